@@ -44,12 +44,15 @@ public class FileMerger implements Runnable {
 		String charsetName = fileHandlerObj.getEncodingFormat(new File(this.inputFile));
 
 		File file = new File(this.inputFile);
-		String fileName = file.getName();//sampleProc.oracle
-		// inputFile must start with scrPath. For example, with scrPath "/in" and inputFile
-		// "/in/emp/PROC/p.oracle", inFile is "/emp/PROC/p.oracle".
-		String inFile = this.inputFile.substring(this.scrPath.length());
+		// Pieces and the merged file carry the output name, where "dsql" becomes "gsql" as in
+		// FileHandler.writeOutputFile.
+		String fileName = file.getName().replace("dsql", "gsql");//sampleProc.oracle
+		// inputFile relative to scrPath, after a separator; scrPath may be relative or not
+		// normalised. For example, with scrPath "/in/" and inputFile "/in/emp/PROC/p.oracle",
+		// inFile is "/emp/PROC/p.oracle".
+		String inFile = File.separator + Paths.get(this.scrPath).toAbsolutePath().normalize().relativize(Paths.get(this.inputFile));
 		//inFile :  \employeeOracle\PROCEDURE\sampleProc.oracle
-		String fileToWrite = this.outPath+File.separator+inFile;  // SRC_MERGED --> Dest_Folder\sampleProc.oracle
+		String fileToWrite = this.outPath+File.separator+inFile.substring(0, inFile.lastIndexOf(File.separator) + 1)+fileName;  // SRC_MERGED --> Dest_Folder\sampleProc.oracle
 
 		boolean isAppend = false;
 		// The loop is inclusive because fileCounter is the last piece index. For example,

@@ -146,7 +146,7 @@ public class TeradataBulkHandler {
 
             output = doProcessBindVars(output);
 
-            if (output.matches("(?i).*\\.(?<!\\w)(\\.?IF" + "|GOTO|QUIT|RETURN|LOGOFF|RUN|EXPORT\\s+FILE)(?!\\w).*")) {
+            if (output.matches("(?i).*\\.(?<!\\w)(\\.?IF" + "|GOTO|QUIT|RETURN|LOGOFF|LABEL|RUN|EXPORT\\s+FILE)(?!\\w).*")) {
                 output = doTransformBteqCommand(output);
 
             }

@@ -1031,8 +1031,7 @@ public class CommentsHandler {
         List<String> commentListQry = commentList;
         // With lastComment null, the remaining query parts become the last statement. A non-empty
         // lastComment is appended to the last statement under the fixed marker "#S#1000##E#". This
-        // needs sqlList to be non-empty and commentMap to hold a list for queryCount. An empty
-        // lastComment changes nothing.
+        // needs sqlList to be non-empty. An empty lastComment changes nothing.
         if (lastComment == null) {
             if (!queryList.isEmpty()) {
                 sqlList.add(String.join(" ", queryList));
@@ -1040,8 +1039,7 @@ public class CommentsHandler {
             }
         }
         else if (!lastComment.isEmpty() && commentMap != null
-            && queryCount < commentListQry.size()) {
-            commentListQry = commentMap.get(queryCount);
+            && !sqlList.isEmpty()) {
             query = sqlList.get(sqlList.size() - 1);
             sqlList.remove(sqlList.size() - 1);
             query = query + "#S#1000##E#";

@@ -511,6 +511,10 @@ public class FileHandler {
             if (ApplicationPropertyLoader.getBooleanProperty("commentSeparatorFlag")) {
                 trimCounttLine = getSqlQry(sqlQuery, trimCtLine);
                 commentFlag = getCommentFlag(trimCounttLine);
+                // A dot command ends at the ';' getSqlQry gave it.
+                if (commentQuery.isEmpty() && trimCtLine.startsWith(".")) {
+                    queryWOComment = trimCounttLine;
+                }
             } else {
                 sqlQuery.append(trimCounttLine).append(" ");
             }
