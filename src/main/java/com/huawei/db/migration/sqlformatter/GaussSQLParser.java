@@ -2,10 +2,12 @@ package com.huawei.db.migration.sqlformatter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Splits SQL text into formatter tokens: whitespace runs (0), symbols (1), keywords (2), words
- * (3: identifiers with their dots, numbers, '..' and ".." quoted text) and comments (5). A "--"
+ * (3: identifiers with their dots, numbers, '..', ".." and $tag$..$tag$ quoted text) and comments (5). A "--"
  * comment keeps its line break, so text after it never joins the comment.
  */
 public class GaussSQLParser {
@@ -15,6 +17,8 @@ public class GaussSQLParser {
 	private static final int KEYWORD = 2;
 	private static final int WORD = 3;
 	private static final int COMMENT = 5;
+
+	private static final Pattern DOLLAR_TAG = Pattern.compile("\\$[A-Za-z_]*\\$");
 
 	private static final String[] MULTI_SYMBOLS = {"<>", "!=", "||", "<<", ">>", "::"};
 
@@ -42,6 +46,12 @@ public class GaussSQLParser {
 				type = COMMENT;
 			} else if (ch == '\'' || ch == '"') {
 				end = closeQuote(sql, pos + 1, ch);
+				type = WORD;
+			} else if (ch == '$' && DOLLAR_TAG.matcher(sql).region(pos, len).lookingAt()) {
+				Matcher tag = DOLLAR_TAG.matcher(sql).region(pos, len);
+				tag.lookingAt();
+				end = sql.indexOf(tag.group(), tag.end());
+				end = end < 0 ? len : end + tag.group().length();
 				type = WORD;
 			} else if (isWordChar(ch)) {
 				end = pos + 1;

@@ -191,7 +191,7 @@ public class TeradataDateFormatUtility {
 			String before = input.substring(0, matcher.start());
 			String after = input.substring(matcher.end()).trim();
 			boolean inQuote = before.chars().filter(c -> c == '\'').count() % 2 == 1;
-			boolean typeUse = after.startsWith("'") || after.startsWith("(") || after.matches("(?is)^(?:format|zone)(?!\\w).*")
+			boolean typeUse = after.startsWith("'") || after.startsWith("(") || after.matches("(?is)^(?:,\\s*)?(?:format|zone)(?!\\w).*")
 					|| before.trim().endsWith("(") && after.startsWith(")");
 			if (!inQuote && !typeUse && VALUE_CONTEXT.matcher(before).matches()) {
 				out.append(input, last, matcher.start()).append(replacement);

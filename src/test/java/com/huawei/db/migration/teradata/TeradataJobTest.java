@@ -1,0 +1,80 @@
+package com.huawei.db.migration.teradata;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.huawei.db.migration.JobTestSupport;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class TeradataJobTest {
+
+	private static String flat(Path file) {
+		return JobTestSupport.read(file).replaceAll("\\s+", " ");
+	}
+
+	@Test
+	void bulkScriptsWithSetTablesQualifyTopAndShortcuts() {
+		Path in = JobTestSupport.newFolder("tdin");
+		Path out = JobTestSupport.newFolder("tdout");
+		JobTestSupport.write(in, "tables.sql", "CREATE SET TABLE db.cust ,NO FALLBACK\n(cust_id INTEGER NOT NULL,\n"
+				+ "cust_name VARCHAR(50), join_dt DATE FORMAT 'YYYY-MM-DD')\nPRIMARY INDEX (cust_id);\n"
+				+ "CREATE VOLATILE TABLE vt (order_id INTEGER, amount DECIMAL(12,2))\n"
+				+ "PRIMARY INDEX (order_id) ON COMMIT PRESERVE ROWS;\n"
+				+ "INSERT INTO db.cust (cust_id, cust_name, join_dt)\nSELECT cust_id, cust_name, join_dt FROM db.stage;\n"
+				+ "LOCKING TABLE db.cust FOR ACCESS SELECT * FROM db.cust;\n");
+		JobTestSupport.write(in, "queries.sql", "SELECT cust_id, amount FROM vt\n"
+				+ "QUALIFY ROW_NUMBER() OVER (PARTITION BY cust_id ORDER BY amount DESC) = 1;\n"
+				+ "SELECT TOP 10 cust_id, amount FROM vt ORDER BY amount DESC;\n"
+				+ "SEL cust_id, ZEROIFNULL(amount) AS amt, NULLIFZERO(order_id) AS oid FROM vt;\n"
+				+ "SELECT join_dt (FORMAT 'YYYYMMDD') AS jt, CAST(join_dt AS DATE FORMAT 'DD/MM/YYYY') AS jd\n"
+				+ "FROM db.cust WHERE join_dt > DATE - 30 AND join_dt < DATE;\n");
+
+		JobTestSupport.run(Collections.singletonMap("tdMigrateLOCKOption", "false"), null, in.toString(),
+				out.toString(), "teradata", "bulk");
+
+		String tables = flat(out.resolve("output").resolve("tables.sql"));
+		assertTrue(tables.contains("DISTRIBUTE BY HASH (cust_id)"), tables);
+		assertTrue(tables.contains("LOCAL TEMPORARY TABLE vt"), tables);
+		assertTrue(tables.contains("FROM db.stage ) MINUS SELECT cust_id ,cust_name ,join_dt FROM db.cust ;"), tables);
+		assertTrue(tables.contains("LOCKING TABLE db.cust FOR ACCESS"), tables);
+		assertTrue(JobTestSupport.errorLog().contains("DSC_ERR_003_011"));
+		String queries = flat(out.resolve("output").resolve("queries.sql"));
+		assertTrue(queries.contains("OVER( PARTITION BY cust_id ORDER BY amount DESC ) AS ROW_NUM1 FROM vt ) Q1 WHERE Q1.ROW_NUM1 = 1"),
+				queries);
+		assertTrue(queries.contains("ORDER BY amount DESC LIMIT 10 ;"), queries);
+		assertTrue(queries.contains("SELECT cust_id ,COALESCE( amount ,0 ) AS \"amt\" ,NULLIF( order_id ,0 ) AS \"oid\""), queries);
+		assertTrue(queries.contains("TO_CHAR( join_dt ,'YYYYMMDD' )"), queries);
+		assertTrue(queries.contains("TO_DATE( join_dt ,'DD/MM/YYYY' )"), queries);
+		assertTrue(queries.contains("join_dt > CURRENT_DATE - 30 AND join_dt < CURRENT_DATE ;"), queries);
+	}
+
+	@Test
+	void bteqScriptCallingAnotherScriptWithRunFile() {
+		Path in = JobTestSupport.newFolder("bteqin");
+		Path out = JobTestSupport.newFolder("bteqout");
+		Path ext = JobTestSupport.newFolder("bteqext");
+		JobTestSupport.write(ext, "child.sql", "UPDATE db.cust SET cust_name = 'Y' WHERE cust_id = 1;\n");
+		Path env = JobTestSupport.write(ext, "env.properties", "SCRIPTS=" + ext + "\n");
+		JobTestSupport.write(in, "main.sql", ".LOGON tdpid/user,pwd;\nBT;\nDELETE FROM db.stage WHERE cust_id < 0;\n"
+				+ ".IF ACTIVITYCOUNT = 0 THEN .GOTO SKIPLOAD;\nINSERT INTO db.stage (cust_id) SELECT cust_id FROM db.src;\n"
+				+ ".LABEL SKIPLOAD\nET;\n.RUN FILE = ${SCRIPTS}/child.sql;\n.QUIT 0;\n");
+		Map<String, String> features = Collections.singletonMap("enviroment_file_path", env.toString());
+
+		JobTestSupport.run(features, null, in.toString(), out.toString(), "teradata", "bulk");
+
+		String main = flat(out.resolve("output").resolve("main.sql"));
+		assertTrue(main.contains("START TRANSACTION ;"), main);
+		assertTrue(main.contains("\\goto SKIPLOAD"), main);
+		assertTrue(main.contains("\\label SKIPLOAD ; COMMIT ;"), main);
+		String child = flat(out.resolve("output").resolve("child.sql"));
+		assertTrue(child.startsWith("CREATE OR REPLACE PROCEDURE mig_td_runfile_child() AS BEGIN UPDATE db.cust SET"), child);
+		assertTrue(child.endsWith("END; / "), child);
+		assertFalse(Files.exists(in.resolve("child.sql")));
+	}
+}
