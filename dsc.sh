@@ -16,7 +16,7 @@ absolute() {
     esac
 }
 
-SRC= TGT= IN= OUT= TYPE= LOG= JOPTS= FLAGS=
+SRC= TGT= IN= OUT= TYPE= LOG= JOPTS= FLAGS= ONE=
 if [ $# -ne 1 ]; then
     while [ $# -gt 0 ]; do
         case "$1" in
@@ -27,6 +27,7 @@ if [ $# -ne 1 ]; then
             -M|--conversion-type) TYPE=$2; FLAGS=1; shift ;;
             -L|--log-folder) LOG=$(absolute "$2"); FLAGS=1; shift ;;
             -VN|--version-number) FLAGS=1; shift ;;
+            -V|--version|-H|--help) ONE=$1 ;;
             -D*) JOPTS="$JOPTS $1" ;;
             *) FLAGS=0; break ;;
         esac
@@ -45,7 +46,9 @@ if [ ! -f "$ROOT/target/dsctool.jar" ]; then
     (cd "$ROOT" && mvn -q -B -DskipTests package) || exit 1
 fi
 
-if [ "$FLAGS" = 1 ]; then
+if [ -n "$ONE" ]; then
+    set -- "$ONE"
+elif [ "$FLAGS" = 1 ]; then
     set --
     for a in "$IN" "$OUT" "$SRC"; do
         [ -n "$a" ] && set -- "$@" "$a"

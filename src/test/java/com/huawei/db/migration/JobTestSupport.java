@@ -24,6 +24,9 @@ public final class JobTestSupport {
 
 	public static final Path HOME = makeHome();
 
+	/** The log folder: the one the build names, so that every logger of the run writes there. */
+	public static final Path LOG = Paths.get(System.getProperty("LOGFILE_PATH"));
+
 	private JobTestSupport() {
 	}
 
@@ -31,9 +34,11 @@ public final class JobTestSupport {
 		try {
 			Path home = Files.createTempDirectory("dsc-home");
 			copyTree(Paths.get("config"), home.resolve("config"));
-			Files.createDirectories(home.resolve("log"));
+			if (System.getProperty("LOGFILE_PATH") == null) {
+				System.setProperty("LOGFILE_PATH", home.resolve("log").toString());
+			}
+			Files.createDirectories(Paths.get(System.getProperty("LOGFILE_PATH")));
 			System.setProperty("config.dir", home.resolve("config").toString());
-			System.setProperty("LOGFILE_PATH", home.resolve("log").toString());
 			return home;
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
@@ -86,7 +91,7 @@ public final class JobTestSupport {
 
 	/** The text of dscError.log so far. */
 	public static String errorLog() {
-		Path log = HOME.resolve("log").resolve("dscError.log");
+		Path log = LOG.resolve("dscError.log");
 		return Files.exists(log) ? read(log) : "";
 	}
 

@@ -52,7 +52,8 @@ public class DB2QueryHandler {
 		boolean isProperInput = QueryConversionUtility.preQueryValidator(input);
 		String unSupportedCheck = QueryConversionUtility.supportedValidator(forInput);
 		// Conversion runs only when supportedValidator returns the text unchanged and
-		// preQueryValidator accepts it.
+		// preQueryValidator accepts it; otherwise the validator's text is emitted.
+		output = unSupportedCheck;
 		if (unSupportedCheck.equals(forInput) && isProperInput) {
 		    output = forInput;
 

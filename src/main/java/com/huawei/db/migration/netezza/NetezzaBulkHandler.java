@@ -45,6 +45,7 @@ public class NetezzaBulkHandler {
         List<String> outputList = new ArrayList<>(inputList.size());
 
         for (String input : inputList) {
+            position++;
             try {
                 output = QueryConversionUtility.doRemoveExtraSpace(input);
                 String unSupportedCheck = QueryConversionUtility.supportedValidator(output);

@@ -62,8 +62,7 @@ public class MigrationService
 	private static HashMap<String, String> applicationProp;
 
         /**
-         * Stores the maps by reference; updateProperties applies and then clears them during
-         * doMigrate.
+         * Stores the maps by reference; doMigrate applies and then clears them.
          */
         public static void setProperties(HashMap<String, String> featureProperty, HashMap<String, String> applicationProperty)
         {
@@ -91,6 +90,8 @@ public class MigrationService
 
 		IMigrationInputBO objInputData = new MigrationInputBO();
 
+		// Application overrides apply before validation, which reads target_files.
+		updateApplicationProperties();
 		MigrationValidatorService migrationValidator = loadProperty(sourceTargetDb,migrationTask,
 				sourceFolderLoc,tarFolderLoc,objInputData);
 
@@ -98,8 +99,8 @@ public class MigrationService
 
 		logger.info(MessageLoader.getMessage("migrationStartedTime"), new Date().toString());
 
-		// Runs after loadProperty, so the values passed to setProperties are set after the
-		// database and feature property files are loaded.
+		// Runs after loadProperty, so the feature overrides are set after the feature
+		// property files are loaded.
 		updateProperties();
 
                 // The access privilege check is skipped when the os.name property matches "win".
@@ -228,7 +229,7 @@ public class MigrationService
         }
 
         /**
-         * Copies any pending feature and application overrides into the loaded properties.
+         * Copies any pending feature overrides into the loaded feature properties.
          */
         private static void updateProperties()
         {
@@ -243,7 +244,13 @@ public class MigrationService
 			// and a later doMigrate does not apply these values again.
 			featureProp.clear();
 		}
+        }
 
+        /**
+         * Copies any pending application overrides into the loaded application properties.
+         */
+        private static void updateApplicationProperties()
+        {
 		if (applicationProp != null && applicationProp.size() > 0)
 		{
 	                Set<Map.Entry<String, String>> entrySet = applicationProp.entrySet();

@@ -355,8 +355,7 @@ public class TeradataMigrationService extends DBMigrationService {
 			boolean hasSetTables = !setTables.isEmpty();
 			if (hasSetTables || !CREATE_TYPE_MAP.isEmpty()) {
 				// Without SET tables only the types are replaced.
-				futureList.add(teradataExecutor.submit(new MigrationPostProcessor(file, objInputData,
-						setTables,
+				futureList.add(teradataExecutor.submit(new MigrationPostProcessor(file, objInputData, setTables,
 						hasSetTables ? objInputData.getMigTaskName() : "createtype")));
 			}
 		}

@@ -7,8 +7,8 @@ import java.util.regex.Pattern;
 
 /**
  * Splits SQL text into formatter tokens: whitespace runs (0), symbols (1), keywords (2), words
- * (3: identifiers with their dots, numbers, '..', ".." and $tag$..$tag$ quoted text) and comments (5). A "--"
- * comment keeps its line break, so text after it never joins the comment.
+ * (3: identifiers with their dots, numbers, '..', ".." and $tag$..$tag$ quoted text) and comments
+ * (5). A "--" comment keeps its line break, so text after it never joins the comment.
  */
 public class GaussSQLParser {
 
@@ -47,11 +47,8 @@ public class GaussSQLParser {
 			} else if (ch == '\'' || ch == '"') {
 				end = closeQuote(sql, pos + 1, ch);
 				type = WORD;
-			} else if (ch == '$' && DOLLAR_TAG.matcher(sql).region(pos, len).lookingAt()) {
-				Matcher tag = DOLLAR_TAG.matcher(sql).region(pos, len);
-				tag.lookingAt();
-				end = sql.indexOf(tag.group(), tag.end());
-				end = end < 0 ? len : end + tag.group().length();
+			} else if (ch == '$' && closeDollarQuote(sql, pos) > 0) {
+				end = closeDollarQuote(sql, pos);
 				type = WORD;
 			} else if (isWordChar(ch)) {
 				end = pos + 1;
@@ -93,6 +90,19 @@ public class GaussSQLParser {
 			idx = sql.indexOf(quote, idx + 2);
 		}
 		return idx < 0 ? sql.length() : idx + 1;
+	}
+
+	/**
+	 * Offset after the closing $tag$ of a dollar-quoted text starting at pos, or -1 if none starts
+	 * there.
+	 */
+	private static int closeDollarQuote(String sql, int pos) {
+		Matcher tag = DOLLAR_TAG.matcher(sql).region(pos, sql.length());
+		if (!tag.lookingAt()) {
+			return -1;
+		}
+		int end = sql.indexOf(tag.group(), tag.end());
+		return end < 0 ? sql.length() : end + tag.group().length();
 	}
 
 	/**

@@ -8,15 +8,14 @@ import java.util.regex.Pattern;
 
 /**
  * Rewrites the Teradata column attributes NAMED and TITLE of a select list. "(NAMED x)" becomes
- * "AS x"; a TITLE after an alias is dropped, except in a QUALIFY query, where a one-word title is
- * kept as a quoted name behind a ~REM~OVE~ marker for TeradataMapHelper and the thread is listed
- * in LIST_THREAD.
+ * "AS x"; a TITLE after an alias is dropped and a TITLE without one becomes the alias.
  */
 public class TitleNamedUtility {
 
 	/**
-	 * Ids of the threads whose current query had its titles marked; TeradataMapHelper removes its
-	 * own id when it reads the flag.
+	 * Ids of the threads whose current query keeps its titles behind ~REM~OVE~ markers;
+	 * TeradataMapHelper removes its own id when it reads the flag. The titles are not marked here
+	 * (a marked title gave an invalid outer select for QUALIFY), so the set stays empty.
 	 */
 	public static final Set<Integer> LIST_THREAD = ConcurrentHashMap.newKeySet();
 
@@ -32,8 +31,6 @@ public class TitleNamedUtility {
 	private static final Pattern TITLE_PAT = Pattern.compile(
 			"(?i)((?<!\\w)as\\s+(?:\"[^\"]*\"|\\w+))?\\s*\\(\\s*title\\s+(##QUOTE##\\d+#)\\s*\\)");
 
-	private static final Pattern QUALIFY_PAT = Pattern.compile("(?i)(?<!\\w)qualify(?!\\w)");
-
 	/**
 	 * Rewrites NAMED and TITLE. A bare title (no alias before it) becomes the alias, written as a
 	 * double-quoted name made from the literal in quoteMap.
@@ -43,27 +40,14 @@ public class TitleNamedUtility {
 	 */
 	public String doChangeNamedAlias(String input, Map<String, String> quoteMap) {
 		String output = NAMED_PAT.matcher(input).replaceAll(" AS $1");
-		boolean hasQualify = QUALIFY_PAT.matcher(output).find();
 		Matcher matcher = TITLE_PAT.matcher(output);
 		StringBuffer sb = new StringBuffer(output.length());
-		boolean marked = false;
 		while (matcher.find()) {
 			String alias = matcher.group(1);
-			String replacement;
-			if (alias == null) {
-				replacement = " AS " + titleAsName(quoteMap.get(matcher.group(2)));
-			} else if (hasQualify && titleAsName(quoteMap.get(matcher.group(2))).matches("\"\\w*\"")) {
-				replacement = alias + " ~REM~OVE~ " + titleAsName(quoteMap.get(matcher.group(2)));
-				marked = true;
-			} else {
-				replacement = alias;
-			}
+			String replacement = alias != null ? alias : " AS " + titleAsName(quoteMap.get(matcher.group(2)));
 			matcher.appendReplacement(sb, Matcher.quoteReplacement(replacement));
 		}
 		matcher.appendTail(sb);
-		if (marked) {
-			LIST_THREAD.add((int) Thread.currentThread().getId());
-		}
 		return sb.toString();
 	}
 

@@ -1192,53 +1192,48 @@ public class QueryConversionUtility {
 	}
 
 	// ---- SQL structure (H2) begin ----
-	private static final java.util.regex.Pattern WORD_PAT = java.util.regex.Pattern
-			.compile("(?<![\\w$#.])([A-Za-z_][\\w$#]*)(?![\\w$#])");
+	private static final Pattern WORD_PAT = Pattern.compile("(?<![\\w$#.])([A-Za-z_][\\w$#]*)(?![\\w$#])");
 
 	private static final String NON_COLUMN_WORDS = "(?i)(?:CASE|WHEN|THEN|ELSE|END|AND|OR|NOT|NULL|IS|IN|LIKE|BETWEEN|AS"
 			+ "|DISTINCT|ALL|UNIQUE|LEVEL|ROWNUM|SYSDATE|SYSTIMESTAMP|CURRENT_DATE|CURRENT_TIMESTAMP|LOCALTIMESTAMP"
 			+ "|DBTIMEZONE|SESSIONTIMEZONE|TRUE|FALSE|INTERVAL|DATE|TIMESTAMP|ESCAPE)";
 
-	private static final java.util.regex.Pattern AS_ALIAS_PAT = java.util.regex.Pattern
-			.compile("(?i)(?<=[\\s)\"'])AS\\s+(\"[^\"]*\"|[\\w$#]+)\\s*$");
+	private static final Pattern AS_ALIAS_PAT = Pattern.compile("(?i)(?<=[\\s)\"'])AS\\s+(\"[^\"]*\"|[\\w$#]+)\\s*$");
 
-	private static final java.util.regex.Pattern BARE_ALIAS_PAT = java.util.regex.Pattern
-			.compile("(?s)^(.*\\S)\\s+(\"[^\"]*\"|[A-Za-z_][\\w$#]*)$");
+	private static final Pattern BARE_ALIAS_PAT = Pattern.compile("(?s)^(.*\\S)\\s+(\"[^\"]*\"|[A-Za-z_][\\w$#]*)$");
 
-	private static final java.util.regex.Pattern SCHEMA_QUERY_PAT = java.util.regex.Pattern.compile(
+	private static final Pattern SCHEMA_QUERY_PAT = Pattern.compile(
 			"(?i)(?<![\\w$#])as\\s*(?:#S#\\d+#E#\\s*)*(\\(\\s*(?:#S#\\d+#E#\\s*)*)?(?=(?:select|with)(?![\\w$#]))");
 
-	private static final java.util.regex.Pattern WITH_DATA_PAT = java.util.regex.Pattern
-			.compile("(?i)\\s+with\\s+(?:(?:no\\s+)?data|read\\s+only|(?:local\\s+|cascaded\\s+)?check\\s+option)(?![\\w$#])");
+	private static final Pattern WITH_DATA_PAT = Pattern.compile(
+			"(?i)\\s+with\\s+(?:(?:no\\s+)?data|read\\s+only|(?:local\\s+|cascaded\\s+)?check\\s+option)(?![\\w$#])");
 
-	private static final java.util.regex.Pattern SET_OPERATOR_PAT = java.util.regex.Pattern
-			.compile("(?i)(?<![\\w$#])(?:union(?:\\s+all|\\s+distinct)?|minus|intersect|except)(?![\\w$#])");
+	private static final Pattern SET_OPERATOR_PAT = Pattern.compile(
+			"(?i)(?<![\\w$#])(?:union(?:\\s+all|\\s+distinct)?|minus|intersect|except)(?![\\w$#])");
 
-	private static final java.util.regex.Pattern TABLE_NAME_PAT = java.util.regex.Pattern.compile(
+	private static final Pattern TABLE_NAME_PAT = Pattern.compile(
 			"(?i)(?<![\\w$#])(?:table|into|update|from)\\s+(?:#S#\\d+#E#\\s*)*(?:if\\s+(?:not\\s+)?exists\\s+)?"
 					+ "((?:\"[^\"]*\"|[\\w$#]+)(?:\\s*\\.\\s*(?:\"[^\"]*\"|[\\w$#]+))*)");
 
-	private static final java.util.regex.Pattern FROM_PAT = java.util.regex.Pattern
-			.compile("(?i)(?<![\\w$#])from(?![\\w$#])");
+	private static final Pattern FROM_PAT = Pattern.compile("(?i)(?<![\\w$#])from(?![\\w$#])");
 
-	private static final java.util.regex.Pattern FROM_END_PAT = java.util.regex.Pattern.compile(
+	private static final Pattern FROM_END_PAT = Pattern.compile(
 			"(?i)(?<![\\w$#])(?:where|start\\s+with|connect\\s+by|group\\s+by|order\\s+(?:siblings\\s+)?by|having"
 					+ "|union|minus|intersect|except|limit|for\\s+update)(?![\\w$#])|;|~#~");
 
-	private static final java.util.regex.Pattern TRUNC_PAT = java.util.regex.Pattern
-			.compile("(?i)(?<![\\w$#.])trunc\\s*\\(");
+	private static final Pattern TRUNC_PAT = Pattern.compile("(?i)(?<![\\w$#.])trunc\\s*\\(");
 
-	private static final java.util.regex.Pattern DATE_ARG_PAT = java.util.regex.Pattern.compile(
+	private static final Pattern DATE_ARG_PAT = Pattern.compile(
 			"(?i)(?<![\\w$#])(?:sysdate|systimestamp|current_date|current_timestamp|localtimestamp|to_date"
 					+ "|to_timestamp|add_months|last_day|date)(?![\\w$#])");
 
-	private static final java.util.regex.Pattern UNSUPPORTED_EXCEPTION_PAT = java.util.regex.Pattern.compile(
+	private static final Pattern UNSUPPORTED_EXCEPTION_PAT = Pattern.compile(
 			"(?i)(?<![\\w$#])WHEN\\s+(?:[\\w$#]+\\s+OR\\s+)*(?:INVALID_NUMBER|VALUE_ERROR|CURSOR_ALREADY_OPEN"
 					+ "|INVALID_CURSOR|LOGIN_DENIED|NOT_LOGGED_ON|PROGRAM_ERROR|STORAGE_ERROR|TIMEOUT_ON_RESOURCE"
 					+ "|ROWTYPE_MISMATCH|COLLECTION_IS_NULL|SUBSCRIPT_BEYOND_COUNT|SUBSCRIPT_OUTSIDE_LIMIT"
 					+ "|SYS_INVALID_ROWID|ACCESS_INTO_NULL|SELF_IS_NULL|ZERO_DIVIDE)(?![\\w$#])");
 
-	private static final java.util.regex.Pattern STORE_AS_PAT = java.util.regex.Pattern.compile(
+	private static final Pattern STORE_AS_PAT = Pattern.compile(
 			"(?i)\\s+AS(?:\\s+(?:SECUREFILE|BASICFILE))?(?:\\s+(?!(?:PARTITION|TABLESPACE|COMPRESS|NOCOMPRESS)"
 					+ "(?![\\w$#]))[A-Za-z_\"][\\w$#\"]*)?\\s*");
 
@@ -1246,7 +1241,7 @@ public class QueryConversionUtility {
 	 * Target keywords that must be quoted when used as a column: always after a qualifier, and
 	 * otherwise where a clause boundary follows.
 	 */
-	private static final java.util.regex.Pattern KEYWORD_COLUMN_PAT = java.util.regex.Pattern.compile(
+	private static final Pattern KEYWORD_COLUMN_PAT = Pattern.compile(
 			"(?i)(?<=\\.)(limit|function|left|right|xmin|xmax|maxvalue)(?![\\w$#\"(])"
 					+ "|(?<![\\w$#\".])(limit|function|left|right|xmin|xmax)(?![\\w$#\"])(?=\\s*(?:[,;=<>!)]|$"
 					+ "|(?:from|as|is|in|and|or|then|not|like|between)(?![\\w$#])))");
@@ -1322,7 +1317,7 @@ public class QueryConversionUtility {
 	private static String doGetAlias(String column) {
 		String col = column.replaceAll("(?i)#S#\\d+#E#", " ").trim();
 		String masked = blankOut(col, true);
-		java.util.regex.Matcher asMatch = AS_ALIAS_PAT.matcher(masked);
+		Matcher asMatch = AS_ALIAS_PAT.matcher(masked);
 		if (asMatch.find()) {
 			return col.substring(asMatch.start(1), asMatch.end(1));
 		}
@@ -1331,7 +1326,7 @@ public class QueryConversionUtility {
 		if (col.matches("[\\w$#.\"*]+")) {
 			return col;
 		}
-		java.util.regex.Matcher bare = BARE_ALIAS_PAT.matcher(masked);
+		Matcher bare = BARE_ALIAS_PAT.matcher(masked);
 		if (bare.find()) {
 			String before = bare.group(1);
 			String alias = col.substring(bare.start(2), bare.end(2));
@@ -1373,7 +1368,7 @@ public class QueryConversionUtility {
 	 * Pattern whose group 1 is a whole-word, unqualified use of the given alias or column.
 	 */
 	public static String doGetAliasPattern(String aliasName) {
-		return "(?i)(?<![\\w$#.\"])(" + java.util.regex.Pattern.quote(aliasName.trim()) + ")(?![\\w$#\"]|\\s*\\()";
+		return "(?i)(?<![\\w$#.\"])(" + Pattern.quote(aliasName.trim()) + ")(?![\\w$#\"]|\\s*\\()";
 	}
 
 	/**
@@ -1429,7 +1424,7 @@ public class QueryConversionUtility {
 		if (column == null || tableAlias == null || tableAlias.trim().isEmpty()) {
 			return column;
 		}
-		return column.replaceAll("(?i)(?<![\\w$#.\"])" + java.util.regex.Pattern.quote(tableAlias.trim())
+		return column.replaceAll("(?i)(?<![\\w$#.\"])" + Pattern.quote(tableAlias.trim())
 				+ "\\s*\\.\\s*(?=[\\w\"$#*])", "");
 	}
 
@@ -1445,12 +1440,12 @@ public class QueryConversionUtility {
 		}
 		masked = blankOut(qry, true);
 		List<String> columns = new ArrayList<>(10);
-		java.util.regex.Matcher select = java.util.regex.Pattern.compile("(?i)(?<![\\w$#])select(?![\\w$#])")
+		Matcher select = Pattern.compile("(?i)(?<![\\w$#])select(?![\\w$#])")
 				.matcher(masked);
 		if (!select.find()) {
 			return columns;
 		}
-		java.util.regex.Matcher from = FROM_PAT.matcher(masked);
+		Matcher from = FROM_PAT.matcher(masked);
 		int end = from.find(select.end()) ? from.start() : qry.length();
 		List<String> items = splitTopLevel(qry.substring(select.end(), end));
 		for (int i = 0; i < items.size(); i++) {
@@ -1474,13 +1469,13 @@ public class QueryConversionUtility {
 		String aliasPart = "";
 		String aliasName = alias == null ? "" : alias.trim();
 		if (!aliasName.isEmpty() && !aliasName.equalsIgnoreCase(col)
-				&& col.matches("(?is).*\\s" + java.util.regex.Pattern.quote(aliasName))) {
+				&& col.matches("(?is).*\\s" + Pattern.quote(aliasName))) {
 			aliasPart = " " + aliasName;
 			col = col.substring(0, col.length() - aliasName.length()).trim();
 		}
 		if (!multiTblFlag) {
 			String masked = blankOut(col, false);
-			java.util.regex.Matcher word = WORD_PAT.matcher(masked);
+			Matcher word = WORD_PAT.matcher(masked);
 			StringBuilder sb = new StringBuilder();
 			int prev = 0;
 			while (word.find()) {
@@ -1526,7 +1521,7 @@ public class QueryConversionUtility {
 	 * dots removed; "" when there is none.
 	 */
 	public static String getTableName(String query) {
-		java.util.regex.Matcher matcher = TABLE_NAME_PAT.matcher(blankOut(query, false));
+		Matcher matcher = TABLE_NAME_PAT.matcher(blankOut(query, false));
 		if (matcher.find()) {
 			return query.substring(matcher.start(1), matcher.end(1)).replaceAll("\\s*\\.\\s*", ".");
 		}
@@ -1539,18 +1534,18 @@ public class QueryConversionUtility {
 	 */
 	public static String doGetTableName(String query) {
 		String masked = blankOut(query, true);
-		java.util.regex.Matcher from = FROM_PAT.matcher(masked);
+		Matcher from = FROM_PAT.matcher(masked);
 		if (!from.find()) {
 			return "";
 		}
-		java.util.regex.Matcher end = FROM_END_PAT.matcher(masked);
+		Matcher end = FROM_END_PAT.matcher(masked);
 		int endIndex = end.find(from.end()) ? end.start() : query.length();
 		return query.substring(from.end(), endIndex).trim();
 	}
 
 	/** Key of a SET table: quotes removed, spaces around dots removed, upper case. */
 	public static String doGetSetTableName(String tableName) {
-		return tableName.replace("\"", "").replaceAll("\\s*\\.\\s*", ".").trim().toUpperCase(java.util.Locale.ROOT);
+		return tableName.replace("\"", "").replaceAll("\\s*\\.\\s*", ".").trim().toUpperCase(Locale.ROOT);
 	}
 
 	/** True when both names give the same SET table key. */
@@ -1560,7 +1555,7 @@ public class QueryConversionUtility {
 
 	/** The text from the first match of the pattern to the end; "" without a match. */
 	public static String doGetSpecficClause(String query, String pattern) {
-		java.util.regex.Matcher matcher = java.util.regex.Pattern.compile(pattern).matcher(query);
+		Matcher matcher = Pattern.compile(pattern).matcher(query);
 		return matcher.find() ? query.substring(matcher.start()) : "";
 	}
 
@@ -1570,12 +1565,12 @@ public class QueryConversionUtility {
 	 */
 	public static String[] getGroupByElements(String query) {
 		String masked = blankOut(query, true);
-		java.util.regex.Matcher group = java.util.regex.Pattern.compile("(?i)(?<![\\w$#])group\\s+by(?![\\w$#])")
+		Matcher group = Pattern.compile("(?i)(?<![\\w$#])group\\s+by(?![\\w$#])")
 				.matcher(masked);
 		if (!group.find()) {
 			return new String[] {query};
 		}
-		java.util.regex.Matcher end = java.util.regex.Pattern.compile("(?i)(?<![\\w$#])(?:having|qualify"
+		Matcher end = Pattern.compile("(?i)(?<![\\w$#])(?:having|qualify"
 				+ "|order\\s+by|union|minus|intersect|except|limit)(?![\\w$#])|;").matcher(masked);
 		int endIndex = end.find(group.end()) ? end.start() : query.length();
 		return new String[] {query, query.substring(group.start(), endIndex),
@@ -1586,13 +1581,11 @@ public class QueryConversionUtility {
 	public static List<String> doGetOrderByClauseList(String query) {
 		List<String> columns = new ArrayList<>(10);
 		String masked = blankOut(query, true);
-		java.util.regex.Matcher order = java.util.regex.Pattern
-				.compile("(?i)(?<![\\w$#])order\\s+(?:siblings\\s+)?by(?![\\w$#])").matcher(masked);
+		Matcher order = Pattern.compile("(?i)(?<![\\w$#])order\\s+(?:siblings\\s+)?by(?![\\w$#])").matcher(masked);
 		if (!order.find()) {
 			return columns;
 		}
-		java.util.regex.Matcher end = java.util.regex.Pattern
-				.compile("(?i)(?<![\\w$#])(?:limit|for\\s+update|union|minus|intersect|except)(?![\\w$#])|;|~#~")
+		Matcher end = Pattern.compile("(?i)(?<![\\w$#])(?:limit|for\\s+update|union|minus|intersect|except)(?![\\w$#])|;|~#~")
 				.matcher(masked);
 		int endIndex = end.find(order.end()) ? end.start() : query.length();
 		for (String col : splitTopLevel(query.substring(order.end(), endIndex))) {
@@ -1607,9 +1600,9 @@ public class QueryConversionUtility {
 
 	/** The column names used in a CASE expression, once each, without keywords and functions. */
 	public static List<String> doGetVarsInCaseStmt(String caseStmt) {
-		java.util.Set<String> vars = new java.util.LinkedHashSet<>();
+		Set<String> vars = new LinkedHashSet<>();
 		String masked = blankOut(caseStmt, false);
-		java.util.regex.Matcher matcher = java.util.regex.Pattern
+		Matcher matcher = Pattern
 				.compile("(?<![\\w$#.])([A-Za-z_][\\w$#]*(?:\\.[A-Za-z_][\\w$#]*)*)(?![\\w$#.])").matcher(masked);
 		while (matcher.find()) {
 			String name = matcher.group(1);
@@ -1622,9 +1615,8 @@ public class QueryConversionUtility {
 
 	/** Group 1 of every match, once each, as the alternation "(a|b)"; "()" without a match. */
 	public static String getLvVariableList(String input, String pattern) {
-		java.util.Set<String> vars = new java.util.LinkedHashSet<>();
-		java.util.regex.Matcher matcher = java.util.regex.Pattern
-				.compile(pattern, java.util.regex.Pattern.CASE_INSENSITIVE).matcher(input);
+		Set<String> vars = new LinkedHashSet<>();
+		Matcher matcher = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE).matcher(input);
 		while (matcher.find()) {
 			vars.add(matcher.groupCount() > 0 ? matcher.group(1) : matcher.group());
 		}
@@ -1638,8 +1630,7 @@ public class QueryConversionUtility {
 	public static List<String> getSubQueryList(String input) {
 		List<String> subQueries = new ArrayList<>(10);
 		String masked = blankOut(input, false);
-		java.util.regex.Matcher matcher = java.util.regex.Pattern
-				.compile("(?i)\\(\\s*(?:#S#\\d+#E#\\s*)*select(?![\\w$#])").matcher(masked);
+		Matcher matcher = Pattern.compile("(?i)\\(\\s*(?:#S#\\d+#E#\\s*)*select(?![\\w$#])").matcher(masked);
 		while (matcher.find()) {
 			int close = closingBracket(masked, matcher.start());
 			if (close > 0) {
@@ -1655,7 +1646,7 @@ public class QueryConversionUtility {
 	 * value ("" for the last). Returns whether the query had such an operator.
 	 */
 	public static boolean unionSplitter(String query, Map<String, String> unionMap, int start) {
-		java.util.regex.Matcher matcher = SET_OPERATOR_PAT.matcher(blankOut(query, true));
+		Matcher matcher = SET_OPERATOR_PAT.matcher(blankOut(query, true));
 		int count = start;
 		int prev = 0;
 		boolean found = false;
@@ -1679,10 +1670,10 @@ public class QueryConversionUtility {
 			boolean keepWhole) {
 		IReplacerMap splitMap = new com.huawei.db.migration.replacer.ReplacerMap();
 		IQueryPatternsBO pattern = (IQueryPatternsBO) splitterPattern;
-		java.util.regex.Matcher matcher = null;
+		Matcher matcher = null;
 		if (pattern.getFinderPattern() != null && !pattern.getFinderPattern().isEmpty()) {
-			matcher = java.util.regex.Pattern.compile(pattern.getFinderPattern(),
-					java.util.regex.Pattern.CASE_INSENSITIVE).matcher(query);
+			matcher = Pattern.compile(pattern.getFinderPattern(),
+					Pattern.CASE_INSENSITIVE).matcher(query);
 		}
 		if (matcher != null && matcher.find() && pattern.getReplacementMapAtt() != null) {
 			for (Map.Entry<String, String> token : pattern.getReplacementMapAtt().entrySet()) {
@@ -1703,10 +1694,9 @@ public class QueryConversionUtility {
 	public static List<IQueryPatternsBO> getMajorPatterns(List<IQueryPatternsBO> patterns, String query,
 			String keywordPattern, String namePattern) {
 		List<IQueryPatternsBO> major = new ArrayList<>(patterns.size());
-		boolean keywordFound = java.util.regex.Pattern
-				.compile(keywordPattern, java.util.regex.Pattern.CASE_INSENSITIVE).matcher(query).find();
-		java.util.regex.Pattern names = java.util.regex.Pattern.compile(namePattern,
-				java.util.regex.Pattern.CASE_INSENSITIVE);
+		boolean keywordFound = Pattern.compile(keywordPattern, Pattern.CASE_INSENSITIVE).matcher(query).find();
+		Pattern names = Pattern.compile(namePattern,
+				Pattern.CASE_INSENSITIVE);
 		for (IQueryPatternsBO pattern : patterns) {
 			if (keywordFound || pattern.getName() == null || !names.matcher(pattern.getName()).find()) {
 				major.add(pattern);
@@ -1721,7 +1711,7 @@ public class QueryConversionUtility {
 	 */
 	private static int endOfQuery(String blanked, int start) {
 		int depth = 0;
-		java.util.regex.Matcher withData = WITH_DATA_PAT.matcher(blanked);
+		Matcher withData = WITH_DATA_PAT.matcher(blanked);
 		for (int i = start; i < blanked.length(); i++) {
 			char c = blanked.charAt(i);
 			if (c == '(') {
@@ -1746,7 +1736,7 @@ public class QueryConversionUtility {
 	 */
 	public static String doGetSchemaQueries(String statement, Map<String, String> queryMap, int startCount) {
 		String masked = blankOut(statement, false);
-		java.util.regex.Matcher matcher = SCHEMA_QUERY_PAT.matcher(masked);
+		Matcher matcher = SCHEMA_QUERY_PAT.matcher(masked);
 		StringBuilder out = new StringBuilder();
 		int count = startCount;
 		int prev = 0;
@@ -1870,12 +1860,12 @@ public class QueryConversionUtility {
 
 	/** Double-quotes (upper case) column names that are keywords in the target, e.g. t.limit. */
 	public static String doPutQuoteOnKeyword(String input) {
-		java.util.regex.Matcher matcher = KEYWORD_COLUMN_PAT.matcher(blankOut(input, false));
+		Matcher matcher = KEYWORD_COLUMN_PAT.matcher(blankOut(input, false));
 		StringBuilder sb = new StringBuilder();
 		int prev = 0;
 		while (matcher.find()) {
 			sb.append(input, prev, matcher.start()).append('"')
-					.append(input.substring(matcher.start(), matcher.end()).toUpperCase(java.util.Locale.ROOT))
+					.append(input.substring(matcher.start(), matcher.end()).toUpperCase(Locale.ROOT))
 					.append('"');
 			prev = matcher.end();
 		}
@@ -1895,7 +1885,7 @@ public class QueryConversionUtility {
 
 	/** The date_trunc unit for a TRUNC format literal, or null for an unknown format. */
 	private static String truncUnit(String format) {
-		String fmt = format.replace("'", "").trim().toUpperCase(java.util.Locale.ROOT);
+		String fmt = format.replace("'", "").trim().toUpperCase(Locale.ROOT);
 		if (fmt.matches("S?YYYY|YYY|YY|Y|S?YEAR")) {
 			return "year";
 		} else if (fmt.equals("Q")) {
@@ -1920,7 +1910,7 @@ public class QueryConversionUtility {
 	 */
 	public static String doReplaceTrunc(String input) {
 		String masked = blankOut(input, false);
-		java.util.regex.Matcher matcher = TRUNC_PAT.matcher(masked);
+		Matcher matcher = TRUNC_PAT.matcher(masked);
 		StringBuilder sb = new StringBuilder();
 		int prev = 0;
 		int from = 0;
@@ -1962,7 +1952,7 @@ public class QueryConversionUtility {
 	 * raises the error again otherwise.
 	 */
 	public static String doHandleDupValOnIndex(String exceptionBlock, String pattern, String condition) {
-		java.util.regex.Matcher matcher = java.util.regex.Pattern.compile(pattern).matcher(exceptionBlock);
+		Matcher matcher = Pattern.compile(pattern).matcher(exceptionBlock);
 		StringBuilder sb = new StringBuilder();
 		int prev = 0;
 		while (matcher.find()) {
@@ -1982,12 +1972,12 @@ public class QueryConversionUtility {
 	 */
 	public static String doCommentStoreClause(String input, String pattern) {
 		String masked = blankOut(input, false);
-		java.util.regex.Matcher matcher = java.util.regex.Pattern.compile(pattern).matcher(masked);
+		Matcher matcher = Pattern.compile(pattern).matcher(masked);
 		StringBuilder sb = new StringBuilder();
 		int prev = 0;
 		while (matcher.find()) {
 			int end = matcher.end();
-			java.util.regex.Matcher storeAs = STORE_AS_PAT.matcher(masked).region(end, masked.length());
+			Matcher storeAs = STORE_AS_PAT.matcher(masked).region(end, masked.length());
 			if (storeAs.lookingAt()) {
 				end = storeAs.end();
 				if (end < masked.length() && masked.charAt(end) == '(') {

@@ -37,7 +37,7 @@ public class GaussDBVerificationTest {
 		GaussDBVerificationUtility.configValidation(PASSWORD, "gaussdba", null);
 		GaussDBVerificationUtility.executeVerificationCmd(target.toString(), "bulk", "gaussdba", true, null, PASSWORD);
 
-		String log = JobTestSupport.read(JobTestSupport.HOME.resolve("log/dscVerify.log"));
+		String log = JobTestSupport.read(JobTestSupport.LOG.resolve("dscVerify.log"));
 		assertTrue(log.contains("FAILED output " + target.resolve("output/emp.sql")), log);
 		assertTrue(log.contains("line 2: relation \"no_such_table\" does not exist"), log);
 		assertTrue(!log.contains("verify_ok"), log);

@@ -59,10 +59,8 @@ class TeradataHelpersTest {
 		quotes.put("##QUOTE##1#", "'Total'");
 		TitleNamedUtility titles = new TitleNamedUtility();
 		assertEquals("SELECT a AS n, b AS \"Total\" FROM t", titles.doChangeNamedAlias("SELECT a (NAMED n), b (TITLE ##QUOTE##1#) FROM t", quotes));
-		int thread = (int) Thread.currentThread().getId();
-		assertEquals("SELECT b AS x ~REM~OVE~ \"Total\" FROM t QUALIFY r = 1",
+		assertEquals("SELECT b AS x FROM t QUALIFY r = 1",
 				titles.doChangeNamedAlias("SELECT b AS x (TITLE ##QUOTE##1#) FROM t QUALIFY r = 1", quotes));
-		assertTrue(TitleNamedUtility.LIST_THREAD.remove(thread));
 
 		Map<String, String> comments = new LinkedHashMap<>();
 		String create = "CREATE TABLE t (a INT, d DATE) PRIMARY INDEX (a) PARTITION BY RANGE_N(d BETWEEN DATE '2020-01-01' AND DATE '2020-12-31' EACH INTERVAL '1' MONTH);";

@@ -33,7 +33,13 @@ class TeradataJobTest {
 				+ "SELECT TOP 10 cust_id, amount FROM vt ORDER BY amount DESC;\n"
 				+ "SEL cust_id, ZEROIFNULL(amount) AS amt, NULLIFZERO(order_id) AS oid FROM vt;\n"
 				+ "SELECT join_dt (FORMAT 'YYYYMMDD') AS jt, CAST(join_dt AS DATE FORMAT 'DD/MM/YYYY') AS jd\n"
-				+ "FROM db.cust WHERE join_dt > DATE - 30 AND join_dt < DATE;\n");
+				+ "FROM db.cust WHERE join_dt > DATE - 30 AND join_dt < DATE;\n"
+				+ "SELECT a FROM t1 QUALIFY RANK() OVER (ORDER BY a) = 1 UNION ALL SELECT b FROM t2 QUALIFY RANK() OVER (ORDER BY b) = 1;\n"
+				+ "INS INTO db.tgt (a) SEL a FROM db.src QUALIFY ROW_NUMBER() OVER (PARTITION BY a ORDER BY b) = 1;\n"
+				+ "MERGE INTO db.tgt t USING db.src s ON (t.a = s.a) WHEN MATCHED THEN UPDATE SET t.b = s.b\n"
+				+ "WHEN NOT MATCHED THEN INSERT (a, b) VALUES (s.a, s.b);\n"
+				+ "UPD t1 FROM db.cust t1, vt t2 SET cust_name = 'X' WHERE t1.cust_id = t2.order_id;\n"
+				+ "DEL t1 FROM db.cust t1, vt t2 WHERE t1.cust_id = t2.order_id;\n");
 
 		JobTestSupport.run(Collections.singletonMap("tdMigrateLOCKOption", "false"), null, in.toString(),
 				out.toString(), "teradata", "bulk");
@@ -52,6 +58,12 @@ class TeradataJobTest {
 		assertTrue(queries.contains("TO_CHAR( join_dt ,'YYYYMMDD' )"), queries);
 		assertTrue(queries.contains("TO_DATE( join_dt ,'DD/MM/YYYY' )"), queries);
 		assertTrue(queries.contains("join_dt > CURRENT_DATE - 30 AND join_dt < CURRENT_DATE ;"), queries);
+		assertTrue(queries.contains("FROM t1 ) Q1 WHERE Q1.ROW_NUM1 = 1 UNION ALL SELECT b FROM ( SELECT b ,RANK ( ) OVER( ORDER BY b ) "
+				+ "AS ROW_NUM1 FROM t2 ) Q2 WHERE Q2.ROW_NUM1 = 1 ;"), queries);
+		assertTrue(queries.contains("INSERT INTO db.tgt (a) SELECT a FROM ( SELECT a ,ROW_NUMBER( )"), queries);
+		assertTrue(queries.contains("WHEN MATCHED THEN UPDATE SET b = s.b WHEN NOT MATCHED THEN INSERT ( a ,b ) VALUES"), queries);
+		assertTrue(queries.contains("UPDATE db.cust t1 SET cust_name = 'X' FROM vt t2 WHERE t1.cust_id = t2.order_id ;"), queries);
+		assertTrue(queries.contains("DELETE FROM db.cust t1 USING vt t2 WHERE t1.cust_id = t2.order_id ;"), queries);
 	}
 
 	@Test

@@ -1039,7 +1039,8 @@ public class CommentsHandler {
             }
         }
         else if (!lastComment.isEmpty() && commentMap != null
-            && !sqlList.isEmpty()) {
+            && 1 < commentListQry.size()) {
+            commentListQry = commentMap.get(queryCount);
             query = sqlList.get(sqlList.size() - 1);
             sqlList.remove(sqlList.size() - 1);
             query = query + "#S#1000##E#";

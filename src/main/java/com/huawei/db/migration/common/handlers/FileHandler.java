@@ -1201,16 +1201,6 @@ public class FileHandler {
             logger.error(ErrorLoggerUtility.getExceptionDetails(x) + " IO Error occurred in parsing the file. ");
             return new UserPrincipal[] {null, null};
 
-        } finally {
-            // Closing the default file system throws UnsupportedOperationException, which is why
-            // that exception is caught here.
-            try {
-                if (fileSystem != null) {
-                    fileSystem.close();
-                }
-            } catch (IOException | UnsupportedOperationException e) {
-                logger.error("{} IO Error occurred in close the resource. ", ErrorLoggerUtility.getExceptionDetails(e));
-            }
         }
         return new UserPrincipal[] {userName, root};
     }

@@ -1,0 +1,57 @@
+package com.huawei.db.migration.netezza;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.huawei.db.migration.JobTestSupport;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Netezza jobs run from the command-line entry: a bulk script and an NZPLSQL procedure.
+ */
+public class NetezzaJobTest {
+
+	/** Runs one job on one script and returns the output with all white space removed. */
+	static String convert(String task, String script) {
+		Path in = JobTestSupport.newFolder("in");
+		Path out = JobTestSupport.newFolder("out");
+		JobTestSupport.write(in, "job.sql", script);
+		JobTestSupport.run(in.toString(), out.toString(), "netezza", task);
+		return JobTestSupport.read(out.resolve("output/job.sql")).replaceAll("\\s+", "");
+	}
+
+	@Test
+	public void bulkConvertsEachStatementAndLogsAFailureAtItsPosition() {
+		String out = convert("bulk", "SET CATALOG sales;\n"
+				+ "CREATE TABLE orders (id INTEGER, cust VARCHAR(40), d DATE)\n"
+				+ "DISTRIBUTE ON (id) ORGANIZE ON (d);\n"
+				+ "CREATE TABLE big AS SELECT id, ISNULL(cust, 'x') AS c FROM orders;\n"
+				+ "SELECT NVL(cust) AS c, DATE_PART('year', DATE(d)) AS y FROM orders;\n"
+				+ "SELECT TRANSLATE(cust, 'xy') FROM orders;\n"
+				+ "SELECT cust, GROUP_CONCAT(id) AS ids, TRANSLATE(cust, 'ab', 'xyz') FROM orders GROUP BY cust;\n"
+				+ "INSERT INTO big SELECT id, ISNULL(cust, 'y') FROM orders;\n");
+		assertTrue(out.startsWith("SETCATALOGsales;"), out);
+		assertTrue(out.contains("DISTRIBUTEBYHASH(id)/*ORGANIZEON(d)*/;"), out);
+		assertTrue(out.contains("SELECTid,NVL(cust,'x')ASc"), out);
+		assertTrue(out.contains("NVL(cust,NULL)ASc,DATE_PART('year',CAST(dASDATE))"), out);
+		assertTrue(out.contains("SELECTTRANSLATE(cust,'xy')FROMorders;"), out);
+		assertTrue(out.contains("STRING_AGG(id,',')ASids,TRANSLATE(cust,'xyz',RPAD('ab',LENGTH('xyz'),''))"), out);
+		assertTrue(out.contains("INSERTINTObigSELECTid,NVL(cust,'y')FROMorders;"), out);
+		assertTrue(JobTestSupport.errorLog().contains("job.sql query position: 5"), JobTestSupport.errorLog());
+	}
+
+	@Test
+	public void blogicTurnsTheProcedureIntoAFunctionAndConvertsItsStatements() {
+		String out = convert("blogic", "CREATE OR REPLACE PROCEDURE load_orders(INTEGER)\n"
+				+ "RETURNS INTEGER\nLANGUAGE NZPLSQL\nAS\nBEGIN_PROC\nDECLARE\n  n INTEGER;\nBEGIN\n"
+				+ "  FOR i IN 1..3 LOOP\n    INSERT INTO big SELECT id, ISNULL(cust, 'z') FROM orders WHERE id = i;\n"
+				+ "  END LOOP;\n  RAISE NOTICE 'done %', n;\n  RETURN n;\nEND;\nEND_PROC;\n");
+		assertTrue(out.startsWith("CREATEORREPLACEFUNCTIONload_orders(INTEGER)RETURNINTEGERASn"), out);
+		assertTrue(out.contains("INSERTINTObigSELECTid,NVL(cust,'z')FROMordersWHEREid=i;"), out);
+		assertTrue(out.contains("RAISENOTICE'done%',n;") && out.endsWith("END;/"), out);
+		assertFalse(out.contains("DECLARE") || out.contains("_PROC") || out.contains("NZPLSQL"), out);
+	}
+}

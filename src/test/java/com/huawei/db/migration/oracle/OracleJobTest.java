@@ -1,0 +1,98 @@
+package com.huawei.db.migration.oracle;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.huawei.db.migration.JobTestSupport;
+
+import java.nio.file.Path;
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+
+class OracleJobTest {
+
+	private static final String BULK = "-- employees\nCREATE TABLE emp (emp_id NUMBER(10) NOT NULL, emp_name VARCHAR2(100),\n"
+			+ "hire_date DATE DEFAULT SYSDATE, dept_id NUMBER) STORAGE (INITIAL 64K);\n"
+			+ "CREATE TABLE geo (id NUMBER, shape MDSYS.SDO_GEOMETRY);\n"
+			+ "CREATE SEQUENCE emp_seq START WITH 1 MAXVALUE 99999999999999999999999 NOCACHE;\n"
+			+ "CREATE OR REPLACE VIEW emp_v AS SELECT emp_id, NVL(emp_name, 'none') AS nm FROM emp;\n"
+			+ "SELECT emp_id, DECODE(dept_id, 10, 'A', 'B') AS g, SYSDATE AS d FROM emp WHERE ROWNUM <= 10;\n"
+			+ "SELECT e.emp_name, d.dept_name FROM emp e, dept d WHERE e.dept_id = d.dept_id(+);\n"
+			+ "SELECT emp_id FROM emp START WITH emp_id = 1 CONNECT BY PRIOR emp_id = dept_id;\n"
+			+ "INSERT INTO emp (emp_id, emp_name) VALUES (emp_seq.NEXTVAL, 'Smith');\n"
+			+ "MERGE INTO emp t USING new_emp s ON (t.emp_id = s.emp_id)\nWHEN MATCHED THEN UPDATE SET t.emp_name = s.emp_name\n"
+			+ "WHEN NOT MATCHED THEN INSERT (emp_id, emp_name) VALUES (s.emp_id, s.emp_name);\n"
+			+ "SELECT dept_id, emp_name, COUNT(*) AS n FROM emp GROUP BY ROLLUP (dept_id, emp_name);\n"
+			+ "INSERT ALL INTO emp_a (emp_id) VALUES (emp_id) INTO emp_b (emp_id) VALUES (emp_id) SELECT emp_id FROM emp;\n"
+			+ "TRUNCATE emp;\n";
+
+	private static String convert(String name, String script, String... args) {
+		Path in = JobTestSupport.newFolder("orain");
+		Path out = JobTestSupport.newFolder("oraout");
+		JobTestSupport.write(in, name, script);
+		String[] all = new String[args.length + 2];
+		all[0] = in.toString();
+		all[1] = out.toString();
+		System.arraycopy(args, 0, all, 2, args.length);
+		JobTestSupport.run(all);
+		return JobTestSupport.read(out.resolve("output").resolve(name)).replaceAll("\\s+", " ");
+	}
+
+	@Test
+	void bulkConvertsEveryStatementAndLogsTheOneItCannot() {
+		String out = convert("bulk.sql", BULK, "oracle", "bulk");
+		for (String part : new String[] {"/* employees */", ") /*STORAGE (INITIAL 64K)*/ ;",
+				"MAXVALUE 9223372036854775807 /*NOCACHE*/", "FROM emp limit 10 ;",
+				"FROM emp e LEFT OUTER JOIN dept d ON e.dept_id = d.dept_id ;", "WITH RECURSIVE migora_cte AS (",
+				"VALUES ( NEXTVAL ('emp_seq') ,'Smith' )", "WHEN MATCHED THEN UPDATE SET emp_name = s.emp_name",
+				"FROM ( SELECT COUNT( * ) AS n ,dept_id ,emp_name FROM emp GROUP BY dept_id ,emp_name UNION ALL",
+				") mig_grp_tab ;", "INSERT INTO emp_a (emp_id) SELECT emp_id FROM ( SELECT emp_id FROM emp ) MIG_INS_SRC ;",
+				"INSERT INTO emp_b (emp_id) SELECT", "shape MDSYS.SDO_GEOMETRY", "TRUNCATE emp ;"}) {
+			assertTrue(out.contains(part), part + " not in\n" + out);
+		}
+		assertTrue(JobTestSupport.errorLog().contains("[DSC_ERR_002_002] MDSYS.SDO_GEOMETRY"));
+	}
+
+	@Test
+	void bulkForGaussdbtGoesThroughTheGauss100Preprocessor() {
+		String out = convert("bulkt.sql", BULK, "oracle", "bulk", "gaussdbt");
+		for (String part : new String[] {") /*STORAGE (INITIAL 64K)*/ ;", "TRUNCATE TABLE emp ;",
+				"VALUES ( emp_seq.NEXTVAL ,'Smith' )", "e.dept_id = d.dept_id (+)", "CONNECT BY PRIOR emp_id = dept_id"}) {
+			assertTrue(out.contains(part), part + " not in\n" + out);
+		}
+	}
+
+	@Test
+	void blogicSplitsPackagesConvertsEmbeddedDmlAndPostProcessesPackageVariables() {
+		String script = "CREATE OR REPLACE PACKAGE emp_pkg AS\n  g_count NUMBER := 0;\n"
+				+ "  PROCEDURE raise_sal(p_id IN NUMBER);\nEND emp_pkg;\n/\n"
+				+ "CREATE OR REPLACE PACKAGE BODY emp_pkg AS\n  PROCEDURE raise_sal(p_id IN NUMBER) IS\n  BEGIN\n"
+				+ "    MERGE INTO emp t USING bonus b ON (t.emp_id = b.emp_id) WHEN MATCHED THEN UPDATE SET t.sal = b.sal;\n"
+				+ "    g_count := g_count + 1;\n  END raise_sal;\nEND emp_pkg;\n/\n"
+				+ "CREATE OR REPLACE FUNCTION emp_grade(p_id IN NUMBER) RETURN VARCHAR2 IS\n  v VARCHAR2(10);\nBEGIN\n"
+				+ "  SELECT emp_seq.NEXTVAL INTO v FROM dual;\n  COMMIT;\n  RETURN v;\nEND emp_grade;\n/\n";
+		String out = convert("pkg.sql", script, "oracle", "blogic");
+		for (String part : new String[] {"CREATE SCHEMA emp_pkg ;", "INSERT INTO MIG_ORA_EXT.MIG_PKG_VARIABLES",
+				"CREATE OR REPLACE PROCEDURE emp_pkg.raise_sal", "UPDATE SET sal = b.sal ;",
+				"MIG_ORA_EXT.MIG_FN_SET_PKG_VARIABLE ( current_user ,'emp_pkg' ,'g_count' ,MIG_PV_VAL_DUMMY_G_COUNT )",
+				"NEXTVAL ( 'emp_seq' ) INTO v",
+				"/*COMMIT;*/"}) {
+			assertTrue(out.contains(part), part + " not in\n" + out);
+		}
+		assertFalse(out.contains("CREATE OR REPLACE PACKAGE"), out);
+	}
+
+	@Test
+	void splitMergeImplementationUsesTheAlternatePattern() {
+		Path in = JobTestSupport.newFolder("mrgin");
+		Path out = JobTestSupport.newFolder("mrgout");
+		JobTestSupport.write(in, "m.sql", "MERGE INTO emp t USING new_emp s ON (t.id = s.id)\n"
+				+ "WHEN MATCHED THEN UPDATE SET t.nm = s.nm WHEN NOT MATCHED THEN INSERT (id, nm) VALUES (s.id, s.nm);\n");
+		JobTestSupport.run(Collections.singletonMap("mergeImplementation", "split"), null, in.toString(), out.toString(),
+				"oracle", "bulk");
+		String merged = JobTestSupport.read(out.resolve("output/m.sql")).replaceAll("\\s+", " ");
+		assertTrue(merged.contains("UPDATE emp t SET nm = s.nm FROM new_emp s WHERE ( t.id = s.id ) ;"), merged);
+		assertTrue(merged.contains("WHERE NOT EXISTS ( SELECT 1 FROM emp t WHERE t.id = s.id )"), merged);
+	}
+}
