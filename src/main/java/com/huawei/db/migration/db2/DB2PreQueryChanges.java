@@ -189,7 +189,7 @@ public class DB2PreQueryChanges {
 	    // TABLE t (id INT" gives "id". The sequence is then named mseq_t_id.
 	    String columnName = dogetColumnName(tempStr.substring(0, matcher.start(2)).trim());
 	    String sequenceName = "mseq_" + tableName + "_" + columnName;
-	    sb.append("CREATE SEQUENCE " + sequenceName);
+	    sb.append("CREATE SEQUENCE " + sequenceName + " ");
 	    sequenceStr = QueryUtilityExt.doGetStringFromGivenIndex(startSequenceIndex, tempStr).trim();
 	    // String.replace is literal and replaces every occurrence of the clause text.
 	    output = output.replace(groupTwo, "default " + sequenceName + "." + "NEXTVAL");

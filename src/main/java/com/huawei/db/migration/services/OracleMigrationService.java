@@ -667,12 +667,13 @@ public class OracleMigrationService extends DBMigrationService {
             final ExecutorService oracleExecutor,
             final ArrayList<Future<?>> futureList) {
         Set<String> pkgBodyNames;
-        // One post-processing task is submitted per package body entry, with its file and the set
-        // of names to process.
+        // One post-processing task is submitted per file, with the names to process of every
+        // package body entry in it, so no two tasks rewrite the same output file at once.
+        final Map<String, Set<String>> fileVsPkgNames = new LinkedHashMap<String, Set<String>>();
         for (Map.Entry<String, String> pckgBdyMap : getPackageBodyFileMap().entrySet()) {
-            final Set<String> pkgNames = new HashSet<String>(10);
             final String pckgName = pckgBdyMap.getKey();
             final String fileName = pckgBdyMap.getValue();
+            final Set<String> pkgNames = fileVsPkgNames.computeIfAbsent(fileName, k -> new HashSet<String>(10));
             final Set<String> pkgChangeSet = getPackageFileMap().get(fileName);
             // getPackageNameMap returns a fresh copy, so this key set and the retainAll below
             // change only that copy, never PACKAGE_NAME_MAP.
@@ -698,9 +699,10 @@ public class OracleMigrationService extends DBMigrationService {
                     pkgNames.add(key);
                 }
             }
-
+        }
+        for (Map.Entry<String, Set<String>> filePkgNames : fileVsPkgNames.entrySet()) {
             futureList.add(oracleExecutor.submit(new MigrationPostProcessor(
-                    fileName, objInputData, pkgNames, "")));
+                    filePkgNames.getKey(), objInputData, filePkgNames.getValue(), "")));
         }
     }
 

@@ -4,17 +4,21 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.antlr.v4.runtime.CharStream;
 import org.antlr.v4.runtime.misc.Interval;
 
 /**
  * Splits a script into its statements: a statement ends at ';' or at a line holding only '/'.
- * Quotes (also Oracle q'[..]') and comments never end a statement. In file mode each statement,
- * with the comments and blank lines before it, becomes a piece; in range mode the first and last
- * line of each statement are written instead.
+ * Quotes (also Oracle q'[..]' and $tag$..$tag$) and comments never end a statement. In file mode
+ * each statement, with the comments and blank lines before it, becomes a piece; in range mode the
+ * first and last line of each statement are written instead.
  */
 public class BulkStatementSplitter implements IStatementSplitter {
+
+	private static final Pattern DOLLAR_TAG = Pattern.compile("\\$[A-Za-z_]*\\$");
 
 	@Override
 	public void split(CharStream inputStream, Path outPath, boolean isFileSplitter, String charsetName) {
@@ -32,7 +36,7 @@ public class BulkStatementSplitter implements IStatementSplitter {
 		} else {
 			List<String> ranges = new ArrayList<>(stmts.size());
 			for (int[] stmt : stmts) {
-				ranges.add(stmt[1] + "," + stmt[2]);
+				ranges.add(stmt[1] + " " + stmt[2]);
 			}
 			CustomFileWriter.writeContent(ranges, outPath, charsetName, false);
 			SplitterProgressUtil.getInstance().displayProgress();
@@ -77,8 +81,11 @@ public class BulkStatementSplitter implements IStatementSplitter {
 					startLine = line;
 					block = isBlockStart(text, pos);
 				}
+				String dollarTag = ch == '$' ? dollarTag(text, pos) : null;
 				if (ch == '\'' || ch == '"') {
 					next = closeQuote(text, pos + 1, String.valueOf(ch));
+				} else if (dollarTag != null) {
+					next = closeQuote(text, pos + dollarTag.length(), dollarTag);
 				} else if ((ch == 'q' || ch == 'Q') && pos + 2 < len && text.charAt(pos + 1) == '\''
 						&& (pos == 0 || !Character.isLetterOrDigit(text.charAt(pos - 1)))) {
 					next = closeQuote(text, pos + 3, closing(text.charAt(pos + 2)) + "'");
@@ -114,6 +121,11 @@ public class BulkStatementSplitter implements IStatementSplitter {
 		return idx < 0 ? text.length() : idx + quote.length();
 	}
 
+	private static String dollarTag(String text, int pos) {
+		Matcher matcher = DOLLAR_TAG.matcher(text).region(pos, text.length());
+		return matcher.lookingAt() ? matcher.group() : null;
+	}
+
 	private static char closing(char open) {
 		int idx = "([{<".indexOf(open);
 		return idx < 0 ? open : ")]}>".charAt(idx);
@@ -143,10 +155,7 @@ public class BulkStatementSplitter implements IStatementSplitter {
 				return from;
 			}
 		}
-		if (idx < text.length() && text.charAt(idx) == '\n') {
-			return idx + 1;
-		}
-		return idx == text.length() ? idx : from;
+		return Math.min(lineEnd + 1, text.length());
 	}
 
 	private static int countLines(String text, int from, int to) {

@@ -28,6 +28,8 @@ public class FileSplitterGenerator {
      */
     public static void splitFilesStmtsWise(String targetFolderPath, String migrationType, String sourceFolderLoc) {
         logger.debug("Started the process to split the file");
+        // Pieces of an earlier run in this process are not merged again.
+        FileSplitterUtil.getSplitFileMap().clear();
         String inPathStr = sourceFolderLoc;
         String outPathStr = targetFolderPath + File.separator + "work";
         Path inPath = Paths.get(inPathStr).normalize();

@@ -166,10 +166,11 @@ public class QueryUtilityExt {
             // tried then.
             if (filesInTarget != null && filesInTarget.length > 0) {
                 for (File file : filesInTarget) {
-                    // A directory's contents are deleted first, because File.delete fails on a
-                    // directory that is not empty.
+                    // A subdirectory is deleted by the recursive call, contents first, because
+                    // File.delete fails on a directory that is not empty.
                     if (file.isDirectory()) {
                         deleteFile(file);
+                        continue;
                     }
                     flag = file.delete();
 

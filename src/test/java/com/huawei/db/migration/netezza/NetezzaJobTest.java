@@ -6,28 +6,33 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.huawei.db.migration.JobTestSupport;
 
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Netezza jobs run from the command-line entry: a bulk script and an NZPLSQL procedure.
+ * Netezza jobs run from the command-line entry: a bulk script and an NZPLSQL procedure; then the
+ * column-store and keyword settings.
  */
 public class NetezzaJobTest {
 
-	/** Runs one job on one script and returns the output with all white space removed. */
-	static String convert(String task, String script) {
+	/**
+	 * Runs one job on one script with the given feature overrides and returns the output with all
+	 * white space removed.
+	 */
+	private static String convert(Map<String, String> features, String task, String script) {
 		Path in = JobTestSupport.newFolder("in");
 		Path out = JobTestSupport.newFolder("out");
 		JobTestSupport.write(in, "job.sql", script);
-		JobTestSupport.run(in.toString(), out.toString(), "netezza", task);
+		JobTestSupport.run(features, null, in.toString(), out.toString(), "netezza", task);
 		return JobTestSupport.read(out.resolve("output/job.sql")).replaceAll("\\s+", "");
 	}
 
 	@Test
 	public void bulkConvertsEachStatementAndLogsAFailureAtItsPosition() {
-		String out = convert("bulk", "SET CATALOG sales;\n"
-				+ "CREATE TABLE orders (id INTEGER, cust VARCHAR(40), d DATE)\n"
-				+ "DISTRIBUTE ON (id) ORGANIZE ON (d);\n"
+		String out = convert(null, "bulk", "SET CATALOG sales;\n"
+				+ "CREATE TABLE orders (id INTEGER, cust VARCHAR(40), d DATE) DISTRIBUTE ON (id) ORGANIZE ON (d);\n"
 				+ "CREATE TABLE big AS SELECT id, ISNULL(cust, 'x') AS c FROM orders;\n"
 				+ "SELECT NVL(cust) AS c, DATE_PART('year', DATE(d)) AS y FROM orders;\n"
 				+ "SELECT TRANSLATE(cust, 'xy') FROM orders;\n"
@@ -45,7 +50,7 @@ public class NetezzaJobTest {
 
 	@Test
 	public void blogicTurnsTheProcedureIntoAFunctionAndConvertsItsStatements() {
-		String out = convert("blogic", "CREATE OR REPLACE PROCEDURE load_orders(INTEGER)\n"
+		String out = convert(null, "blogic", "CREATE OR REPLACE PROCEDURE load_orders(INTEGER)\n"
 				+ "RETURNS INTEGER\nLANGUAGE NZPLSQL\nAS\nBEGIN_PROC\nDECLARE\n  n INTEGER;\nBEGIN\n"
 				+ "  FOR i IN 1..3 LOOP\n    INSERT INTO big SELECT id, ISNULL(cust, 'z') FROM orders WHERE id = i;\n"
 				+ "  END LOOP;\n  RAISE NOTICE 'done %', n;\n  RETURN n;\nEND;\nEND_PROC;\n");
@@ -53,5 +58,15 @@ public class NetezzaJobTest {
 		assertTrue(out.contains("INSERTINTObigSELECTid,NVL(cust,'z')FROMordersWHEREid=i;"), out);
 		assertTrue(out.contains("RAISENOTICE'done%',n;") && out.endsWith("END;/"), out);
 		assertFalse(out.contains("DECLARE") || out.contains("_PROC") || out.contains("NZPLSQL"), out);
+	}
+
+	@Test
+	public void columnStoreAndKeywordSettingsShapeTheStatements() {
+		String out = convert(Collections.singletonMap("rowstoreToColumnstore", "true"), "bulk",
+				"CREATE TABLE t (id INTEGER PRIMARY KEY, b BLOB) DISTRIBUTE ON (id);\n"
+						+ "SELECT rownum, amount value FROM t;\n");
+		assertTrue(out.startsWith("CREATETABLEt(idINTEGER/*PRIMARYKEY*/,bBYTEA)WITH(ORIENTATION=column)"
+				+ "DISTRIBUTEBYHASH(id);"), out);
+		assertTrue(out.endsWith("SELECT\"rownum\",amountASvalueFROMt;"), out);
 	}
 }

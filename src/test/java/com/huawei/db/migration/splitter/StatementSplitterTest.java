@@ -2,6 +2,8 @@ package com.huawei.db.migration.splitter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.huawei.db.migration.JobTestSupport;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -9,7 +11,6 @@ import java.nio.file.Path;
 
 import org.antlr.v4.runtime.CharStreams;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class StatementSplitterTest {
 
@@ -20,7 +21,8 @@ class StatementSplitterTest {
 		"DECLARE v number;\nBEGIN v := 1; END;\n/\n-- tail\n"};
 
 	@Test
-	void blogicPiecesRejoinToTheScript(@TempDir Path dir) throws IOException {
+	void blogicPiecesRejoinToTheScript() throws IOException {
+		Path dir = JobTestSupport.newFolder("split");
 		String key = dir.resolve("in.sql").toString();
 		new BlogicStatementSplitter().split(CharStreams.fromString(String.join("", UNITS), key),
 				dir.resolve("s.sql"), true, "UTF-8");
@@ -31,7 +33,8 @@ class StatementSplitterTest {
 	}
 
 	@Test
-	void bulkSplitsAtEachSemicolonAndRecordsLineRanges(@TempDir Path dir) throws IOException {
+	void bulkSplitsAtEachSemicolonAndRecordsLineRanges() throws IOException {
+		Path dir = JobTestSupport.newFolder("split");
 		String script = "select ';' from a; select 2\n  from b;\n/\n\n/* c */ drop table c\n/\n";
 		String key = dir.resolve("bulk.sql").toString();
 		new BulkStatementSplitter().split(CharStreams.fromString(script, key), dir.resolve("b.sql"), true, "UTF-8");
@@ -41,7 +44,7 @@ class StatementSplitterTest {
 
 		SplitterProgressUtil.getInstance().setTotalFileCount(1);
 		new BulkStatementSplitter().split(CharStreams.fromString(script, key), dir.resolve("r.sql"), false, "UTF-8");
-		assertEquals("1,1\n1,2\n5,6\n", read(dir.resolve("r.sql")));
+		assertEquals("1 1\n1 2\n5 6\n", read(dir.resolve("r.sql")));
 	}
 
 	private static String read(Path file) throws IOException {

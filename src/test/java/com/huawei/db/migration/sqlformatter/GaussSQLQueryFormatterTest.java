@@ -2,9 +2,16 @@ package com.huawei.db.migration.sqlformatter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.huawei.db.migration.JobTestSupport;
+
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
 
 class GaussSQLQueryFormatterTest {
+
+	/** Sets the log folder before the formatter's loggers start. */
+	private static final Path HOME = JobTestSupport.HOME;
 
 	@Test
 	void queryGetsClausesOnTheirOwnLinesAndKeepsQuotesAndComments() {

@@ -1039,8 +1039,7 @@ public class CommentsHandler {
             }
         }
         else if (!lastComment.isEmpty() && commentMap != null
-            && 1 < commentListQry.size()) {
-            commentListQry = commentMap.get(queryCount);
+            && !sqlList.isEmpty()) {
             query = sqlList.get(sqlList.size() - 1);
             sqlList.remove(sqlList.size() - 1);
             query = query + "#S#1000##E#";

@@ -1,22 +1,25 @@
 package com.huawei.db.migration.database.bo;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Holds the columns, keys and indexes of one Teradata table definition.
+ * Holds the columns, keys and indexes of one Teradata table definition; a part not found is
+ * empty.
  */
 public class IndexConstraintsBO implements IIndexConstraintsBO {
 	private boolean primaryKey;
 	private String primaryKeyCols;
-	private List<String> columnArrays;
-	private List<String> uniqueList;
-	private List<String> uniqueIndexList;
-	private List<String> indexList;
+	private List<String> columnArrays = new ArrayList<>();
+	private List<String> uniqueList = new ArrayList<>();
+	private List<String> uniqueIndexList = new ArrayList<>();
+	private List<String> indexList = new ArrayList<>();
 	private String primaryIndex;
 	private String primaryICreation;
-	private Map<String, String> indexMap;
-	private Map<String, String> colIndexMap;
+	private Map<String, String> indexMap = new HashMap<>();
+	private Map<String, String> colIndexMap = new HashMap<>();
 	private String onCommitRows;
 	private String extraKeywords;
 
