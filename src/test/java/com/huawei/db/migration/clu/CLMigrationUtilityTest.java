@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The program-wide jobs started through CLMigrationUtility.main: version and help, argument
  * errors, the target_files choices, an input with no supported files, the overrides of a
- * calling program and perl mode.
+ * calling program, perl mode, the formatted source and Teradata blogic.
  */
 class CLMigrationUtilityTest {
 
@@ -85,5 +85,26 @@ class CLMigrationUtilityTest {
 		String result = JobTestSupport.read(out.resolve("output/n.sql"));
 		assertTrue(result.contains("t1") && result.contains("t2"), result);
 		assertFalse(Files.exists(out.resolve("work")));
+	}
+
+	@Test
+	void formattedSourceHoldsTheFormattedInput() {
+		Path in = JobTestSupport.newFolder("in");
+		Path out = JobTestSupport.newFolder("out");
+		JobTestSupport.write(in, "q.sql", "-- first\nselect a, b from t1 where a = 1;\n");
+		convert(null, Map.of("formattedSourceRequired", "true"), in, out);
+		String source = JobTestSupport.read(out.resolve("formattedSource/q.sql"));
+		assertTrue(source.matches("(?s)-- first\\s+SELECT\\s+a\\s+,b\\s+FROM\\s+t1\\s+WHERE\\s+a = 1 ;\\s*"), source);
+	}
+
+	@Test
+	void teradataBlogicFailsEachFile() {
+		Path in = JobTestSupport.newFolder("in");
+		Path out = JobTestSupport.newFolder("out");
+		JobTestSupport.write(in, "p.sql", "REPLACE PROCEDURE p1() BEGIN UPDATE t SET a = 1; END;\n/\n");
+		String console = JobTestSupport.run(in.toString(), out.toString(), "teradata", "blogic");
+		assertTrue(console.contains("Error Log file path"), console);
+		assertTrue(JobTestSupport.errorLog().contains("TeradataMigrationFactory.java:getMigrationTaskService"));
+		assertFalse(Files.exists(out.resolve("output/p.sql")));
 	}
 }
