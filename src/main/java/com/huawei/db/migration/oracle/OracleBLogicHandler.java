@@ -693,7 +693,7 @@ public class OracleBLogicHandler {
 			output = handlePkgSchemaNaming(output, percTypeFlag);
 		}
 
-		output = handleGrant(output, percTypeFlag);
+		System.err.println("DBG-IN[" + output + "]"); output = handleGrant(output, percTypeFlag); System.err.println("DBG-OUT[" + output + "]");
 
 		/** added new config for adding tag in function. */
 		output = addPackageTag(output);
@@ -3188,7 +3188,7 @@ public class OracleBLogicHandler {
 				OracleMigrationService.addCreateTypeMap(userName + "_" + "grant", userName);
 			}
 		}
-		inputQry = sb.toString();
+		inputQry = sb.toString() + grantMatch.replaceAll("");
 		return inputQry;
 	}
 

@@ -209,7 +209,7 @@ public class OraclePostMigrationHandler {
 			OracleBLogicHandler oracleblogic=new OracleBLogicHandler();
 			tempSts = oracleblogic.handleGrant(currentQry,false);
 			// Only what handleGrant returns beyond the query text itself is collected.
-			sb.append(tempSts.replace(currentQry,""));
+			System.err.println("DBG-POST[" + currentQry + "] -> [" + tempSts.replace(currentQry,"") + "]"); sb.append(tempSts.replace(currentQry,""));
 			
 			
 		}

@@ -41,13 +41,6 @@ public abstract class DBMigrationService implements IDBMigrationService {
 					splitterPatterns)));
 		}
 		clearExecutorService(executor, futureList);
-		// Files still converting after the application timeout are stopped; the caller handles
-		// the run as timed out.
-		if (!executor.isTerminated()) {
-			executor.shutdownNow();
-			throw new InterruptedException("Conversion did not finish within "
-					+ QueryConversionUtility.getApplicationTimeout() + " hour(s)");
-		}
 
 		ProgressUtil.completeProgress();
 		MigrationService.printConsoleMessage(files);

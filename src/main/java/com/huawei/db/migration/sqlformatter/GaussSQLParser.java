@@ -7,8 +7,9 @@ import java.util.regex.Pattern;
 
 /**
  * Splits SQL text into formatter tokens: whitespace runs (0), symbols (1), keywords (2), words
- * (3: identifiers with their dots, numbers, '..', ".." and $tag$..$tag$ quoted text) and comments
- * (5). A "--" comment keeps its line break, so text after it never joins the comment.
+ * (3: identifiers with their dots, ${X} variables and %attributes, numbers, '..', ".." and
+ * $tag$..$tag$ quoted text) and comments (5). A "--" comment keeps its line break, so text after
+ * it never joins the comment.
  */
 public class GaussSQLParser {
 
@@ -51,15 +52,16 @@ public class GaussSQLParser {
 				end = closeDollarQuote(sql, pos);
 				type = WORD;
 			} else if (isWordChar(ch)) {
-				end = pos + 1;
-				while (end < len && isWordChar(sql.charAt(end))) {
-					end++;
+				end = pos;
+				while (end < len && (isWordChar(sql.charAt(end)) || isAttribute(sql, end))) {
+					int brace = sql.startsWith("${", end) ? sql.indexOf('}', end) : -1;
+					end = brace > 0 ? brace + 1 : end + 1;
 				}
 				String word = sql.substring(pos, end);
 				if (end < len && sql.charAt(end) == '\'' && word.equalsIgnoreCase("N")) {
 					end = closeQuote(sql, end + 1, '\'');
 				} else if (end + 1 < len && sql.charAt(end) == '\'' && word.equalsIgnoreCase("Q")) {
-					end = closeQQuote(sql, end + 1);
+					end = closeQQuote(sql, end);
 				}
 				type = end == pos + word.length() && GaussSQLRule.isKeyword(word) ? KEYWORD : WORD;
 			} else {
@@ -79,6 +81,13 @@ public class GaussSQLParser {
 
 	private static boolean isWordChar(char ch) {
 		return Character.isLetterOrDigit(ch) || ch == '_' || ch == '$' || ch == '#' || ch == '.';
+	}
+
+	/**
+	 * A "%" joining a word to the attribute after it, as in SQL%ROWCOUNT or t.c%TYPE.
+	 */
+	private static boolean isAttribute(String sql, int pos) {
+		return sql.charAt(pos) == '%' && pos + 1 < sql.length() && Character.isLetter(sql.charAt(pos + 1));
 	}
 
 	/**

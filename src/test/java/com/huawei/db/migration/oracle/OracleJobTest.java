@@ -55,6 +55,13 @@ class OracleJobTest {
 	}
 
 	@Test
+	void bulkSplitsAMultiLineStatementThatFollowsAOneLineOne() {
+		String out = convert("glue.sql", "SELECT 1 FROM t;\nSELECT\n2 FROM t;\n"
+				+ "CREATE TABLE x (a NUMBER(10)) TABLESPACE users NOLOGGING;\n", "oracle", "bulk");
+		assertTrue(out.contains("t ; CREATE UNLOGGED TABLE x"), out);
+	}
+
+	@Test
 	void bulkForGaussdbtGoesThroughTheGauss100Preprocessor() {
 		String out = convert("bulkt.sql", BULK, "oracle", "bulk", "gaussdbt");
 		for (String part : new String[] {") /*STORAGE (INITIAL 64K)*/ ;", "TRUNCATE TABLE emp ;",

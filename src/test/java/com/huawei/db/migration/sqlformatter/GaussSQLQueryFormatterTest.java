@@ -24,6 +24,13 @@ class GaussSQLQueryFormatterTest {
 	}
 
 	@Test
+	void attributesVariablesAndQQuotesStayWhole() {
+		assertEquals("SELECT\n        c%type\n    FROM\n        ${DB}.t\n    WHERE\n        n = q'[it's]'\n"
+				+ "        AND c = sql%rowcount ;",
+				GaussSQLQueryFormatter.format("select c%type from ${DB}.t where n = q'[it's]' and c = sql%rowcount;"));
+	}
+
+	@Test
 	void plsqlBlockIsIndentedByItsKeywords() {
 		String sql = "CREATE OR REPLACE PROCEDURE p IS\nBEGIN\nIF x > 0 THEN\nUPDATE t SET c = 1;\nEND IF;\nEND;\n/";
 		assertEquals("CREATE OR REPLACE PROCEDURE p IS\n    BEGIN\n        IF\n            x > 0 THEN UPDATE\n"

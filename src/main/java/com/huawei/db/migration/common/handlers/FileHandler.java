@@ -247,8 +247,10 @@ public class FileHandler {
             getActCountQueue(sqlQuery);
             replaceActivityCount(sqlQuery);
             sqlQuery = qryWithComments(sqlList, sqlQuery, migrateTask, iIndex);
-            // Text left after the last split is kept as a statement if it contains ';'. Otherwise
-            // it is passed on as the trailing comment.
+            // Text left after the last split (a multi-line statement stays buffered, as '.' in
+            // separatorPattern stops at line breaks) is passed on with its line breaks if it
+            // contains ';', and CommentsHandler splits it line by line. Otherwise it is passed on as
+            // the trailing comment.
             lastComment = getLastCmnt(sqlList, sqlQuery);
             sqlList = doGetSqlLstWOCmnts(fileName, targetFolder, srcFolder, sqlList, postProcessor);
             updQryAndLog(fileName, migrationTask, sqlList, sqlQuery);
@@ -690,7 +692,7 @@ public class FileHandler {
             lastComment = sqlQuery.toString().trim();
             lastComment = QueryConversionUtility.canonicalizeString(lastComment);
             if (lastComment.contains(";")) {
-                sqlList.add(lastComment);
+                sqlList.add(sqlQuery.toString());
                 lastComment = null;
             }
         }
