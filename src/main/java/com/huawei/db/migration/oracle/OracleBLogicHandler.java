@@ -693,7 +693,7 @@ public class OracleBLogicHandler {
 			output = handlePkgSchemaNaming(output, percTypeFlag);
 		}
 
-		System.err.println("DBG-IN[" + output + "]"); output = handleGrant(output, percTypeFlag); System.err.println("DBG-OUT[" + output + "]");
+		output = handleGrant(output, percTypeFlag);
 
 		/** added new config for adding tag in function. */
 		output = addPackageTag(output);
@@ -3108,7 +3108,7 @@ public class OracleBLogicHandler {
 		final Map<String, String> createTypesDDLMap = OracleMigrationService.getCreateTypeMap();
 		updateGrantList(createTypesDDLMap);
 		String inputQry = input;
-		// A query containing GRANT is replaced by the grant lines generated for it. Otherwise,
+		// In a query containing GRANT, each GRANT EXECUTE gives way to the grant lines. Otherwise,
 		// when the query's package was named in an earlier GRANT, each known user gets this
 		// package's routine grants appended.
 		if (QueryConversionUtility.containsCheck(inputQry, "grant")) {
@@ -3152,7 +3152,7 @@ public class OracleBLogicHandler {
 	 * 
 	 * @param input
 	 *            query
-	 * @return grant lines
+	 * @return the query without its GRANT EXECUTE statements, then the grant lines
 	 */
 	private String handleGrantClause(final String input) {
 		String inputQry = input;
@@ -3188,7 +3188,8 @@ public class OracleBLogicHandler {
 				OracleMigrationService.addCreateTypeMap(userName + "_" + "grant", userName);
 			}
 		}
-		inputQry = sb.toString() + grantMatch.replaceAll("");
+		// A routine read into the same unit as a GRANT is kept, and the grant lines follow it.
+		inputQry = grantMatch.replaceAll("") + sb;
 		return inputQry;
 	}
 

@@ -145,9 +145,9 @@ public class OraclePostMigrationHandler {
             }
         }
         
-        // All collected GRANT text is added as one final entry.
+        // All collected GRANT text is added as one final entry, without the lines the file holds.
         if(grantRequired)
-        	outputList.add(sb.toString());      
+        	outputList.add(dropHeldGrants(sb.toString(), finalQryBufferLst));
         return outputList;
     }
 	/**
@@ -203,16 +203,31 @@ public class OraclePostMigrationHandler {
 	}
 	private void addGrant(StringBuffer sb, boolean grantRequired,
 			String currentQry) {
-		if(grantRequired)
+		// A query holding grant lines already built needs none; its other text is not a grant.
+		if(grantRequired && !QueryConversionUtility.containsCheck(currentQry, "grant execute on function"))
 		{
 			String tempSts = null;
 			OracleBLogicHandler oracleblogic=new OracleBLogicHandler();
 			tempSts = oracleblogic.handleGrant(currentQry,false);
 			// Only what handleGrant returns beyond the query text itself is collected.
-			System.err.println("DBG-POST[" + currentQry + "] -> [" + tempSts.replace(currentQry,"") + "]"); sb.append(tempSts.replace(currentQry,""));
+			sb.append(tempSts.replace(currentQry,""));
 			
 			
 		}
+	}
+	/**
+	 * Leaves out the collected grant lines that one of the queries already holds, such as
+	 * the lines that took the place of a GRANT during conversion. Spacing and case are ignored.
+	 */
+	private static String dropHeldGrants(String grants, List<String> queries) {
+		final String held = String.join(" ", queries).replaceAll("\\s", "").toLowerCase();
+		final StringBuilder sb = new StringBuilder();
+		for (String grant : grants.split("(?<=;)")) {
+			if (!held.contains(grant.replaceAll("\\s", "").toLowerCase())) {
+				sb.append(grant);
+			}
+		}
+		return sb.toString();
 	}
 	private boolean grantRequired(List<String> finalQryBufferLst,
 			String parameter) {

@@ -295,9 +295,9 @@ public class FileHandler {
                 // must be inserted before it.
                 addTransBlockQuery(sqlQuery, true, startIdx);
             } else if (actMarkStr.equals("INSERT")) {
-                // For INSERT, the offset passed is past the inserted SELECT text, so the ET lands
-                // after it rather than before.
-                addTransBlockQuery(sqlQuery, false, startIdx + 1 + setQuery.length());
+                // For INSERT, the offset passed is the end of the inserted SELECT text, so the ET
+                // lands on the line after it.
+                addTransBlockQuery(sqlQuery, false, startIdx + setQuery.length());
             }
 
             setQuery.delete(0, setQuery.length());
