@@ -203,14 +203,15 @@ public class OraclePostMigrationHandler {
 	}
 	private void addGrant(StringBuffer sb, boolean grantRequired,
 			String currentQry) {
-		// A query holding grant lines already built needs none; its other text is not a grant.
-		if(grantRequired && !QueryConversionUtility.containsCheck(currentQry, "grant execute on function"))
+		if(grantRequired)
 		{
 			String tempSts = null;
 			OracleBLogicHandler oracleblogic=new OracleBLogicHandler();
-			tempSts = oracleblogic.handleGrant(currentQry,false);
+			// Grant lines built before are left out, so a routine read back with them is handled.
+			final String qry = currentQry.replaceAll("(?i)(?<!\\w)grant\\s+execute\\s+on\\s+function\\s.*?;", "");
+			tempSts = oracleblogic.handleGrant(qry,false);
 			// Only what handleGrant returns beyond the query text itself is collected.
-			sb.append(tempSts.replace(currentQry,""));
+			sb.append(tempSts.replace(qry,""));
 			
 			
 		}

@@ -91,6 +91,21 @@ class OracleJobTest {
 	}
 
 	@Test
+	void blogicKeepsTheRoutinesAfterAGrantAndWritesEachGrantOnce() {
+		String script = "CREATE OR REPLACE PACKAGE grt_pkg AS\n  FUNCTION f_one(p_id IN NUMBER) RETURN NUMBER;\nEND grt_pkg;\n/\n"
+				+ "GRANT EXECUTE ON grt_pkg TO grt_user;\nCREATE OR REPLACE PACKAGE BODY grt_pkg AS\n"
+				+ "  FUNCTION f_one(p_id IN NUMBER) RETURN NUMBER IS\n  BEGIN\n    RETURN p_id;\n  END f_one;\nEND grt_pkg;\n/\n"
+				+ "CREATE OR REPLACE PROCEDURE grt_purge(p_days IN NUMBER) IS\nBEGIN\n"
+				+ "  DELETE FROM log_t WHERE ts < SYSDATE - p_days;\nEND grt_purge;\n/\nGRANT EXECUTE ON grt_purge TO grt_user;\n";
+		String out = convert("grant.sql", script, "oracle", "blogic");
+		for (String once : new String[] {"CREATE OR REPLACE FUNCTION grt_pkg.f_one ( p_id IN NUMBER )",
+				"CREATE OR REPLACE PROCEDURE grt_purge ( p_days IN NUMBER ) IS BEGIN DELETE FROM log_t",
+				"GRANT EXECUTE ON FUNCTION grt_pkg.f_one ( NUMBER ) TO grt_user ;"}) {
+			assertTrue(out.indexOf(once) >= 0 && out.indexOf(once) == out.lastIndexOf(once), once + " not once in\n" + out);
+		}
+	}
+
+	@Test
 	void splitMergeImplementationUsesTheAlternatePattern() {
 		Path in = JobTestSupport.newFolder("mrgin");
 		Path out = JobTestSupport.newFolder("mrgout");
