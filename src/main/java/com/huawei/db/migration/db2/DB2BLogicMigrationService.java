@@ -6,14 +6,12 @@ import com.huawei.db.migration.database.bo.IQuerySplitterPatternsBO;
 import com.huawei.db.migration.exception.MigrationServiceException;
 import com.huawei.db.migration.parser.GenericJSONParser;
 import com.huawei.db.migration.services.BLogicMigrationService;
-import com.huawei.db.migration.util.ErrorLoggerUtility;
 import com.huawei.db.migration.util.MessageLoader;
 import com.huawei.db.migration.util.ProgressUtil;
 import com.huawei.db.migration.util.QueryConversionUtility;
 import com.huawei.db.migration.util.QueryUtilityExt;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -54,13 +52,8 @@ public class DB2BLogicMigrationService extends BLogicMigrationService {
 				}
 				output = DB2PreQueryChanges.doAddCommonChangesForBothBulkAndBlogic(output);
 			} catch (RuntimeException e) {
-				QueryUtilityExt.handleInterruptedException(fileName, e);
+				DB2BulkMigrationService.logFailedStatement(logger, fileName, position, e);
 				output = input;
-				ErrorLoggerUtility.failedQryCnt();
-				ErrorLoggerUtility.failedFileCnt(fileName);
-				logger.error(ErrorLoggerUtility.getExceptionDetails(e) + " [DSC_ERR_004_039] "
-						+ MessageLoader.getMessage("DSC_ERR_004_039") + " " + fileName + " "
-						+ MessageLoader.getMessage("queryPosInfo") + position);
 			}
 			outputList.add(output);
 			ProgressUtil.printProgress();
@@ -74,13 +67,7 @@ public class DB2BLogicMigrationService extends BLogicMigrationService {
 	@Override
 	public String handleMigrationTask(String sourceQuery, String fileName, List<?> bLogicPatterns,
 			List<?> bLogicSplitterPatterns) throws MigrationServiceException {
-		try {
-			return handleMigrationTask(Collections.singletonList(sourceQuery), fileName, bLogicPatterns,
-					bLogicSplitterPatterns).get(0);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-			throw new MigrationServiceException(e.getMessage());
-		}
+		return DB2BulkMigrationService.convertOne(this, sourceQuery, fileName, bLogicPatterns, bLogicSplitterPatterns);
 	}
 
 	/**

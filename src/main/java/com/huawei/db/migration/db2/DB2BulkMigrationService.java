@@ -4,6 +4,7 @@ import com.huawei.db.migration.database.bo.IBulkSplitPatternsBO;
 import com.huawei.db.migration.database.bo.IQueryPatternsBO;
 import com.huawei.db.migration.database.bo.IQuerySplitterPatternsBO;
 import com.huawei.db.migration.exception.MigrationServiceException;
+import com.huawei.db.migration.interfaces.IMigrationTaskService;
 import com.huawei.db.migration.parser.GenericJSONParser;
 import com.huawei.db.migration.services.BulkMigrationService;
 import com.huawei.db.migration.util.ErrorLoggerUtility;
@@ -61,13 +62,8 @@ public class DB2BulkMigrationService extends BulkMigrationService {
 					output = DB2PreQueryChanges.doAddCommonChangesForBothBulkAndBlogic(output);
 				}
 			} catch (RuntimeException e) {
-				QueryUtilityExt.handleInterruptedException(fileName, e);
+				logFailedStatement(logger, fileName, position, e);
 				output = input;
-				ErrorLoggerUtility.failedQryCnt();
-				ErrorLoggerUtility.failedFileCnt(fileName);
-				logger.error(ErrorLoggerUtility.getExceptionDetails(e) + " [DSC_ERR_004_039] "
-						+ MessageLoader.getMessage("DSC_ERR_004_039") + " " + fileName + " "
-						+ MessageLoader.getMessage("queryPosInfo") + position);
 			}
 			outputList.add(output);
 			ProgressUtil.printProgress();
@@ -81,13 +77,36 @@ public class DB2BulkMigrationService extends BulkMigrationService {
 	@Override
 	public String handleMigrationTask(String sourceQuery, String fileName, List<?> bulkPatterns,
 			List<?> bulkSplitterPatterns) throws MigrationServiceException {
+		return convertOne(this, sourceQuery, fileName, bulkPatterns, bulkSplitterPatterns);
+	}
+
+	/**
+	 * Converts one statement through the list form of the service. An interrupt sets the thread's
+	 * interrupt flag and is raised as a MigrationServiceException.
+	 */
+	static String convertOne(IMigrationTaskService service, String sourceQuery, String fileName, List<?> patterns,
+			List<?> splitterPatterns) throws MigrationServiceException {
 		try {
-			return handleMigrationTask(Collections.singletonList(sourceQuery), fileName, bulkPatterns,
-					bulkSplitterPatterns).get(0);
+			return service.handleMigrationTask(Collections.singletonList(sourceQuery), fileName, patterns,
+					splitterPatterns).get(0);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			throw new MigrationServiceException(e.getMessage());
 		}
+	}
+
+	/**
+	 * A statement whose conversion threw: an interrupt is raised as InterruptedException; anything
+	 * else is logged by log with the file and position and counted as failed.
+	 */
+	static void logFailedStatement(Logger log, String fileName, int position, RuntimeException e)
+			throws InterruptedException {
+		QueryUtilityExt.handleInterruptedException(fileName, e);
+		ErrorLoggerUtility.failedQryCnt();
+		ErrorLoggerUtility.failedFileCnt(fileName);
+		log.error(ErrorLoggerUtility.getExceptionDetails(e) + " [DSC_ERR_004_039] "
+				+ MessageLoader.getMessage("DSC_ERR_004_039") + " " + fileName + " "
+				+ MessageLoader.getMessage("queryPosInfo") + position);
 	}
 
 	/**

@@ -32,8 +32,6 @@ public class OracleMapHelper {
 	private static final Pattern DISTINCT_ANALYTIC = Pattern.compile(
 			"(?i)(?<![\\w$#.])(COUNT|MIN|MAX)\\s*\\(\\s*DISTINCT\\s+");
 
-	private static final Pattern OVER = Pattern.compile("(?i)\\s*OVER\\s*\\(");
-
 	private static final Pattern ALIAS = Pattern.compile("(?is)^(.*?[\\w$#)\"'])\\s+(?:AS\\s+)?(\"[^\"]+\"|[\\w$#]+)$");
 
 	/** Function placeholder (_COLUMN__...) to the expression it stands for. */
@@ -88,42 +86,24 @@ public class OracleMapHelper {
 		if (columns == null) {
 			return false;
 		}
-		StringBuilder sb = new StringBuilder();
-		Matcher matcher = DISTINCT_ANALYTIC.matcher(columns);
-		Matcher over = OVER.matcher(columns);
-		int copied = 0;
-		int from = 0;
-		while (matcher.find(from)) {
-			from = matcher.end();
-			int open = columns.lastIndexOf('(', matcher.end());
-			int close = OracleUtility.closeIdx(columns, open);
-			if (close < 0 || !over.find(close + 1) || over.start() != close + 1) {
-				continue;
-			}
-			int overClose = OracleUtility.closeIdx(columns, over.end() - 1);
-			String window = overClose < 0 ? "" : columns.substring(over.end(), overClose).trim();
-			if (overClose < 0 || window.matches("(?is).*(?<!\\w)ORDER\\s+BY(?!\\w).*")) {
-				continue;
-			}
-			String arg = columns.substring(matcher.end(), close).trim();
-			String fn = matcher.group(1).toUpperCase();
-			sb.append(columns, copied, matcher.start());
-			if ("COUNT".equals(fn)) {
-				String part = window.isEmpty() ? "" : window + " ";
-				sb.append("(DENSE_RANK() OVER (").append(part).append("ORDER BY ").append(arg)
-						.append(") + DENSE_RANK() OVER (").append(part).append("ORDER BY ").append(arg)
-						.append(" DESC) - 1 - MAX(CASE WHEN ").append(arg).append(" IS NULL THEN 1 ELSE 0 END) OVER (")
-						.append(window).append("))");
-			} else {
-				sb.append(fn).append('(').append(arg).append(") OVER (").append(window).append(')');
-			}
-			copied = overClose + 1;
-			from = copied;
-		}
-		if (copied == 0) {
+		String output = OracleUtility.rewriteWindowCalls(columns, DISTINCT_ANALYTIC,
+				call -> columns.lastIndexOf('(', call.end()), (call, arg, window) -> {
+					if (window.matches("(?is).*(?<!\\w)ORDER\\s+BY(?!\\w).*")) {
+						return null;
+					}
+					String fn = call.group(1).toUpperCase();
+					if (!"COUNT".equals(fn)) {
+						return fn + "(" + arg + ") OVER (" + window + ")";
+					}
+					String part = window.isEmpty() ? "" : window + " ";
+					return "(DENSE_RANK() OVER (" + part + "ORDER BY " + arg + ") + DENSE_RANK() OVER (" + part
+							+ "ORDER BY " + arg + " DESC) - 1 - MAX(CASE WHEN " + arg
+							+ " IS NULL THEN 1 ELSE 0 END) OVER (" + window + "))";
+				});
+		if (output.equals(columns)) {
 			return false;
 		}
-		parserMap.put("aliascolumnname", sb.append(columns.substring(copied)).toString());
+		parserMap.put("aliascolumnname", output);
 		return true;
 	}
 

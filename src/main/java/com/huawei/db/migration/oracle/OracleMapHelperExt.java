@@ -178,19 +178,8 @@ public class OracleMapHelperExt {
 	}
 
 	private static boolean isTopLevel(String text, int idx) {
-		int depth = 0;
-		boolean quoted = false;
-		for (int i = 0; i < idx; i++) {
-			char ch = text.charAt(i);
-			if (ch == '\'') {
-				quoted = !quoted;
-			} else if (!quoted && ch == '(') {
-				depth++;
-			} else if (!quoted && ch == ')') {
-				depth--;
-			}
-		}
-		return depth == 0 && !quoted;
+		return QueryConversionUtility.doChkBracketCnt(text.substring(0, idx)) == 0
+				&& !OracleUtility.insideQuote(text, idx);
 	}
 
 	/**
@@ -223,7 +212,7 @@ public class OracleMapHelperExt {
 	public static String doCommentForeignKey(String input) {
 		Matcher stmt = FOREIGN_KEY_STMT.matcher(input);
 		if (stmt.find() && stmt.group(2).matches("(?is)ALTER\\s+TABLE\\s.*?(?<!\\w)ADD(?!\\w).*")) {
-			return stmt.group(1) + "/*" + stmt.group(2).replace("/*", " ").replace("*/", " ") + "*/" + stmt.group(3);
+			return OracleUtility.comment(input, stmt.start(2), stmt.end(2));
 		}
 		String output = FOREIGN_KEY_CONS.matcher(input).replaceAll("/*$0*/");
 		Matcher matcher = INLINE_REFERENCES.matcher(output);

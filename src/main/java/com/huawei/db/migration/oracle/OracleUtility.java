@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.ToIntFunction;
 import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -37,7 +38,7 @@ public class OracleUtility {
 	private static final Pattern NEXT_CURR_VAL = Pattern.compile(
 			"(?i)(?<![\\w$#.])((?:\"?[\\w$#]+\"?\\s*\\.\\s*)?\"?[\\w$#]+\"?)\\s*\\.\\s*(NEXTVAL|CURRVAL)(?![\\w$#])");
 
-	private static final Pattern RATIO_TO_REPORT = Pattern.compile("(?i)(?<![\\w$#.])(RATIO_TO_REPORT\\s*\\()");
+	private static final Pattern RATIO_TO_REPORT = callOf("RATIO_TO_REPORT");
 
 	private static final Pattern OVER = Pattern.compile("(?i)\\s*OVER\\s*\\(");
 
@@ -56,16 +57,15 @@ public class OracleUtility {
 
 	private static final Pattern REPLACE_FN = Pattern.compile("(?i)(?<![\\w$#.])(?<!OR\\s)(REPLACE\\s*\\()");
 
-	private static final Pattern TO_CLOB_FN = Pattern.compile("(?i)(?<![\\w$#.])(TO_CLOB\\s*\\()");
+	private static final Pattern TO_CLOB_FN = callOf("TO_CLOB");
 
-	private static final Pattern LOB_STRING_FN = Pattern.compile(
-			"(?i)(?<![\\w$#.])((?:SYS\\s*\\.\\s*)?DBMS_LOB\\s*\\.\\s*(SUBSTR|GETLENGTH|INSTR)\\s*\\()");
+	private static final String DBMS_LOB = "(?:SYS\\s*\\.\\s*)?DBMS_LOB\\s*\\.\\s*";
 
-	private static final Pattern LOB_APPEND_FN = Pattern.compile(
-			"(?i)(?<![\\w$#.])((?:SYS\\s*\\.\\s*)?DBMS_LOB\\s*\\.\\s*(APPEND|WRITEAPPEND)\\s*\\()");
+	private static final Pattern LOB_STRING_FN = callOf(DBMS_LOB + "(SUBSTR|GETLENGTH|INSTR)");
 
-	private static final Pattern LOB_TEMP_FN = Pattern.compile(
-			"(?i)(?<![\\w$#.])((?:SYS\\s*\\.\\s*)?DBMS_LOB\\s*\\.\\s*(CREATETEMPORARY|FREETEMPORARY)\\s*\\()");
+	private static final Pattern LOB_APPEND_FN = callOf(DBMS_LOB + "(APPEND|WRITEAPPEND)");
+
+	private static final Pattern LOB_TEMP_FN = callOf(DBMS_LOB + "(CREATETEMPORARY|FREETEMPORARY)");
 
 	/** Text before a statement start: nothing, ';', or a block keyword. */
 	private static final Pattern STATEMENT_START = Pattern.compile(
@@ -94,6 +94,11 @@ public class OracleUtility {
 	/** A function call the rewriter replaces; null keeps the call as it is. */
 	private interface CallRewriter {
 		String apply(String text, Matcher call, List<String> args, String inner);
+	}
+
+	/** A window call "fn(arg) OVER (window)" the rewriter replaces; null keeps it as it is. */
+	interface WindowRewriter {
+		String apply(Matcher call, String arg, String window);
 	}
 
 	/**
@@ -183,8 +188,7 @@ public class OracleUtility {
 		if (!matcher.find()) {
 			return input;
 		}
-		return input.substring(0, matcher.start(1)) + "/*" + stripComments(matcher.group(1)) + "*/"
-				+ input.substring(matcher.end(1));
+		return comment(input, matcher.start(1), matcher.end(1));
 	}
 
 	/**
@@ -199,7 +203,7 @@ public class OracleUtility {
 		if (!matcher.find() || matcher.group(2).isEmpty()) {
 			return input;
 		}
-		return matcher.group(1) + "/*" + stripComments(matcher.group(2)) + "*/" + matcher.group(3);
+		return comment(input, matcher.start(2), matcher.end(2));
 	}
 
 	/** ADD PARTITION ... VALUES LESS THAN keeps the partition; subpartitions and UPDATE INDEXES are commented. */
@@ -224,29 +228,8 @@ public class OracleUtility {
 	 * the cast keeps integer columns from integer division.
 	 */
 	public static String doChangeRatioToReport(String input) {
-		StringBuilder sb = new StringBuilder();
-		Matcher matcher = RATIO_TO_REPORT.matcher(input);
-		Matcher over = OVER.matcher(input);
-		int copied = 0;
-		int from = 0;
-		while (matcher.find(from)) {
-			from = matcher.end();
-			int close = closeIdx(input, matcher.end() - 1);
-			if (close < 0 || !over.find(close + 1) || over.start() != close + 1) {
-				continue;
-			}
-			int overClose = closeIdx(input, over.end() - 1);
-			if (overClose < 0) {
-				continue;
-			}
-			String arg = input.substring(matcher.end(), close).trim();
-			String window = input.substring(over.end(), overClose).trim();
-			sb.append(input, copied, matcher.start()).append("(CAST(").append(arg).append(" AS NUMERIC) / NULLIF(SUM(")
-					.append(arg).append(") OVER (").append(window).append("), 0))");
-			copied = overClose + 1;
-			from = copied;
-		}
-		return sb.append(input.substring(copied)).toString();
+		return rewriteWindowCalls(input, RATIO_TO_REPORT, call -> call.end() - 1, (call, arg, window) ->
+				"(CAST(" + arg + " AS NUMERIC) / NULLIF(SUM(" + arg + ") OVER (" + window + "), 0))");
 	}
 
 	/**
@@ -499,6 +482,43 @@ public class OracleUtility {
 		});
 	}
 
+	/**
+	 * Replaces each call the pattern finds (the match ends where arg starts, its bracket is at
+	 * openOf) that "OVER (window)" follows at once by what rewriter gives for it.
+	 */
+	static String rewriteWindowCalls(String input, Pattern pattern, ToIntFunction<Matcher> openOf,
+			WindowRewriter rewriter) {
+		StringBuilder sb = new StringBuilder();
+		Matcher matcher = pattern.matcher(input);
+		Matcher over = OVER.matcher(input);
+		int copied = 0;
+		int from = 0;
+		while (matcher.find(from)) {
+			from = matcher.end();
+			int close = closeIdx(input, openOf.applyAsInt(matcher));
+			if (close < 0 || !over.find(close + 1) || over.start() != close + 1) {
+				continue;
+			}
+			int overClose = closeIdx(input, over.end() - 1);
+			if (overClose < 0) {
+				continue;
+			}
+			String rpl = rewriter.apply(matcher, input.substring(matcher.end(), close).trim(),
+					input.substring(over.end(), overClose).trim());
+			if (rpl != null) {
+				sb.append(input, copied, matcher.start()).append(rpl);
+				copied = overClose + 1;
+				from = copied;
+			}
+		}
+		return sb.append(input.substring(copied)).toString();
+	}
+
+	/** Group 1 is a call of the function the name regex gives, up to its opening bracket. */
+	private static Pattern callOf(String name) {
+		return Pattern.compile("(?i)(?<![\\w$#.])(" + name + "\\s*\\()");
+	}
+
 	/** Applies change to the text between single-quoted literals only. */
 	private static String outsideQuotes(String input, UnaryOperator<String> change) {
 		Matcher matcher = Pattern.compile("'(?:[^']|'')*'").matcher(input);
@@ -516,7 +536,8 @@ public class OracleUtility {
 		return LONG_TYPE.matcher(output).replaceAll("TEXT");
 	}
 
-	private static String comment(String input, int start, int end) {
+	/** Comments input from start to end, without nesting comments. */
+	static String comment(String input, int start, int end) {
 		return input.substring(0, start) + "/*" + stripComments(input.substring(start, end)) + "*/"
 				+ input.substring(end);
 	}
@@ -555,7 +576,7 @@ public class OracleUtility {
 	}
 
 	/** True when idx lies inside a single-quoted literal of text. */
-	private static boolean insideQuote(String text, int idx) {
+	static boolean insideQuote(String text, int idx) {
 		int quotes = 0;
 		for (int i = 0; i < idx; i++) {
 			if (text.charAt(i) == '\'') {

@@ -9,6 +9,7 @@ import com.huawei.db.migration.util.ProgressUtil;
 import com.huawei.db.migration.util.QueryConversionUtility;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -28,6 +29,18 @@ public abstract class DBMigrationService implements IDBMigrationService {
 	@Override
 	public void handleMigration(Map<String, String> files, IMigrationInputBO objInputData)
 			throws MigrationServiceException, InterruptedException {
+		migrateFiles(files.values(), objInputData);
+
+		ProgressUtil.completeProgress();
+		MigrationService.printConsoleMessage(files);
+	}
+
+	/**
+	 * Converts the files, one MigrationProcessor each on a new pool, with the pattern lists
+	 * "<db>-<task>" and "<db>-<task>-splitter", and waits for them.
+	 */
+	protected void migrateFiles(Collection<String> fileNames, IMigrationInputBO objInputData)
+			throws InterruptedException {
 		String listName = objInputData.getSourceDb() + "-"
 				+ QueryConversionUtility.toLower(objInputData.getMigTaskName());
 		GenericJSONParser parser = new GenericJSONParser();
@@ -36,14 +49,11 @@ public abstract class DBMigrationService implements IDBMigrationService {
 
 		ExecutorService executor = getExecutorService();
 		ArrayList<Future<?>> futureList = new ArrayList<>(10);
-		for (String fileName : files.values()) {
-			futureList.add(executor.submit(new MigrationProcessor(fileName, objInputData, files.size(), patterns,
+		for (String fileName : fileNames) {
+			futureList.add(executor.submit(new MigrationProcessor(fileName, objInputData, fileNames.size(), patterns,
 					splitterPatterns)));
 		}
 		clearExecutorService(executor, futureList);
-
-		ProgressUtil.completeProgress();
-		MigrationService.printConsoleMessage(files);
 	}
 
 	/**

@@ -5,7 +5,6 @@ import com.huawei.db.migration.common.handlers.MigrationPostProcessor;
 import com.huawei.db.migration.common.handlers.MigrationProcessor;
 import com.huawei.db.migration.common.handlers.RunFileUtility;
 import com.huawei.db.migration.exception.MigrationServiceException;
-import com.huawei.db.migration.parser.GenericJSONParser;
 import com.huawei.db.migration.util.FeatureLoader;
 import com.huawei.db.migration.util.ProgressUtil;
 import com.huawei.db.migration.util.PropertyLoader;
@@ -363,7 +362,7 @@ public class TeradataMigrationService extends DBMigrationService {
 
 		if (!RunFileUtility.getRunFileScriptPath().isEmpty()) {
 			ProgressUtil.setRunFileBarStatus(true);
-			convertRunFileScripts(objInputData, futureList);
+			convertRunFileScripts(objInputData);
 			teradataExecutor = getExecutorService();
 			RunFileUtility runFileUtility = new RunFileUtility();
 			// Each called script becomes a procedure first; the calls are then replaced by the
@@ -382,24 +381,12 @@ public class TeradataMigrationService extends DBMigrationService {
 	 * in the source folder while the callers were read. Their output is what the run-file step
 	 * turns into procedures.
 	 */
-	private void convertRunFileScripts(final IMigrationInputBO objInputData, final ArrayList<Future<?>> futureList)
-			throws InterruptedException {
+	private void convertRunFileScripts(final IMigrationInputBO objInputData) throws InterruptedException {
 		Set<String> scripts = new HashSet<>(RunFileUtility.getRunFileScriptPath().values());
 		scripts.removeAll(fileMap.values());
-		if (scripts.isEmpty()) {
-			return;
+		if (!scripts.isEmpty()) {
+			migrateFiles(scripts, objInputData);
 		}
-		String listName = objInputData.getSourceDb() + "-"
-				+ QueryConversionUtility.toLower(objInputData.getMigTaskName());
-		GenericJSONParser parser = new GenericJSONParser();
-		List<?> patterns = (List<?>) parser.getJSONObject(listName);
-		List<?> splitterPatterns = (List<?>) parser.getJSONObject(listName + "-splitter");
-		ExecutorService executor = getExecutorService();
-		for (String script : scripts) {
-			futureList.add(executor.submit(new MigrationProcessor(script, objInputData, scripts.size(), patterns,
-					splitterPatterns)));
-		}
-		clearExecutorService(executor, futureList);
 	}
 
 	/**

@@ -4,11 +4,11 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.antlr.v4.runtime.CharStream;
 import org.antlr.v4.runtime.misc.Interval;
+
+import com.huawei.db.migration.sqlformatter.GaussSQLParser;
 
 /**
  * Splits a script into its statements: a statement ends at ';' or at a line holding only '/'.
@@ -17,8 +17,6 @@ import org.antlr.v4.runtime.misc.Interval;
  * first and last line of each statement are written instead.
  */
 public class BulkStatementSplitter implements IStatementSplitter {
-
-	private static final Pattern DOLLAR_TAG = Pattern.compile("\\$[A-Za-z_]*\\$");
 
 	@Override
 	public void split(CharStream inputStream, Path outPath, boolean isFileSplitter, String charsetName) {
@@ -81,14 +79,14 @@ public class BulkStatementSplitter implements IStatementSplitter {
 					startLine = line;
 					block = isBlockStart(text, pos);
 				}
-				String dollarTag = ch == '$' ? dollarTag(text, pos) : null;
+				int dollarEnd = ch == '$' ? GaussSQLParser.closeDollarQuote(text, pos) : -1;
 				if (ch == '\'' || ch == '"') {
-					next = closeQuote(text, pos + 1, String.valueOf(ch));
-				} else if (dollarTag != null) {
-					next = closeQuote(text, pos + dollarTag.length(), dollarTag);
+					next = GaussSQLParser.closeQuote(text, pos + 1, ch);
+				} else if (dollarEnd > 0) {
+					next = dollarEnd;
 				} else if ((ch == 'q' || ch == 'Q') && pos + 2 < len && text.charAt(pos + 1) == '\''
 						&& (pos == 0 || !Character.isLetterOrDigit(text.charAt(pos - 1)))) {
-					next = closeQuote(text, pos + 3, closing(text.charAt(pos + 2)) + "'");
+					next = GaussSQLParser.closeQQuote(text, pos + 1);
 				} else if (ch == ';' && !block) {
 					next = endOfTerminatorLine(text, pos + 1);
 					stmts.add(new int[] {next, startLine, line});
@@ -108,27 +106,6 @@ public class BulkStatementSplitter implements IStatementSplitter {
 	private static int indexOrEnd(String text, String str, int from) {
 		int idx = text.indexOf(str, from);
 		return idx < 0 ? text.length() : idx;
-	}
-
-	/**
-	 * Offset after the closing quote; a doubled quote inside is part of the text.
-	 */
-	private static int closeQuote(String text, int from, String quote) {
-		int idx = text.indexOf(quote, from);
-		while (idx >= 0 && quote.length() == 1 && text.startsWith(quote, idx + 1)) {
-			idx = text.indexOf(quote, idx + 2);
-		}
-		return idx < 0 ? text.length() : idx + quote.length();
-	}
-
-	private static String dollarTag(String text, int pos) {
-		Matcher matcher = DOLLAR_TAG.matcher(text).region(pos, text.length());
-		return matcher.lookingAt() ? matcher.group() : null;
-	}
-
-	private static char closing(char open) {
-		int idx = "([{<".indexOf(open);
-		return idx < 0 ? open : ")]}>".charAt(idx);
 	}
 
 	private static boolean isSlashLine(String text, int pos) {

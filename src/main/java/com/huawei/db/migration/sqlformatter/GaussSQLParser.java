@@ -93,7 +93,7 @@ public class GaussSQLParser {
 	/**
 	 * Offset after the closing quote; a doubled quote stays inside the text.
 	 */
-	private static int closeQuote(String sql, int from, char quote) {
+	public static int closeQuote(String sql, int from, char quote) {
 		int idx = sql.indexOf(quote, from);
 		while (idx >= 0 && idx + 1 < sql.length() && sql.charAt(idx + 1) == quote) {
 			idx = sql.indexOf(quote, idx + 2);
@@ -105,7 +105,7 @@ public class GaussSQLParser {
 	 * Offset after the closing $tag$ of a dollar-quoted text starting at pos, or -1 if none starts
 	 * there.
 	 */
-	private static int closeDollarQuote(String sql, int pos) {
+	public static int closeDollarQuote(String sql, int pos) {
 		Matcher tag = DOLLAR_TAG.matcher(sql).region(pos, sql.length());
 		if (!tag.lookingAt()) {
 			return -1;
@@ -117,7 +117,7 @@ public class GaussSQLParser {
 	/**
 	 * Oracle q'[..]': the text ends at the closing delimiter followed by a quote.
 	 */
-	private static int closeQQuote(String sql, int quotePos) {
+	public static int closeQQuote(String sql, int quotePos) {
 		char open = sql.charAt(quotePos + 1);
 		int idx = "([{<".indexOf(open);
 		char close = idx < 0 ? open : ")]}>".charAt(idx);

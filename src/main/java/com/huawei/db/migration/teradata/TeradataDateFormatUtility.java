@@ -1,5 +1,6 @@
 package com.huawei.db.migration.teradata;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -172,7 +173,7 @@ public class TeradataDateFormatUtility {
 		while (matcher.find()) {
 			String operand = matcher.group(1);
 			String replacement = NOT_OPERAND.matcher(operand).matches() ? matcher.group()
-					: "CAST(" + operand + " AS " + matcher.group(2).replaceAll("\\s+", "").toUpperCase(java.util.Locale.ROOT) + ")";
+					: "CAST(" + operand + " AS " + matcher.group(2).replaceAll("\\s+", "").toUpperCase(Locale.ROOT) + ")";
 			matcher.appendReplacement(sb, Matcher.quoteReplacement(replacement));
 		}
 		matcher.appendTail(sb);

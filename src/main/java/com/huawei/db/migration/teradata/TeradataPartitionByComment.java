@@ -1,5 +1,7 @@
 package com.huawei.db.migration.teradata;
 
+import com.huawei.db.migration.util.QueryConversionUtility;
+
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -34,7 +36,7 @@ public class TeradataPartitionByComment {
 		Matcher matcher = PARTITION_BY.matcher(input);
 		int last = 0;
 		while (matcher.find(last)) {
-			if (depth(input, matcher.start()) != 0) {
+			if (QueryConversionUtility.doChkBracketCnt(input.substring(0, matcher.start())) != 0) {
 				out.append(input, last, matcher.end());
 				last = matcher.end();
 				continue;
@@ -47,25 +49,6 @@ public class TeradataPartitionByComment {
 		}
 		out.append(input.substring(last));
 		return out.toString();
-	}
-
-	/**
-	 * Bracket depth at a position, quotes skipped.
-	 */
-	private static int depth(String text, int pos) {
-		int depth = 0;
-		boolean quote = false;
-		for (int i = 0; i < pos; i++) {
-			char c = text.charAt(i);
-			if (c == '\'') {
-				quote = !quote;
-			} else if (!quote && c == '(') {
-				depth++;
-			} else if (!quote && c == ')') {
-				depth--;
-			}
-		}
-		return depth;
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.huawei.db.migration.teradata;
 import com.huawei.db.migration.interfaces.IReplacerMap;
 
 import java.util.LinkedHashSet;
+import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -55,16 +56,16 @@ public class TeradataUtilityExt {
 		String target = tables.replaceAll("(?i)#S#\\d+#E#", "").replaceAll("(?i)(?<!\\w)as(?!\\w)", " ").trim();
 		String[] parts = target.split("\\s+");
 		Set<String> known = new LinkedHashSet<>();
-		known.add(parts[0].toLowerCase(java.util.Locale.ROOT));
-		known.add(parts[0].substring(parts[0].lastIndexOf('.') + 1).toLowerCase(java.util.Locale.ROOT));
+		known.add(parts[0].toLowerCase(Locale.ROOT));
+		known.add(parts[0].substring(parts[0].lastIndexOf('.') + 1).toLowerCase(Locale.ROOT));
 		if (parts.length > 1) {
-			known.add(parts[parts.length - 1].toLowerCase(java.util.Locale.ROOT));
+			known.add(parts[parts.length - 1].toLowerCase(Locale.ROOT));
 		}
 		Set<String> others = new LinkedHashSet<>();
 		Matcher matcher = QUALIFIED_COL.matcher(where.replaceAll("'[^']*'", "''"));
 		while (matcher.find()) {
 			String qualifier = matcher.group(1);
-			if (!known.contains(qualifier.toLowerCase(java.util.Locale.ROOT))) {
+			if (!known.contains(qualifier.toLowerCase(Locale.ROOT))) {
 				others.add(qualifier);
 			}
 		}

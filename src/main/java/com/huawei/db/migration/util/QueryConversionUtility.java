@@ -1,12 +1,16 @@
 package com.huawei.db.migration.util;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Future;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,6 +22,7 @@ import com.huawei.db.migration.database.bo.IQueryPatternsBO;
 import com.huawei.db.migration.database.bo.IQuerySplitterPatternsBO;
 import com.huawei.db.migration.interfaces.IMigrationTaskService;
 import com.huawei.db.migration.interfaces.IReplacerMap;
+import com.huawei.db.migration.replacer.ReplacerMap;
 
 /**
  * Shared string, pattern and SQL helpers used by every converter.
@@ -678,21 +683,8 @@ public class QueryConversionUtility {
 	 */
 	public static String doReplaceSpecificGrp(String input, String regex, String prefix, String suffix, int group,
 			boolean keepGroup) {
-		Matcher matcher = compile(regex).matcher(input);
-		StringBuilder sb = new StringBuilder(input.length() + 16);
-		int last = 0;
-		while (matcher.find()) {
-			if (matcher.group(group) == null) {
-				continue;
-			}
-			sb.append(input, last, matcher.start(group)).append(prefix);
-			if (keepGroup) {
-				sb.append(matcher.group(group));
-			}
-			sb.append(suffix);
-			last = matcher.end(group);
-		}
-		return sb.append(input.substring(last)).toString();
+		return rewriteGroup(input, compile(regex).matcher(input), group,
+				matcher -> prefix + (keepGroup ? matcher.group(group) : "") + suffix);
 	}
 
 	/**
@@ -717,18 +709,8 @@ public class QueryConversionUtility {
 	 * @return the new text
 	 */
 	public static String doCommentPatternGrp(String input, String regex, int group) {
-		Matcher matcher = compile(regex).matcher(input);
-		StringBuilder sb = new StringBuilder(input.length() + 16);
-		int last = 0;
-		while (matcher.find()) {
-			if (matcher.group(group) == null) {
-				continue;
-			}
-			sb.append(input, last, matcher.start(group)).append("/*")
-					.append(matcher.group(group).replace("/*", " ").replace("*/", " ")).append("*/");
-			last = matcher.end(group);
-		}
-		return sb.append(input.substring(last)).toString();
+		return rewriteGroup(input, compile(regex).matcher(input), group,
+				matcher -> "/*" + matcher.group(group).replace("/*", " ").replace("*/", " ") + "*/");
 	}
 
 	/**
@@ -774,16 +756,13 @@ public class QueryConversionUtility {
 	 * @return the new text
 	 */
 	public static String doReplaceKeywords(String input, String regex) {
-		Matcher matcher = compile(regex).matcher(input);
-		StringBuilder sb = new StringBuilder(input.length() + 16);
-		int last = 0;
-		while (matcher.find()) {
+		return rewriteGroup(input, compile(regex).matcher(input), 0, matcher -> {
 			String found = matcher.group();
 			String key = toUpper(found.trim()).replaceAll("\\s*([^\\w\\s])\\s*", "$1").replaceAll("\\s+", " ");
 			List<String> numbers = getMatchedGrpsInLst(key, "\\d+", 0, new ArrayList<>(2));
 			String value = DBPropertyLoader.getStringProperty(key.replaceAll("\\d+", "#"));
 			if (value.isEmpty() || found.trim().isEmpty()) {
-				continue;
+				return null;
 			}
 			StringBuilder replacement = new StringBuilder();
 			int numIdx = 0;
@@ -795,11 +774,8 @@ public class QueryConversionUtility {
 				}
 			}
 			int lead = found.indexOf(found.trim());
-			sb.append(input, last, matcher.start()).append(found, 0, lead).append(replacement)
-					.append(found.substring(lead + found.trim().length()));
-			last = matcher.end();
-		}
-		return sb.append(input.substring(last)).toString();
+			return found.substring(0, lead) + replacement + found.substring(lead + found.trim().length());
+		});
 	}
 
 	/**
@@ -954,19 +930,8 @@ public class QueryConversionUtility {
 		if (input == null || !containsCheck(input, gate)) {
 			return input;
 		}
-		Matcher matcher = compile(regex).matcher(input);
-		StringBuilder sb = new StringBuilder(input.length());
-		int last = 0;
-		while (matcher.find()) {
-			if (matcher.group().isEmpty()) {
-				continue;
-			}
-			String key = nextKey(prefix, map, input);
-			map.put(key, matcher.group());
-			sb.append(input, last, matcher.start()).append(key);
-			last = matcher.end();
-		}
-		return sb.append(input.substring(last)).toString();
+		return rewriteGroup(input, compile(regex).matcher(input), 0,
+				matcher -> matcher.group().isEmpty() ? null : maskMatch(matcher, map, prefix, input));
 	}
 
 	/**
@@ -1122,6 +1087,24 @@ public class QueryConversionUtility {
 		return regex;
 	}
 
+	/**
+	 * Replaces one group in every match of the matcher over input by what rewrite gives for the
+	 * match; the rest of each match stays. A match where the group took no part, or for which
+	 * rewrite gives null, stays as it is.
+	 */
+	private static String rewriteGroup(String input, Matcher matcher, int group, Function<Matcher, String> rewrite) {
+		StringBuilder sb = new StringBuilder(input.length() + 16);
+		int last = 0;
+		while (matcher.find()) {
+			String rpl = matcher.group(group) == null ? null : rewrite.apply(matcher);
+			if (rpl != null) {
+				sb.append(input, last, matcher.start(group)).append(rpl);
+				last = matcher.end(group);
+			}
+		}
+		return sb.append(input.substring(last)).toString();
+	}
+
 	private static String literalReplacement(String replacement) {
 		return Matcher.quoteReplacement(replacement.replace("\\$", "$"));
 	}
@@ -1151,26 +1134,22 @@ public class QueryConversionUtility {
 		if (input == null) {
 			return null;
 		}
-		Matcher matcher = QUOTE_OR_COMMENT.matcher(input);
-		StringBuilder sb = new StringBuilder(input.length());
-		int last = 0;
-		while (matcher.find()) {
-			Map<String, String> map = null;
-			String prefix = QUOTE_KEY;
+		return rewriteGroup(input, QUOTE_OR_COMMENT.matcher(input), 0, matcher -> {
 			if (single && matcher.group(1) != null || dbl && matcher.group(2) != null) {
-				map = quoteMap;
-			} else if (commentMap != null && matcher.group(3) != null) {
-				map = commentMap;
-				prefix = COMMENT_KEY;
+				return maskMatch(matcher, quoteMap, QUOTE_KEY, input);
 			}
-			if (map != null) {
-				String key = nextKey(prefix, map, input);
-				map.put(key, matcher.group());
-				sb.append(input, last, matcher.start()).append(key);
-				last = matcher.end();
+			if (commentMap != null && matcher.group(3) != null) {
+				return maskMatch(matcher, commentMap, COMMENT_KEY, input);
 			}
-		}
-		return sb.append(input.substring(last)).toString();
+			return null;
+		});
+	}
+
+	/** The match goes in the map under a new key (see nextKey), which is returned to stand for it. */
+	private static String maskMatch(Matcher matcher, Map<String, String> map, String prefix, String input) {
+		String key = nextKey(prefix, map, input);
+		map.put(key, matcher.group());
+		return key;
 	}
 
 	/**
@@ -1668,7 +1647,7 @@ public class QueryConversionUtility {
 	 */
 	public static IReplacerMap doGetInrOutrQry(String query, IQuerySplitterPatternsBO splitterPattern,
 			boolean keepWhole) {
-		IReplacerMap splitMap = new com.huawei.db.migration.replacer.ReplacerMap();
+		IReplacerMap splitMap = new ReplacerMap();
 		IQueryPatternsBO pattern = (IQueryPatternsBO) splitterPattern;
 		Matcher matcher = null;
 		if (pattern.getFinderPattern() != null && !pattern.getFinderPattern().isEmpty()) {
@@ -1774,7 +1753,7 @@ public class QueryConversionUtility {
 	public static Map<String, String> doMigrateSchemaQueries(String fileName, List<IQueryPatternsBO> queryPatterns,
 			List<IQuerySplitterPatternsBO> splitterPatterns, Map<String, String> queryMap,
 			IMigrationTaskService queryService) {
-		Map<String, String> converted = new java.util.LinkedHashMap<>();
+		Map<String, String> converted = new LinkedHashMap<>();
 		for (Map.Entry<String, String> entry : queryMap.entrySet()) {
 			String query = entry.getValue();
 			String output = queryService.handleMigrationTask(query, fileName, queryPatterns, splitterPatterns);
@@ -1822,7 +1801,7 @@ public class QueryConversionUtility {
 	public static String doCorrectBrackets(String text) {
 		String masked = blankOut(text, false);
 		boolean[] drop = new boolean[text.length()];
-		java.util.Deque<Integer> open = new java.util.ArrayDeque<>();
+		Deque<Integer> open = new ArrayDeque<>();
 		for (int i = 0; i < masked.length(); i++) {
 			if (masked.charAt(i) == '(') {
 				open.push(i);
