@@ -1648,14 +1648,13 @@ public class QueryConversionUtility {
 	public static IReplacerMap doGetInrOutrQry(String query, IQuerySplitterPatternsBO splitterPattern,
 			boolean keepWhole) {
 		IReplacerMap splitMap = new ReplacerMap();
-		IQueryPatternsBO pattern = (IQueryPatternsBO) splitterPattern;
 		Matcher matcher = null;
-		if (pattern.getFinderPattern() != null && !pattern.getFinderPattern().isEmpty()) {
-			matcher = Pattern.compile(pattern.getFinderPattern(),
+		if (splitterPattern.getFinderPattern() != null && !splitterPattern.getFinderPattern().isEmpty()) {
+			matcher = Pattern.compile(splitterPattern.getFinderPattern(),
 					Pattern.CASE_INSENSITIVE).matcher(query);
 		}
-		if (matcher != null && matcher.find() && pattern.getReplacementMapAtt() != null) {
-			for (Map.Entry<String, String> token : pattern.getReplacementMapAtt().entrySet()) {
+		if (matcher != null && matcher.find() && splitterPattern.getReplacementMapAtt() != null) {
+			for (Map.Entry<String, String> token : splitterPattern.getReplacementMapAtt().entrySet()) {
 				String value = matcher.group(Integer.parseInt(token.getValue().trim()));
 				splitMap.put(token.getKey(), value == null ? "" : value);
 			}

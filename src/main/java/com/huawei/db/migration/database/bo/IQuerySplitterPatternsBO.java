@@ -7,7 +7,6 @@ import java.util.Map;
  * with the template that joins them back.
  */
 public interface IQuerySplitterPatternsBO {
-	public String getName();
 
 	public String getFinderPattern();
 
