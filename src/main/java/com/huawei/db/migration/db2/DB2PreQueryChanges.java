@@ -336,6 +336,7 @@ public class DB2PreQueryChanges {
 	}
 	output = replaceValWithSel(output);
 	output = doWithAsInColList(output);
+	output = output.replace("~EXT~SB~PTRN~", "EXTRACT").replace("~FRM~SB~PTRN~", "FROM");
 	output = QueryConversionUtility.getRplFromMap(output, map, "(##QUOTE##\\d+#)");
 	return output;
     }

@@ -292,7 +292,7 @@ public class NetezzaBLogicHandler {
             // must come first.
             migrationType = getMigrationType(bLogicSplitter, query);
             String outputSQL = doCallMigrationTypeService(query, fileName, querySplitterPatterns, schemaPatterns,
-                    position);
+                    position + 1);
 
             // Keeps the leading space that separated the statement from the preceding text.
             if (tempQuery.startsWith(" ") && !outputSQL.startsWith(" ")) {

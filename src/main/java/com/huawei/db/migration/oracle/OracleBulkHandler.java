@@ -311,7 +311,7 @@ public class OracleBulkHandler {
             rplStr = "CONSTRAINT " + tableName + "_MIG";
             // replace the constraint named after the table with table name and _MIG
             output = QueryConversionUtility.replaceAll(output,
-                    "(?i)CONSTRAINT\\s+" + QueryConversionUtility.santizePattern(tableName),
+                    "(?i)CONSTRAINT\\s+" + QueryConversionUtility.santizePattern(tableName) + "(?!\\w)",
                     rplStr);
         }
         return output;

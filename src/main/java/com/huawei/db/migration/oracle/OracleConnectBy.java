@@ -655,7 +655,9 @@ public class OracleConnectBy {
 					if (iIndex != 0) sbuff.append("||");
 				}
 
-				colListFirstQry.append(prefixStr).append(sbuff.toString()).append(suffixStr);
+				// The anchor member names the table without the default join alias.
+				colListFirstQry.append(prefixStr).append("mig_ora_cte_join_alias".equalsIgnoreCase(joinAliasName)
+						? sbuff.toString().replace(joinAliasName + ".", "") : sbuff.toString()).append(suffixStr);
 				colListSecondQry.append(prefixStr).append("mig_ora_cte_tab_alias").append(".")
 				.append(aliasName.trim()).append("||").append(sbuff.toString()).append(suffixStr);
 			}

@@ -1350,10 +1350,9 @@ public class OraclePostMigrationHandler {
     		{
 	   			schemaTableNme=QueryConversionUtility.toLower(matcher.group(1).trim());
 	   			primaryKeySet=OracleMigrationService.getPrimaryKeyAlter(schemaTableNme);
-	   			if(primaryKeySet!=null){
-	   				// In bulk mode the stored key is merged into the CREATE TABLE statement. The
-	   				// matching ALTER is therefore emptied rather than kept, so the constraint is
-	   				// not added twice.
+	   			if(primaryKeySet!=null && primaryKeySet.contains("true")){
+	   				// Once the stored key has been merged into the CREATE TABLE statement, the
+	   				// matching ALTER is emptied, so the constraint is not added twice.
 	   				outputQry="";
 	   			} 
     		}

@@ -1857,7 +1857,7 @@ public class OracleQueryKeywordReplacerExt {
                         "|SEGMENT\\s+CREATION\\s+DEFERRED" +
                         "|PCTUSED|LOGGING|PCTFREE" +
                         "|INITRANS|MAXTRANS|COMPRESS(?!\\w)" +
-                        "|NOCOMPRESS|COMPUTE\\s+STATISTICS|TABLESPACE\\s+.*?\\s)(\\s+\\d+)?(?!\\s+VARCHAR2|\\s+NUMBER\\s+DATE)";
+                        "|NOCOMPRESS|COMPUTE\\s+STATISTICS|TABLESPACE\\s+[^\\s)]+\\s)(\\s+\\d+)?(?!\\s+VARCHAR2|\\s+NUMBER\\s+DATE)";
         Pattern segmentPattern = Pattern.compile(patternString);
         Matcher segmentMatcher = segmentPattern.matcher(inputQry);
         String segment = null;

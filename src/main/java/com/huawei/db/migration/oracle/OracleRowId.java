@@ -78,9 +78,8 @@ public class OracleRowId {
         while (QueryConversionUtility.containsCheck(sec, "rowid")
                 && QueryConversionUtility.isContainsExactMatch(sec, "rowid")
                 && sec.matches("(?i).*(?<!\\w)rowid(?!\\w).*")) {
-            // This search always restarts at 0 over the whole query, so it finds the first
-            // remaining standalone ROWID, which the previous pass has rewritten.
-            index = QueryConversionUtility.getStartIndex(inputQry, "(?i)(?<!\\w)ROWID(?!\\w)", 0);
+            // The search starts at index, after the text the previous pass wrote.
+            index += QueryConversionUtility.getStartIndex(sec, "(?i)(?<!\\w)ROWID(?!\\w)", 0);
             final int fromIndex = QueryConversionUtility.getIndex(inputQry, "from", index);
             // Skip the 4 characters of "from" to get the source that follows it.
             fromTable = inputQry.substring(fromIndex + 4).trim();

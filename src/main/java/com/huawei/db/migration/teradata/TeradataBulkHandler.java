@@ -269,7 +269,8 @@ public class TeradataBulkHandler {
         Matcher selectMatcher = selectPattern.matcher(outputQuery);
 
         ColumnSplitter splitter = new ColumnSplitter();
-        if (selectMatcher.find()) {
+        // A list cut short by a FROM inside brackets, as in EXTRACT(MONTH FROM d), is left alone.
+        if (selectMatcher.find() && QueryConversionUtility.doChkBracketCnt(selectMatcher.group(1)) == 0) {
             int startIdx = selectMatcher.start(1);
             int endIdx = selectMatcher.end(1);
             String targetCols = selectMatcher.group(1);
@@ -282,7 +283,7 @@ public class TeradataBulkHandler {
             getVarExprMap(varNameList, varExprList, varFlagList, columnList);
             markVarExprUseNestedVar(varNameList, varExprList, varFlagList, columnList);
 
-            if (!varNameList.isEmpty()) {
+            if (varExprList.stream().anyMatch(expr -> expr != null)) {
                 List<String> addedQueryList = new ArrayList<>(64);
                 String newColStr = restoreOutputList(addedQueryList, varFlagList, columnList);
                 outputBuffer.replace(startIdx, endIdx, newColStr);
@@ -337,30 +338,35 @@ public class TeradataBulkHandler {
 
                 varNameList.add(varName);
                 varExprList.add(varExpr);
-                varFlagList.add(false);
-
+            } else {
+                varNameList.add(null);
+                varExprList.add(null);
             }
+            varFlagList.add(false);
 
         }
     }
 
     /**
-     * Indices i and j come from the alias lists but are applied to colList. They point at the
-     * right column only while every earlier column carries an AS "name" alias. The name test is a
-     * plain substring check, and the "${name}" check keeps an already substituted use from being
-     * wrapped a second time.
+     * The lists hold one entry per column of colList, null for a column without an AS "name"
+     * alias. The name is matched as a whole word; a use already written as ${name} is not wrapped a
+     * second time.
      */
     private void markVarExprUseNestedVar(final List<String> varNameList, final List<String> varExprList,
             final List<Boolean> varFlagList, final List<String> colList) {
         for (int i = 0; i < varNameList.size(); i++) {
             String varName = varNameList.get(i);
+            if (varName == null) {
+                continue;
+            }
             // Strips the surrounding double quotes from the alias: "V1" becomes V1.
             varName = varName.substring(1, varName.length() - 1);
             for (int j = i + 1; j < varExprList.size(); j++) {
                 String varExpr = varExprList.get(j);
-                if (varExpr.contains(varName) && !varExpr.contains("${" + varName + "}")) {
+                String nameRegex = "(?<![\\w{])" + Pattern.quote(varName) + "(?![\\w}])";
+                if (varExpr != null && Pattern.compile(nameRegex).matcher(varExpr).find()) {
                     varFlagList.set(j, true);
-                    String newVarExpr = varExpr.replaceAll(varName, "'\\$\\{" + varName + "}'");
+                    String newVarExpr = varExpr.replaceAll(nameRegex, "'\\$\\{" + varName + "}'");
                     varExprList.set(j, newVarExpr);
                     String newColStr = newVarExpr + " AS " + varNameList.get(j);
                     colList.set(j, newColStr);

@@ -32,12 +32,14 @@ public class DB2JobTest {
 				+ "SELECT id FROM sales.orders ORDER BY amount DESC FETCH FIRST 10 ROWS ONLY;\n"
 				+ "SELECT id, VALUE(note, 'none') FROM sales.orders;\n"
 				+ "WITH rec (oid, total) AS (SELECT id, amount FROM sales.orders) SELECT * FROM rec;\n"
+				+ "SELECT YEAR(d) FROM sales.daily;\n"
 				+ "INSERT INTO sales.daily (d) SELECT CURRENT DATE FROM SYSIBM.SYSDUMMY1;\n");
 		assertTrue(out.startsWith("CREATETABLEsales.orders(idINTEGER,amountDECIMAL(12,2)DEFAULT0,noteCLOB)"
 				+ "/*ORGANIZEBYROW*/;"), out);
 		assertTrue(out.contains("ORDERBYamountDESCLIMIT10;SELECTid,COALESCE(note,'none')FROMsales.orders;"), out);
 		assertTrue(out.contains("WITHrecAS(SELECTidASoid,amountAStotalFROMsales.orders)SELECT*FROMrec;"), out);
-		assertTrue(out.endsWith("INSERTINTOsales.daily(d)SELECTCURRENT_DATEFROMDUAL;"), out);
+		assertTrue(out.endsWith("SELECTEXTRACT(YEARFROMd)FROMsales.daily;INSERTINTOsales.daily(d)SELECTCURRENT_DATEFROMDUAL;"),
+				out);
 	}
 
 	@Test
@@ -48,8 +50,7 @@ public class DB2JobTest {
 				+ "  INSERT INTO sales.hist SELECT id, VALUE(note, 'none') FROM sales.orders WHERE amount > p_limit;\n"
 				+ "  GET DIAGNOSTICS v_rows = ROW_COUNT;\n"
 				+ "  DELETE FROM sales.orders WHERE note = VALUE(NULL, 'x');\nEND;\n/\n");
-		assertTrue(out.contains("/*Unsupported:quotedtextisnotclosed*/INSERTINTOsales.run_logVALUES('start;archive');"),
-				out);
+		assertTrue(out.contains("DEFAULT0;INSERTINTOsales.run_logVALUES('start;archive');"), out);
 		assertTrue(out.contains("SELECTid,COALESCE(note,'none')FROMsales.ordersWHEREamount>p_limit;"), out);
 		assertTrue(out.contains("v_rows=SQL%ROWCOUNT;"), out);
 		assertTrue(out.endsWith("WHEREnote=COALESCE(NULL,'x');END;/"), out);

@@ -50,14 +50,18 @@ public class NetezzaJobTest {
 
 	@Test
 	public void blogicTurnsTheProcedureIntoAFunctionAndConvertsItsStatements() {
+		int logged = JobTestSupport.errorLog().length();
 		String out = convert(null, "blogic", "CREATE OR REPLACE PROCEDURE load_orders(INTEGER)\n"
 				+ "RETURNS INTEGER\nLANGUAGE NZPLSQL\nAS\nBEGIN_PROC\nDECLARE\n  n INTEGER;\nBEGIN\n"
+				+ "  UPDATE big SET cust = TRANSLATE(cust, 'x');\n"
 				+ "  FOR i IN 1..3 LOOP\n    INSERT INTO big SELECT id, ISNULL(cust, 'z') FROM orders WHERE id = i;\n"
 				+ "  END LOOP;\n  RAISE NOTICE 'done %', n;\n  RETURN n;\nEND;\nEND_PROC;\n");
 		assertTrue(out.startsWith("CREATEORREPLACEFUNCTIONload_orders(INTEGER)RETURNINTEGERASn"), out);
 		assertTrue(out.contains("INSERTINTObigSELECTid,NVL(cust,'z')FROMordersWHEREid=i;"), out);
 		assertTrue(out.contains("RAISENOTICE'done%',n;") && out.endsWith("END;/"), out);
 		assertFalse(out.contains("DECLARE") || out.contains("_PROC") || out.contains("NZPLSQL"), out);
+		String log = JobTestSupport.errorLog().substring(logged);
+		assertTrue(log.contains("job.sql query position: 1") && !log.contains("position: 0"), log);
 	}
 
 	@Test

@@ -1,11 +1,13 @@
 package com.huawei.db.migration.oracle;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.db.migration.JobTestSupport;
 
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -116,5 +118,31 @@ class OracleJobTest {
 		String merged = JobTestSupport.read(out.resolve("output/m.sql")).replaceAll("\\s+", " ");
 		assertTrue(merged.contains("UPDATE emp t SET nm = s.nm FROM new_emp s WHERE ( t.id = s.id ) ;"), merged);
 		assertTrue(merged.contains("WHERE NOT EXISTS ( SELECT 1 FROM emp t WHERE t.id = s.id )"), merged);
+	}
+	@Test
+	void bulkReplacesEveryRowidAndQualifiesThePathOnlyInTheRecursiveMember() {
+		String out = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> convert("rid.sql",
+				"SELECT ROWID, id FROM emp WHERE ROWID = 'AAAx';\nSELECT id, SYS_CONNECT_BY_PATH(name, '/') p FROM org "
+						+ "START WITH parent_id IS NULL CONNECT BY PRIOR id = parent_id;\n", "oracle", "bulk"));
+		assertTrue(out.contains("SELECT ctid AS rowid ,id FROM emp WHERE ctid = 'AAAx' ;"), out);
+		assertTrue(out.contains("SELECT id ,'/' || name p ,1 AS LEVEL FROM org WHERE"), out);
+	}
+
+	@Test
+	void bulkKeepsAKeyAlterThatWasNotMergedIntoACreateTable() {
+		String out = convert("pk.sql", "CREATE TABLE pk_t1 (id NUMBER, nm VARCHAR2(10));\n"
+				+ "ALTER TABLE pk_t1 ADD CONSTRAINT pk_a PRIMARY KEY (id);\n"
+				+ "ALTER TABLE pk_t9 ADD CONSTRAINT pk_b PRIMARY KEY (id);\n", "oracle", "bulk");
+		assertTrue(out.contains("nm VARCHAR2 (10) ,CONSTRAINT pk_a PRIMARY KEY (id) ) ;"), out);
+		assertFalse(out.contains("ALTER TABLE pk_t1"), out);
+		assertTrue(out.contains("ALTER TABLE pk_t9 ADD CONSTRAINT pk_b PRIMARY KEY (id) ;"), out);
+	}
+
+	@Test
+	void bulkCommentsATablespaceWithoutItsParenthesisAndRenamesOnlyAConstraintNamedAsItsTable() {
+		String out = convert("ts.sql", "CREATE TABLE ts_t (id NUMBER, CONSTRAINT ts_t_pk PRIMARY KEY (id) USING INDEX "
+				+ "TABLESPACE ix_ts) PCTFREE 10;\nCREATE TABLE ts_u (id NUMBER, CONSTRAINT ts_u UNIQUE (id));\n", "oracle", "bulk");
+		assertTrue(out.contains("CONSTRAINT ts_t_pk PRIMARY KEY (id) USING INDEX TABLESPACE ix_ts ) /*PCTFREE 10*/ ;"), out);
+		assertTrue(out.contains("CONSTRAINT ts_u_MIG UNIQUE (id) )"), out);
 	}
 }

@@ -39,7 +39,9 @@ class TeradataJobTest {
 				+ "MERGE INTO db.tgt t USING db.src s ON (t.a = s.a) WHEN MATCHED THEN UPDATE SET t.b = s.b\n"
 				+ "WHEN NOT MATCHED THEN INSERT (a, b) VALUES (s.a, s.b);\n"
 				+ "UPD t1 FROM db.cust t1, vt t2 SET cust_name = 'X' WHERE t1.cust_id = t2.order_id;\n"
-				+ "DEL t1 FROM db.cust t1, vt t2 WHERE t1.cust_id = t2.order_id;\n");
+				+ "DEL t1 FROM db.cust t1, vt t2 WHERE t1.cust_id = t2.order_id;\n"
+				+ "SELECT order_id, amount AS a, a + 1 AS b FROM vt;\n"
+				+ "SELECT order_id AS o, EXTRACT(MONTH FROM join_dt) AS m FROM vt;\n");
 
 		JobTestSupport.run(Collections.singletonMap("tdMigrateLOCKOption", "false"), null, in.toString(),
 				out.toString(), "teradata", "bulk");
@@ -64,6 +66,8 @@ class TeradataJobTest {
 		assertTrue(queries.contains("WHEN MATCHED THEN UPDATE SET b = s.b WHEN NOT MATCHED THEN INSERT ( a ,b ) VALUES"), queries);
 		assertTrue(queries.contains("UPDATE db.cust t1 SET cust_name = 'X' FROM vt t2 WHERE t1.cust_id = t2.order_id ;"), queries);
 		assertTrue(queries.contains("DELETE FROM db.cust t1 USING vt t2 WHERE t1.cust_id = t2.order_id ;"), queries);
+		assertTrue(queries.contains("SELECT order_id ,amount AS \"a\" FROM vt ; SELECT '${a}' + 1 AS \"b\" ;"), queries);
+		assertTrue(queries.endsWith("SELECT order_id AS \"o\" ,EXTRACT( MONTH FROM join_dt ) AS \"m\" FROM vt ; "), queries);
 	}
 
 	@Test
@@ -76,6 +80,7 @@ class TeradataJobTest {
 		JobTestSupport.write(in, "main.sql", ".LOGON tdpid/user,pwd;\nBT;\nDELETE FROM db.stage WHERE cust_id < 0;\n"
 				+ ".IF ACTIVITYCOUNT = 0 THEN .GOTO SKIPLOAD;\nINSERT INTO db.stage (cust_id) SELECT cust_id FROM db.src;\n"
 				+ ".LABEL SKIPLOAD\nET;\n.RUN FILE = ${SCRIPTS}/child.sql;\n.QUIT 0;\n");
+		JobTestSupport.write(in, "other.sql", "SELECT 1;\n.RUN FILE ${SCRIPTS}/child.sql;\n");
 		Map<String, String> features = Collections.singletonMap("enviroment_file_path", env.toString());
 
 		JobTestSupport.run(features, null, in.toString(), out.toString(), "teradata", "bulk");
@@ -88,5 +93,7 @@ class TeradataJobTest {
 		assertTrue(child.startsWith("CREATE OR REPLACE PROCEDURE mig_td_runfile_child() AS BEGIN UPDATE db.cust SET"), child);
 		assertTrue(child.endsWith("END; / "), child);
 		assertFalse(Files.exists(in.resolve("child.sql")));
+		assertTrue(flat(out.resolve("output").resolve("other.sql")).endsWith("mig_td_runfile_child() ; "));
+		assertFalse(Files.exists(out.resolve("output").resolve("RunFilechild.sql")));
 	}
 }

@@ -544,8 +544,9 @@ public class RunFileUtility {
             if (matcher.find()) {
                 filePath = getRemoteFilePath(input, matcher);
                 runFileline = matcher.group(1);
-                // Spaces are removed so that differently spaced calls share one map key.
-                runFileline = runFileline.replace(" ", "");
+                // Spaces and the optional "=" are removed so that differently written calls share
+                // one map key.
+                runFileline = runFileline.replaceAll("[ =]", "");
             }
             FileHandler fileHandler = new FileHandler();
             File file = null;
