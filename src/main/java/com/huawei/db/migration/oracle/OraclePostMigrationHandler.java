@@ -44,7 +44,8 @@ public class OraclePostMigrationHandler {
     
     private static final Pattern FUNCTION_PROCEDURE_PAT = Pattern.compile("(?i)(FUNCTION|PROCEDURE)");  
      
-     private static final Pattern BEGIN_PAT = Pattern.compile("(?i).*?(?<!\\w)(?:as|is)(?!\\w)(.*?)(?<!\\w)(begin)(?!\\w).*");	
+     // Anchored at the routine, as a unit read back may start with a CREATE TYPE ... AS.
+     private static final Pattern BEGIN_PAT = Pattern.compile("(?i).*?(?<!\\w)(?:procedure|function)(?!\\w).*?(?<!\\w)(?:as|is)(?!\\w)(.*?)(?<!\\w)(begin)(?!\\w).*");	
      private static final Pattern RETURN_STMT_PAT = Pattern.compile("(?i)(?<!\\w)return(?!\\w).*?;");
      private static final Pattern END_PAT = Pattern.compile("(?i)(.*)end\\s*(\\w+)?;\\s*(?:#s#\\d+#e#\\s*)*?\\/");       
      private static final Pattern END_WITH_SEMICOLON_PAT = Pattern.compile("(?i)(.*)end\\s*(?:\\w+\\s*)?;\\s*(?:#s#\\d+#e#\\s*)*?");	   

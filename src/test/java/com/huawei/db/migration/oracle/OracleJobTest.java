@@ -75,14 +75,16 @@ class OracleJobTest {
 	@Test
 	void blogicSplitsPackagesConvertsEmbeddedDmlAndPostProcessesPackageVariables() {
 		String script = "CREATE OR REPLACE PACKAGE emp_pkg AS\n  g_count NUMBER := 0;\n"
+				+ "  TYPE rec_t IS RECORD (id NUMBER, name VARCHAR2(30));\n"
 				+ "  PROCEDURE raise_sal(p_id IN NUMBER);\nEND emp_pkg;\n/\n"
-				+ "CREATE OR REPLACE PACKAGE BODY emp_pkg AS\n  PROCEDURE raise_sal(p_id IN NUMBER) IS\n  BEGIN\n"
+				+ "CREATE OR REPLACE PACKAGE BODY emp_pkg AS\n  PROCEDURE raise_sal(p_id IN NUMBER) IS\n  r rec_t;\n  BEGIN\n"
 				+ "    MERGE INTO emp t USING bonus b ON (t.emp_id = b.emp_id) WHEN MATCHED THEN UPDATE SET t.sal = b.sal;\n"
 				+ "    g_count := g_count + 1;\n  END raise_sal;\nEND emp_pkg;\n/\n"
 				+ "CREATE OR REPLACE FUNCTION emp_grade(p_id IN NUMBER) RETURN VARCHAR2 IS\n  v VARCHAR2(10);\nBEGIN\n"
 				+ "  SELECT emp_seq.NEXTVAL INTO v FROM dual;\n  COMMIT;\n  RETURN v;\nEND emp_grade;\n/\n";
 		String out = convert("pkg.sql", script, "oracle", "blogic");
 		for (String part : new String[] {"CREATE SCHEMA emp_pkg ;", "INSERT INTO MIG_ORA_EXT.MIG_PKG_VARIABLES",
+				"emp_pkg.rec_t AS ( id NUMBER", "IS MIG_PV_VAL_DUMMY_G_COUNT NUMBER",
 				"CREATE OR REPLACE PROCEDURE emp_pkg.raise_sal", "UPDATE SET sal = b.sal ;",
 				"MIG_ORA_EXT.MIG_FN_SET_PKG_VARIABLE ( current_user ,'emp_pkg' ,'g_count' ,MIG_PV_VAL_DUMMY_G_COUNT )",
 				"NEXTVAL ( 'emp_seq' ) INTO v",

@@ -96,4 +96,17 @@ class TeradataJobTest {
 		assertTrue(flat(out.resolve("output").resolve("other.sql")).endsWith("mig_td_runfile_child() ; "));
 		assertFalse(Files.exists(out.resolve("output").resolve("RunFilechild.sql")));
 	}
+
+	@Test
+	void rollupKeepsItsQualify() {
+		Path in = JobTestSupport.newFolder("rollin");
+		Path out = JobTestSupport.newFolder("rollout");
+		JobTestSupport.write(in, "r.sql", "SELECT dept, SUM(sal) AS total FROM emp GROUP BY ROLLUP(dept) QUALIFY RANK(SUM(sal)) <= 3;\n"
+				+ "SELECT dept, SUM(sal) AS total FROM emp GROUP BY ROLLUP(dept) QUALIFY ROW_NUMBER() OVER (ORDER BY dept) = 1;\n");
+		JobTestSupport.run(in.toString(), out.toString(), "teradata", "bulk");
+		String r = flat(out.resolve("output").resolve("r.sql"));
+		assertTrue(r.contains("RANK ( ) OVER( ORDER BY total DESC ) AS RNK FROM ( SELECT SUM (sal) AS total ,dept FROM emp GROUP BY dept"), r);
+		assertTrue(r.contains("qlfy_tab ) grp_tab WHERE RNK <= 3 ;"), r);
+		assertTrue(r.endsWith("AS ROW_NUM1 FROM emp GROUP BY ROLLUP (dept) ) Q1 WHERE Q1.ROW_NUM1 = 1 ; "), r);
+	}
 }

@@ -357,9 +357,17 @@ public class GroupingFeature {
                 qualifyString = doChangeAliasInQualify(aliasColumnMap, qualifyString);
             }
             if (!QueryConversionUtility.containsCheck(qualifyString, "over")) {
-                // A ranking call without a window gets one built from its argument: "rank(x) <= 3"
-                // becomes "rank() OVER(ORDER BY x) <= 3".
-                qualifyString = qualifyString.replaceFirst("\\(", "() OVER(ORDER BY ");
+                // A ranking call without a window gets one built from its argument, each key
+                // descending unless it says ASC or DESC, as Teradata ranks: "rank(x) <= 3"
+                // becomes "rank() OVER(ORDER BY x DESC) <= 3".
+                String args = QueryConversionUtility
+                    .doGetReplaceString(qualifyString.substring(qualifyString.indexOf('(')));
+                StringBuilder keys = new StringBuilder();
+                for (String key : args.substring(1, args.length() - 1).split(",(?![^(]*\\))")) {
+                    keys.append(keys.length() == 0 ? "" : ", ").append(key.trim())
+                        .append(key.matches("(?is).*\\s(?:asc|desc)\\s*") ? "" : " DESC");
+                }
+                qualifyString = qualifyString.replace(args, "() OVER(ORDER BY " + keys + ")");
             }
             havingGroup = getQualifyOutQry(parserMap, qualifyString, havingGroup, colAliasNames);
         }
@@ -1469,7 +1477,7 @@ public class GroupingFeature {
             colAliasNames.add(new StringBuilder().append(qualifyString).append(" as ").append("RNK").toString());
             String output = new StringBuilder().append("select ")
                 .append(QueryConversionUtility.doGetStrFrmListWithComma(colAliasNames)).append(" ").append("from")
-                .append(" ").append("(").append(parserMap.get("groupFn")).append(")").toString();
+                .append(" ").append("(").append(parserMap.get("groupFn")).append(") qlfy_tab").toString();
             parserMap.put("groupFn", output);
             if (havingGroup == null) {
                 // With no prior condition this starts a where clause; otherwise it becomes an and
