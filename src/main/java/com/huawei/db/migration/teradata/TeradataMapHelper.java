@@ -1395,6 +1395,10 @@ public class TeradataMapHelper {
 	 */
 	public void changeInQualifyClause(IReplacerMap parserMap) {
 		String qualifyClause = parserMap.get("qualifyclause");
+		// Teradata's RANK(x) ranks by x descending: its keys get DESC and the call becomes a window,
+		// "RANK(x) <= 3" gives "RANK() OVER(ORDER BY x DESC ) <= 3".
+		qualifyClause = TeradataQueryKeywordReplacer.doGetReplacementForOrderbyInRankFunc(qualifyClause)
+				.replaceAll("(?i)(?<!\\w)(rank\\s*(?:#S#\\d+#E#\\s*)*)\\((?!\\s*\\))", "$1() OVER(ORDER BY ");
 		Map<String, String> overMap = new LinkedHashMap<>(10);
 
 		// OVER(...) bodies are swapped for ##OVER##n# placeholders before the clause is split, so

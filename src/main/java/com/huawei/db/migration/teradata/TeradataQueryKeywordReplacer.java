@@ -2410,7 +2410,7 @@ public class TeradataQueryKeywordReplacer {
      * @param inputSqlVal input query.
      * @return converted query.
      */
-    static String doGetReplacementForOrderbyInRankFunc(String inputSqlVal) {
+    public static String doGetReplacementForOrderbyInRankFunc(String inputSqlVal) {
         String output = inputSqlVal;
         String inputSql = inputSqlVal;
         Pattern pattern = Pattern.compile("((?<!\\w)(?:rank)\\s*(#S#\\d+#E#\\s*)*\\()\\s*(?:#S#\\d+#E#"

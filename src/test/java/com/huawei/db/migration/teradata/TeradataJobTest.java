@@ -109,4 +109,16 @@ class TeradataJobTest {
 		assertTrue(r.contains("qlfy_tab ) grp_tab WHERE RNK <= 3 ;"), r);
 		assertTrue(r.endsWith("AS ROW_NUM1 FROM emp GROUP BY ROLLUP (dept) ) Q1 WHERE Q1.ROW_NUM1 = 1 ; "), r);
 	}
+
+	@Test
+	void oldRankInQualifyBecomesDescendingWindow() {
+		Path in = JobTestSupport.newFolder("rankin");
+		Path out = JobTestSupport.newFolder("rankout");
+		JobTestSupport.write(in, "k.sql", "SELECT dept, sal FROM emp QUALIFY RANK(sal) <= 3;\n"
+				+ "SELECT dept, SUM(sal) FROM emp GROUP BY dept QUALIFY RANK(SUM(sal), dept ASC) <= 3;\n");
+		JobTestSupport.run(in.toString(), out.toString(), "teradata", "bulk");
+		String k = flat(out.resolve("output").resolve("k.sql"));
+		assertTrue(k.contains(",sal ,RANK ( ) OVER( ORDER BY sal DESC ) AS ROW_NUM1 FROM emp ) Q1 WHERE Q1.ROW_NUM1 <= 3 ;"), k);
+		assertTrue(k.contains(",RANK ( ) OVER( ORDER BY SUM ( sal ) DESC ,dept ASC ) AS ROW_NUM1 FROM emp GROUP BY dept"), k);
+	}
 }

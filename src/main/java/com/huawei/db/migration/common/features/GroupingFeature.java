@@ -1,6 +1,7 @@
 package com.huawei.db.migration.common.features;
 
 import com.huawei.db.migration.exception.MigrationServiceException;
+import com.huawei.db.migration.teradata.TeradataQueryKeywordReplacer;
 import com.huawei.db.migration.util.ColumnSplitter;
 import com.huawei.db.migration.util.ErrorLoggerUtility;
 import com.huawei.db.migration.util.MessageLoader;
@@ -359,15 +360,9 @@ public class GroupingFeature {
             if (!QueryConversionUtility.containsCheck(qualifyString, "over")) {
                 // A ranking call without a window gets one built from its argument, each key
                 // descending unless it says ASC or DESC, as Teradata ranks: "rank(x) <= 3"
-                // becomes "rank() OVER(ORDER BY x DESC) <= 3".
-                String args = QueryConversionUtility
-                    .doGetReplaceString(qualifyString.substring(qualifyString.indexOf('(')));
-                StringBuilder keys = new StringBuilder();
-                for (String key : args.substring(1, args.length() - 1).split(",(?![^(]*\\))")) {
-                    keys.append(keys.length() == 0 ? "" : ", ").append(key.trim())
-                        .append(key.matches("(?is).*\\s(?:asc|desc)\\s*") ? "" : " DESC");
-                }
-                qualifyString = qualifyString.replace(args, "() OVER(ORDER BY " + keys + ")");
+                // becomes "rank() OVER(ORDER BY x DESC ) <= 3".
+                qualifyString = TeradataQueryKeywordReplacer.doGetReplacementForOrderbyInRankFunc(qualifyString)
+                    .replaceFirst("\\(", "() OVER(ORDER BY ");
             }
             havingGroup = getQualifyOutQry(parserMap, qualifyString, havingGroup, colAliasNames);
         }
