@@ -123,17 +123,29 @@ public class TeradataPatternHandler implements IMigrationPatternHandler {
 		if (QueryConversionUtility.unionSplitter(query, unionMap, 0)) {
 			StringBuffer unionQry = new StringBuffer(128);
 			for (Map.Entry<String, String> part : unionMap.entrySet()) {
-				String partQry = part.getKey().replaceFirst("#\\d+#", "");
+				String partQry = doReplaceClausesAndFunctions(part.getKey().replaceFirst("#\\d+#", ""));
 				unionQry.append(' ').append(doPatternSplitter(partQry, queryPatterns, objMapper, objParser))
 						.append(' ').append(part.getValue()).append(' ');
 				qryCnt++;
 			}
 			output = unionQry.toString().trim();
 		} else {
-			output = doPatternSplitter(query, queryPatterns, objMapper, objParser);
+			output = doPatternSplitter(doReplaceClausesAndFunctions(query), queryPatterns, objMapper, objParser);
 		}
 		qryCnt = 1;
 		return output;
+	}
+
+	/**
+	 * Puts the clauses of one query part in order and turns its CSUM and MDIFF calls into windows,
+	 * partitioned by the part's own GROUP BY; quoted text is left alone.
+	 */
+	private static String doReplaceClausesAndFunctions(String query) throws MigrationServiceException {
+		Map<String, String> quoteMap = new LinkedHashMap<>(10);
+		String output = TeradataQueryKeywordReplacer.doReplaceWhereGrpByOrdrByClauses(query);
+		output = QueryConversionUtility.getSingleDoubleQuoteMap(output, quoteMap);
+		output = TeradataQueryKeywordReplacer.doReplaceMDIFF(TeradataQueryKeywordReplacer.doReplaceCSUM(output));
+		return QueryConversionUtility.getRplFromMap(output, quoteMap, "(##QUOTE##\\d+#)");
 	}
 
 	/**

@@ -2043,13 +2043,13 @@ public class TeradataQueryKeywordReplacer {
     private static String getOutputQuery(Map<String, String> quoteMap, String qualifyStr, String whereStr,
             String orderByStr, String groupByStr, String havingStr, String semiColon,
             StringBuffer outStrBuffClause, Map<String, String> overMap) {
-        // Clauses are always written as WHERE, QUALIFY, GROUP BY, HAVING, ORDER BY, whatever the
+        // Clauses are always written as WHERE, GROUP BY, HAVING, QUALIFY, ORDER BY, whatever the
         // input order. For example, "SELECT a FROM t ORDER BY a WHERE b=1;" becomes "SELECT a FROM
         // t WHERE b=1 ORDER BY a;", spacing aside.
         outStrBuffClause.append(" "+ whereStr );
-        outStrBuffClause.append(" "+ qualifyStr);
         outStrBuffClause.append(" "+ groupByStr);
         outStrBuffClause.append(" "+ havingStr);
+        outStrBuffClause.append(" "+ qualifyStr);
         outStrBuffClause.append(" "+ orderByStr);
         String outputQuery = outStrBuffClause.toString().trim();
         if (semiColon != null) {

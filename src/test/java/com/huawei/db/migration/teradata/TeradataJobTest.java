@@ -121,4 +121,18 @@ class TeradataJobTest {
 		assertTrue(k.contains(",sal ,RANK ( ) OVER( ORDER BY sal DESC ) AS ROW_NUM1 FROM emp ) Q1 WHERE Q1.ROW_NUM1 <= 3 ;"), k);
 		assertTrue(k.contains(",RANK ( ) OVER( ORDER BY SUM ( sal ) DESC ,dept ASC ) AS ROW_NUM1 FROM emp GROUP BY dept"), k);
 	}
+
+	@Test
+	void cumulativeAndMovingFunctionsBecomeWindowsAndClausesAreOrdered() {
+		Path in = JobTestSupport.newFolder("csumin");
+		Path out = JobTestSupport.newFolder("csumout");
+		JobTestSupport.write(in, "c.sql", "SELECT store, CSUM(amount, sale_dt) FROM sales GROUP BY store;\n"
+				+ "SELECT store, MDIFF(amount, 3, sale_dt) FROM sales;\n"
+				+ "SELECT a FROM t QUALIFY ROW_NUMBER() OVER (ORDER BY a) = 1 WHERE b = 1;\n");
+		JobTestSupport.run(in.toString(), out.toString(), "teradata", "bulk");
+		String c = flat(out.resolve("output").resolve("c.sql"));
+		assertTrue(c.contains("sum (amount) over( partition BY store ORDER BY sale_dt ROWS UNBOUNDED PRECEDING ) FROM sales ;"), c);
+		assertTrue(c.contains("amount - ( LAG( amount ,3 ,NULL ) over( ORDER BY sale_dt ) ) FROM sales ;"), c);
+		assertTrue(c.contains("AS ROW_NUM1 FROM t WHERE b = 1 ) Q1 WHERE Q1.ROW_NUM1 = 1 ;"), c);
+	}
 }
