@@ -18,6 +18,15 @@ class TeradataJobTest {
 		return JobTestSupport.read(file).replaceAll("\\s+", " ");
 	}
 
+	/** Converts one bulk script and returns its output with white space folded. */
+	private static String convert(String script) {
+		Path in = JobTestSupport.newFolder("tdq");
+		Path out = JobTestSupport.newFolder("tdq");
+		JobTestSupport.write(in, "q.sql", script);
+		JobTestSupport.run(in.toString(), out.toString(), "teradata", "bulk");
+		return flat(out.resolve("output").resolve("q.sql"));
+	}
+
 	@Test
 	void bulkScriptsWithSetTablesQualifyTopAndShortcuts() {
 		Path in = JobTestSupport.newFolder("tdin");
@@ -99,12 +108,8 @@ class TeradataJobTest {
 
 	@Test
 	void rollupKeepsItsQualify() {
-		Path in = JobTestSupport.newFolder("rollin");
-		Path out = JobTestSupport.newFolder("rollout");
-		JobTestSupport.write(in, "r.sql", "SELECT dept, SUM(sal) AS total FROM emp GROUP BY ROLLUP(dept) QUALIFY RANK(SUM(sal)) <= 3;\n"
+		String r = convert("SELECT dept, SUM(sal) AS total FROM emp GROUP BY ROLLUP(dept) QUALIFY RANK(SUM(sal)) <= 3;\n"
 				+ "SELECT dept, SUM(sal) AS total FROM emp GROUP BY ROLLUP(dept) QUALIFY ROW_NUMBER() OVER (ORDER BY dept) = 1;\n");
-		JobTestSupport.run(in.toString(), out.toString(), "teradata", "bulk");
-		String r = flat(out.resolve("output").resolve("r.sql"));
 		assertTrue(r.contains("RANK ( ) OVER( ORDER BY total DESC ) AS RNK FROM ( SELECT SUM (sal) AS total ,dept FROM emp GROUP BY dept"), r);
 		assertTrue(r.contains("qlfy_tab ) grp_tab WHERE RNK <= 3 ;"), r);
 		assertTrue(r.endsWith("AS ROW_NUM1 FROM emp GROUP BY ROLLUP (dept) ) Q1 WHERE Q1.ROW_NUM1 = 1 ; "), r);
@@ -112,25 +117,17 @@ class TeradataJobTest {
 
 	@Test
 	void oldRankInQualifyBecomesDescendingWindow() {
-		Path in = JobTestSupport.newFolder("rankin");
-		Path out = JobTestSupport.newFolder("rankout");
-		JobTestSupport.write(in, "k.sql", "SELECT dept, sal FROM emp QUALIFY RANK(sal) <= 3;\n"
+		String k = convert("SELECT dept, sal FROM emp QUALIFY RANK(sal) <= 3;\n"
 				+ "SELECT dept, SUM(sal) FROM emp GROUP BY dept QUALIFY RANK(SUM(sal), dept ASC) <= 3;\n");
-		JobTestSupport.run(in.toString(), out.toString(), "teradata", "bulk");
-		String k = flat(out.resolve("output").resolve("k.sql"));
 		assertTrue(k.contains(",sal ,RANK ( ) OVER( ORDER BY sal DESC ) AS ROW_NUM1 FROM emp ) Q1 WHERE Q1.ROW_NUM1 <= 3 ;"), k);
 		assertTrue(k.contains(",RANK ( ) OVER( ORDER BY SUM ( sal ) DESC ,dept ASC ) AS ROW_NUM1 FROM emp GROUP BY dept"), k);
 	}
 
 	@Test
 	void cumulativeAndMovingFunctionsBecomeWindowsAndClausesAreOrdered() {
-		Path in = JobTestSupport.newFolder("csumin");
-		Path out = JobTestSupport.newFolder("csumout");
-		JobTestSupport.write(in, "c.sql", "SELECT store, CSUM(amount, sale_dt) FROM sales GROUP BY store;\n"
+		String c = convert("SELECT store, CSUM(amount, sale_dt) FROM sales GROUP BY store;\n"
 				+ "SELECT store, MDIFF(amount, 3, sale_dt) FROM sales;\n"
 				+ "SELECT a FROM t QUALIFY ROW_NUMBER() OVER (ORDER BY a) = 1 WHERE b = 1;\n");
-		JobTestSupport.run(in.toString(), out.toString(), "teradata", "bulk");
-		String c = flat(out.resolve("output").resolve("c.sql"));
 		assertTrue(c.contains("sum (amount) over( partition BY store ORDER BY sale_dt ROWS UNBOUNDED PRECEDING ) FROM sales ;"), c);
 		assertTrue(c.contains("amount - ( LAG( amount ,3 ,NULL ) over( ORDER BY sale_dt ) ) FROM sales ;"), c);
 		assertTrue(c.contains("AS ROW_NUM1 FROM t WHERE b = 1 ) Q1 WHERE Q1.ROW_NUM1 = 1 ;"), c);
