@@ -554,19 +554,16 @@ public class RunFileUtility {
                 String sourcePath = ApplicationProperty.getStringProperty("sourceFolderLoc");
                 file = new File(filePath.replace(" ", ""));
                 if (file != null && file.exists()) {
-                    String runFilelinePath = runFileScriptPath.get(runFileline);
                     // The calling file is recorded every time, even when its script is already
                     // mapped.
                     TeradataMigrationService.setRunFileContainList(path);
-                    // Only the first sighting of a run-file line registers and copies the script.
-                    if (runFilelinePath == null) {
-                        if (QueryConversionUtility.containsCheck(file.getPath(), sourcePath)) {
-                            runFileScriptPath.put(runFileline, filePath);
-                        } else {
-                            // This is the location writeDsqlScriptFile copies the script to,
-                            // unless that method adds a prefix to the name.
-                            runFileScriptPath.put(runFileline, sourcePath + File.separator + file.getName());
-                        }
+                    // The second path is the location writeDsqlScriptFile copies the script to,
+                    // unless that method adds a prefix to the name.
+                    String scriptPath = QueryConversionUtility.containsCheck(file.getPath(), sourcePath) ? filePath
+                            : sourcePath + File.separator + file.getName();
+                    // Only the first sighting of a run-file line, across all threads, registers and
+                    // copies the script.
+                    if (runFileScriptPath.putIfAbsent(runFileline, scriptPath) == null) {
 
                         // Find the encoding format of the .run file
                         String encodingFormat = fileHandler.getEncodingFormat(file);
