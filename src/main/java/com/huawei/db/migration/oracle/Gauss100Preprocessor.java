@@ -692,8 +692,8 @@ public class Gauss100Preprocessor {
 	}
 
 	/**
-	 * For every "LOB (...) STORE", unsupported storage keywords in the text that follows are
-	 * commented. When at least one match exists, the rebuilt text gets a trailing semicolon.
+	 * For every "LOB (...) STORE", unsupported storage keywords in the text that follows, up to
+	 * its closing bracket, are commented. The rest of the statement follows unchanged.
 	 */
 	private static String doCommentLobClause(
 		String inputVal) {
@@ -706,22 +706,18 @@ public class Gauss100Preprocessor {
 		int startIdx = 0;
 		int endIndex = 0;
 		StringBuffer sb = new StringBuffer();
-		int lobCount = 0;
 		while (matcher.find()) {
-			if (lobCount > 0) {
-				startIdx = matcher.start();
-			}
 			endIndex = matcher.end();
 			sb.append(input.substring(startIdx, endIndex));
 			String column = QueryConversionUtility.doGetReplaceString(input
 					.substring(endIndex));
+			startIdx = endIndex + column.length();
 			column = commentColsInLob(lobUnsuppoertedKeywords, endIndex,
 					column);
 			sb.append(column);
-			lobCount++;
 		}
 		if (sb.length() > 0) {
-			sb.append(";");
+			sb.append(input.substring(startIdx));
 			input = sb.toString();
 		}
 

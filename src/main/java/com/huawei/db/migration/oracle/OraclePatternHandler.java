@@ -59,13 +59,14 @@ public class OraclePatternHandler implements IMigrationPatternHandler {
             .compile("(?i)(.*)(?<!\\w)minus(?!\\w)(.*)");
 
     /**
-     * Lazy groups stop at the first SET, WHERE and LIMIT after UPDATE.
+     * Lazy groups stop at the first SET, WHERE and LIMIT after UPDATE. Without a WHERE before
+     * LIMIT, group 4 is empty and group 1 ends just before LIMIT.
      */
     private static final Pattern UPDATE_SET_WHERE_PAT = Pattern
-            .compile("(?i)((?<!\\w)(update)(?!\\w)(.*?)set.*?(where))(.*?)limit.*?;");
+            .compile("(?i)((?<!\\w)(update)(?!\\w)(.*?)set.*?(where|(?=limit)))(.*?)limit.*?;");
 
     private static final Pattern DELETE_FROM_WHERE_PAT = Pattern
-            .compile("(?i)((?<!\\w)(delete)(?!\\w).*?from(.*?)(where))(.*?)limit.*?;");
+            .compile("(?i)((?<!\\w)(delete)(?!\\w).*?from(.*?)(where|(?=limit)))(.*?)limit.*?;");
 
     private static final Pattern AS_PAT = Pattern.compile("(?i)(?<!\\w)\\s+AS\\s+(\\w+)(?!\\w)");
 
@@ -640,7 +641,7 @@ public class OraclePatternHandler implements IMigrationPatternHandler {
             String assign = rownumWithUpdMatch.group(5);
             int endIdx = rownumWithUpdMatch.end(5);
             String updCode = "(xc_node_id,ctid) = (select xc_node_id,ctid from";
-            sb.append(updClass).append(updCode).append(" ").append(tableName)
+            sb.append(updClass).append(whereKey.isEmpty() ? "where" : "").append(updCode).append(" ").append(tableName)
             .append(" ").append(whereKey).append(" ").append(assign);
             sb.append(inputQry.substring(endIdx));
             sb.insert(sb.length() - 1, ")");
@@ -670,7 +671,7 @@ public class OraclePatternHandler implements IMigrationPatternHandler {
             String assign = rownumWithDelMatch.group(5);
             int endIdx = rownumWithDelMatch.end(5);
             String delCode = "(xc_node_id,ctid) in (select xc_node_id,ctid from";
-            sb.append(delClass).append(delCode).append(" ").append(tableName)
+            sb.append(delClass).append(whereKey.isEmpty() ? "where" : "").append(delCode).append(" ").append(tableName)
             .append(" ").append(whereKey).append(" ").append(assign);
             sb.append(inputQry.substring(endIdx));
             sb.insert(sb.length() - 1, ")");
@@ -1094,7 +1095,11 @@ public class OraclePatternHandler implements IMigrationPatternHandler {
                         .append(colAliasName).append(")");
             }
         }
-        // The semicolon is added back only when the input had one.
+        // With no matching mapping the query stays as written. The semicolon is added back only
+        // when the input had one.
+        if (outPutBuffer.length() == 0) {
+            return output;
+        }
         outPutBuffer = output.endsWith(";") ? outPutBuffer.append(";") : outPutBuffer;
         return outPutBuffer.toString();
     }

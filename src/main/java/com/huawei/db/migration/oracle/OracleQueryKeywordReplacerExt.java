@@ -26,9 +26,9 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Static helpers that rewrite Oracle SQL and PL/SQL text one pattern at a time. Only valueLocal is
- * per thread; symbol, rownumStatement and varrayVars are plain static fields shared by every
- * thread that calls in.
+ * Static helpers that rewrite Oracle SQL and PL/SQL text one pattern at a time. valueLocal, symbol
+ * and rownumStatement are per thread; varrayVars is a plain static field shared by every thread
+ * that calls in.
  */
 public class OracleQueryKeywordReplacerExt {
     private static final Logger logger = LogManager.getLogger(OracleQueryKeywordReplacerExt.class);
@@ -86,8 +86,8 @@ public class OracleQueryKeywordReplacerExt {
      */
     private static ThreadLocal<String> valueLocal = new ThreadLocal<>();
 
-    private static String symbol = "";
-    private static String rownumStatement = "";
+    private static ThreadLocal<String> symbol = ThreadLocal.withInitial(() -> "");
+    private static ThreadLocal<String> rownumStatement = ThreadLocal.withInitial(() -> "");
 
     private static List<String> varrayVars;
 
@@ -300,7 +300,7 @@ public class OracleQueryKeywordReplacerExt {
             // doGetMigRownum and doGetLmtVal read and overwrite it there instead of taking it as
             // an argument.
             valueLocal.set(matcher.group(8));
-            symbol = "";
+            symbol.set("");
             String btnhgr = null;
             String endQry = "";
 
@@ -314,7 +314,7 @@ public class OracleQueryKeywordReplacerExt {
                         + MessageLoader.getMessage("DSC_ERR_002_004"));
             }
             if (valueLocal.get() != null) {
-                symbol = matcher.group(7).trim();
+                symbol.set(matcher.group(7).trim());
                 valueLocal.set(valueLocal.get().trim());
                 // A value that ran into a set operator is cut at the first UNION or MINUS. Only
                 // the word UNION, or MINUS with everything after it, goes to the front of the
@@ -340,10 +340,10 @@ public class OracleQueryKeywordReplacerExt {
                 int hgr = Integer.parseInt(btnhgr);
                 int lwr = Integer.parseInt(btnlwr);
                 if (lwr == 0 && hgr > 0) {
-                    symbol = "<=";
+                    symbol.set("<=");
                     valueLocal.set(btnhgr);
                 } else if (lwr != 0) {
-                    symbol = ">";
+                    symbol.set(">");
                     valueLocal.set(btnhgr);
                 }
             }
@@ -430,7 +430,7 @@ public class OracleQueryKeywordReplacerExt {
         cols = matcher.group(2).trim();
         from = matcher.group(3);
         whereclause = matcher.group(4).trim();
-        rownumStatement = matcher.group(5);
+        rownumStatement.set(matcher.group(5));
         replacedInput = doGetMigRownum(matcher.group(), cols, from, whereclause, endQry);
         inp = replacedInput;
 
@@ -462,7 +462,7 @@ public class OracleQueryKeywordReplacerExt {
         // and the statement is rebuilt so that LIMIT lands after them.
         if (!endQry.isEmpty() && !endQry.equals(";") && !endQry.replace(" ", "").equals(");")) {
             if (!endQry.isEmpty()) {
-                limitVal = doGetLmtVal(symbol, value);
+                limitVal = doGetLmtVal(symbol.get(), value);
                 if (cols.equals("*")) {
                     cols = "*";
                 }
@@ -497,11 +497,11 @@ public class OracleQueryKeywordReplacerExt {
             // "select * from emp where deptno = 10 and rownum <= 5;" becomes "... and limit 5;"
             // after the first replace and "select * from emp where deptno = 10 limit 5;" after the
             // second. "where rownum = 1;" alone becomes "limit 1;".
-            limitVal = doGetLmtVal(symbol, value);
+            limitVal = doGetLmtVal(symbol.get(), value);
             // replace the rownum condition (with an optional leading where) by the limit clause
             // and drop an and left in front of the limit clause
             replacedInput = replacedInput.replaceFirst(wherePattern
-                    + QueryConversionUtility.santizePattern(rownumStatement), limitVal);
+                    + QueryConversionUtility.santizePattern(rownumStatement.get()), limitVal);
             replacedInput = replacedInput.replaceFirst(
                     andPattern + QueryConversionUtility.santizePattern(limitVal), limitVal);
         }
@@ -1857,7 +1857,7 @@ public class OracleQueryKeywordReplacerExt {
                         "|SEGMENT\\s+CREATION\\s+DEFERRED" +
                         "|PCTUSED|LOGGING|PCTFREE" +
                         "|INITRANS|MAXTRANS|COMPRESS(?!\\w)" +
-                        "|NOCOMPRESS|COMPUTE\\s+STATISTICS|TABLESPACE\\s+[^\\s)]+\\s)(\\s+\\d+)?(?!\\s+VARCHAR2|\\s+NUMBER\\s+DATE)";
+                        "|NOCOMPRESS|COMPUTE\\s+STATISTICS|TABLESPACE\\s+[^\\s);]+(?:\\s|(?=;)))(\\s+\\d+)?(?!\\s+VARCHAR2|\\s+NUMBER\\s+DATE)";
         Pattern segmentPattern = Pattern.compile(patternString);
         Matcher segmentMatcher = segmentPattern.matcher(inputQry);
         String segment = null;
