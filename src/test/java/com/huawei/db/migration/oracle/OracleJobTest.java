@@ -147,4 +147,42 @@ class OracleJobTest {
 		assertTrue(out.contains("CONSTRAINT ts_t_pk PRIMARY KEY (id) USING INDEX TABLESPACE ix_ts ) /*PCTFREE 10*/ ;"), out);
 		assertTrue(out.contains("CONSTRAINT ts_u_MIG UNIQUE (id) )"), out);
 	}
+
+	@Test
+	void bulkKeepsRownumOnlyDmlAnUnmappedDblinkAndWhatFollowsATablespaceOrLobClauseAndDropsPurge() {
+		String out = convert("keep.sql", "UPDATE emp SET sal = 1 WHERE ROWNUM <= 5;\nDELETE FROM emp WHERE ROWNUM < 3;\n"
+				+ "SELECT * FROM emp@remote_db;\nCREATE TABLE t4 (a NUMBER) TABLESPACE users; -- note\nSELECT a FROM t4;\n"
+				+ "DROP TABLE t1 PURGE;\nPURGE RECYCLEBIN;\n", "oracle", "bulk");
+		for (String part : new String[] {"SET sal = 1 WHERE ( xc_node_id ,ctid ) = ( SELECT xc_node_id ,ctid FROM emp limit 5 ) ;",
+				"DELETE FROM emp WHERE ( xc_node_id ,ctid ) IN ( SELECT xc_node_id ,ctid FROM emp limit 3 - 1 ) ;",
+				"SELECT * FROM emp @ remote_db ;", ") /*TABLESPACE users*/ ; /* note */ SELECT a FROM t4 ;",
+				"DROP TABLE t1 ;", "/*PURGE RECYCLEBIN;*/"}) {
+			assertTrue(out.contains(part), part + " not in\n" + out);
+		}
+		String lob = convert("lob.sql", "CREATE TABLE d4 (id NUMBER, b CLOB) LOB (b) STORE AS SECUREFILE (CHUNK 8192) "
+				+ "TABLESPACE users;\n", "oracle", "bulk", "gaussdbt");
+		assertTrue(lob.contains("STORE AS SECUREFILE (/*CHUNK 8192*/) TABLESPACE users ;"), lob);
+	}
+
+	@Test
+	void bulkConvertsEachRownumOfFilesConvertedInParallel() {
+		Path in = JobTestSupport.newFolder("thrin");
+		Path out = JobTestSupport.newFolder("throut");
+		for (int i = 0; i < 40; i++) {
+			StringBuilder script = new StringBuilder();
+			for (int j = 0; j < 25; j++) {
+				script.append("SELECT NVL(name,'x') FROM e").append(j).append(" WHERE ROWNUM <").append(j % 2 == 0 ? "= " : " ")
+						.append(i + j + 2).append(";\n");
+			}
+			JobTestSupport.write(in, "f" + i + ".sql", script.toString());
+		}
+		JobTestSupport.run(in.toString(), out.toString(), "oracle", "bulk");
+		for (int i = 0; i < 40; i++) {
+			String file = JobTestSupport.read(out.resolve("output/f" + i + ".sql")).replaceAll("\\s+", " ");
+			for (int j = 0; j < 25; j++) {
+				String part = "FROM e" + j + " limit " + (i + j + 2) + (j % 2 == 0 ? " ;" : " - 1 ;");
+				assertTrue(file.contains(part), part + " not in f" + i + ".sql:\n" + file);
+			}
+		}
+	}
 }
