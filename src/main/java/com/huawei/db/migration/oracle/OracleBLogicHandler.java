@@ -3108,9 +3108,9 @@ public class OracleBLogicHandler {
 		final Map<String, String> createTypesDDLMap = OracleMigrationService.getCreateTypeMap();
 		updateGrantList(createTypesDDLMap);
 		String inputQry = input;
-		// In a query containing GRANT, each GRANT EXECUTE gives way to the grant lines. Otherwise,
-		// when the query's package was named in an earlier GRANT, each known user gets this
-		// package's routine grants appended.
+		// In a query containing GRANT, each GRANT EXECUTE on a package gives way to its grant
+		// lines. Otherwise, when the query's package was named in an earlier GRANT, each known
+		// user gets this package's routine grants appended.
 		if (QueryConversionUtility.containsCheck(inputQry, "grant")) {
 			inputQry = handleGrantClause(inputQry);
 		} else {
@@ -3152,7 +3152,7 @@ public class OracleBLogicHandler {
 	 * 
 	 * @param input
 	 *            query
-	 * @return the query without its GRANT EXECUTE statements, then the grant lines
+	 * @return the query without its GRANT EXECUTE statements on packages, then the grant lines
 	 */
 	private String handleGrantClause(final String input) {
 		String inputQry = input;
@@ -3162,34 +3162,37 @@ public class OracleBLogicHandler {
 		final Matcher grantMatch = grantLinePattern.matcher(inputQry);
 		String userName = null;
 		final StringBuffer sb = new StringBuffer();
+		final StringBuffer rest = new StringBuffer();
 		while (grantMatch.find()) {
 			pkgName = grantMatch.group(1);
-			// The "<target>_pkggrant" entry tells later queries that this target had grants.
-			OracleMigrationService.addCreateTypeMap(pkgName + "_pkggrant", pkgName);
 			userName = grantMatch.group(2);
-			// listUser is static, so users seen by any handler are kept.
-			listUser.add(userName.trim());
-			// A user seen for the first time gets a grant for every collected function. A line is
-			// skipped when the "<user>_grant" entry exists or the query already holds its text.
-			// listGrant is then cleared so the next new user does not repeat these lines.
-			if (!listGrant.contains(userName.trim())) {
-				listGrant.add(userName);
-				for (final String user : listGrant) {
-					for (final String func : listFunc) {
-						if (!OracleMigrationService.getCreateTypeMap().containsKey(userName + "_" + "grant")
-								&& !inputQry.contains(func)) {
-							sb.append(func).append(" ").append(user).append(";");
-						}
+			// Each collected routine of the package gets a grant for this GRANT's user. A line is
+			// skipped when the query already holds its text.
+			boolean onPackage = false;
+			for (final String func : listFunc) {
+				if (func.matches("(?i).*[\\s.]" + Pattern.quote(pkgName.trim()) + "[.#]\\w+\\(.*")) {
+					onPackage = true;
+					if (!inputQry.contains(func)) {
+						sb.append(func).append(" ").append(userName).append(";");
 					}
 				}
-				listGrant.clear();
 			}
+			// A GRANT on anything but a package with collected routines is kept as written.
+			grantMatch.appendReplacement(rest, onPackage ? "" : "$0");
+			if (!onPackage) {
+				continue;
+			}
+			// The "<target>_pkggrant" entry tells later queries that this target had grants.
+			OracleMigrationService.addCreateTypeMap(pkgName + "_pkggrant", pkgName);
+			// listUser is static, so users seen by any handler are kept.
+			listUser.add(userName.trim());
 			if (!OracleMigrationService.getCreateTypeMap().containsKey(userName + "_" + "grant")) {
 				OracleMigrationService.addCreateTypeMap(userName + "_" + "grant", userName);
 			}
 		}
+		grantMatch.appendTail(rest);
 		// A routine read into the same unit as a GRANT is kept, and the grant lines follow it.
-		inputQry = grantMatch.replaceAll("") + sb;
+		inputQry = rest + sb.toString();
 		return inputQry;
 	}
 

@@ -777,7 +777,7 @@ public class OraclePostMigrationHandler {
 		String pkgReplacementIn=pkgRpl;
 	    if(pkgReplacementIn.trim().matches("(?i).*table.*"))
 	    {
-			String varrayDataType = varrayMat.group(1).replaceFirst("(?i)index\\s*by\\s*BINARY_INTEGER", "").trim();
+			String varrayDataType = varrayMat.group(1).replaceFirst("(?i)index\\s*by\\s*(?:BINARY|PLS)_INTEGER", "").trim();
 			
 			OracleUtility oracleUtil = new OracleUtility();
 			
@@ -785,7 +785,7 @@ public class OraclePostMigrationHandler {
 			// "type t is table of number index by binary_integer;" becomes "type t is VARRAY(n) of
 			// number ;", with n from doGetVarraySize.
 			pkgReplacementIn = pkgReplacementIn.replaceFirst("(?i) table "," VARRAY("+varraySize+")"+" ");
-			pkgReplacementIn = pkgReplacementIn.replaceFirst("(?i)index\\s*by\\s*BINARY_INTEGER", "");
+			pkgReplacementIn = pkgReplacementIn.replaceFirst("(?i)index\\s*by\\s*(?:BINARY|PLS)_INTEGER", "");
 	    }		
 		return pkgReplacementIn;
 	}

@@ -301,8 +301,11 @@ public class OraclePreQueryProcessing {
 			output = QueryConversionUtility.doReplaceTrunc(output);
 		}
 
-		// Removing the spaces around .
+		// Removing the spaces around . outside the quoted text
+		Map<String, String> quoteMap = new LinkedHashMap<>(10);
+		output = QueryConversionUtility.getSingleDoubleQuoteMap(output, quoteMap);
 		output = output.replaceAll("\\s*\\.\\s*", ".");
+		output = QueryConversionUtility.getRplFromMap(output, quoteMap, "(##QUOTE##\\d+#)");
 		output = replaceROWIDParam(output);
 		return output;
 	}

@@ -110,6 +110,22 @@ class OracleJobTest {
 	}
 
 	@Test
+	void blogicKeepsLiteralsGrantsEachPackageToItsOwnUserAndDeclaresAnIndexByTypeOnce() {
+		String script = "CREATE OR REPLACE PACKAGE p13 AS\n  TYPE num13_tab IS TABLE OF NUMBER INDEX BY PLS_INTEGER;\n"
+				+ "  FUNCTION f1 (a IN NUMBER) RETURN NUMBER;\nEND p13;\n/\nCREATE OR REPLACE PACKAGE BODY p13 AS\n"
+				+ "  FUNCTION f1 (a IN NUMBER) RETURN NUMBER\n  IS\n    v num13_tab;\n  BEGIN\n    RETURN a;\n  END f1;\n"
+				+ "END p13;\n/\nGRANT EXECUTE ON p13 TO app13_user;\n/\nCREATE OR REPLACE FUNCTION f13 (a IN NUMBER) "
+				+ "RETURN NUMBER\nIS\nBEGIN\n  DBMS_OUTPUT.PUT_LINE('Done. Raised ' || a);\n  RETURN a;\nEND;\n/\n"
+				+ "GRANT EXECUTE ON f13 TO rpt13_user;\n/\n";
+		String out = convert("p13.sql", script, "oracle", "blogic");
+		for (String once : new String[] {"'Done. Raised '", "GRANT EXECUTE ON f13 TO rpt13_user ;",
+				"GRANT EXECUTE ON FUNCTION p13.f1 ( NUMBER ) TO app13_user ;", "TYPE num13_tab IS VARRAY ( 1024 ) OF NUMBER ;"}) {
+			assertTrue(out.indexOf(once) >= 0 && out.indexOf(once) == out.lastIndexOf(once), once + " not once in\n" + out);
+		}
+		assertFalse(out.contains("( NUMBER ) TO rpt13_user") || out.contains("INDEX BY"), out);
+	}
+
+	@Test
 	void splitMergeImplementationUsesTheAlternatePattern() {
 		Path in = JobTestSupport.newFolder("mrgin");
 		Path out = JobTestSupport.newFolder("mrgout");
