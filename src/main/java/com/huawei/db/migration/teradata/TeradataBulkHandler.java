@@ -1421,7 +1421,7 @@ public class TeradataBulkHandler {
     private static String doCommentCompressWithoutBrackets(final String inputSql) {
         String input = inputSql;
         Pattern compressPattern = Pattern.compile(
-                "(?i)(?<compress>(?<!\\\\w)COMPRESS" + "(?!\\\\w)\\\\s*((\\\\((\\\\w+)?\\\\s*('.*?',?\\\\s*)*\\\\))" + "|(\\\\((\\\\d+.\\\\d*\\\\s*,?\\\\s*)*\\\\))" + "|('(.*?)')|(\\\\d+.\\\\d*)))" + "\\\\s*"
+                "(?i)(?<compress>(?<!\\w)COMPRESS" + "(?!\\w)\\s*((\\((\\w+)?\\s*('.*?',?\\s*)*\\))" + "|(\\((\\d+.\\d*\\s*,?\\s*)*\\))" + "|('(.*?)')|(\\d+(?:\\.\\d*)?))?)" + "\\s*"
         );
         Matcher compressMatcher = compressPattern.matcher(input);
         new StringBuffer(128);
