@@ -1885,11 +1885,11 @@ public class TeradataQueryKeywordReplacer {
 
     private static List<String> getColumnList(String columnsString) {
         Map<String, String> quoteMap = new LinkedHashMap<String, String>(10);
-        // Single-quoted literals are masked before splitting so commas in default values do not
-        // split a column. Each piece is restored afterwards.
-        columnsString = QueryConversionUtility.getSingleQuoteMap(columnsString, quoteMap);
+        // Quoted text and block comments are masked before splitting so commas in default values
+        // or in a commented FORMAT do not split a column. Each piece is restored afterwards.
+        columnsString = QueryConversionUtility.replacementQuoteComment(columnsString, quoteMap, quoteMap);
         List<String> columnArrays = getColumnArrays(columnsString).stream()
-                .map(item -> QueryConversionUtility.getRplFromMap(item, quoteMap, "(##QUOTE##\\d+#)"))
+                .map(item -> QueryConversionUtility.getRplFromMap(item, quoteMap, "(##(?:QUOTE|COMMENT)##\\d+#)"))
                 .collect(Collectors.toList());
         return columnArrays;
     }
