@@ -87,7 +87,7 @@ public class TeradataQueryKeywordReplacer {
     private static final Pattern JOIN_PAT = Pattern.compile(
             "(?i).*?((?<!\\w)(?:inner|left|right|self|cross|full|outer|join)(?!\\w).*)");
 
-    private static final Pattern PATTERN_SAMPLE = Pattern.compile("(?i)(sample\\s+\\d+)");
+    private static final Pattern PATTERN_SAMPLE = Pattern.compile("(?i)(sample\\s+\\d+)(?![.\\d])");
 
     /**
      * Group 1 is the names after COLUMN or INDEX, up to ")" or the word ON.
@@ -2220,10 +2220,10 @@ public class TeradataQueryKeywordReplacer {
         // With ORDER BY present, only the first SAMPLE after the last "from" is renamed, so LIMIT
         // ends up after the ORDER BY.
         if (isOrder){
-            fromStg = fromStg.replaceFirst("(?i)\\ssample\\s", " limit ");
+            fromStg = fromStg.replaceFirst("(?i)\\ssample\\s(?!\\s*\\d*\\.\\d)", " limit ");
             inputQry = inputQry.replace(frmStr, fromStg);
         } else {
-            inputQry = inputQry.replaceAll("(?i) sample ", " limit ");
+            inputQry = inputQry.replaceAll("(?i) sample (?!\\s*\\d*\\.\\d)", " limit ");
         }
         return inputQry;
     }
