@@ -87,7 +87,7 @@ public class TeradataQueryKeywordReplacer {
     private static final Pattern JOIN_PAT = Pattern.compile(
             "(?i).*?((?<!\\w)(?:inner|left|right|self|cross|full|outer|join)(?!\\w).*)");
 
-    private static final Pattern PATTERN_SAMPLE = Pattern.compile("(?i)(sample\\s+\\d+)");
+    private static final Pattern PATTERN_SAMPLE = Pattern.compile("(?i)(sample\\s+\\d+)(?![.\\d])");
 
     /**
      * Group 1 is the names after COLUMN or INDEX, up to ")" or the word ON.
@@ -1885,11 +1885,11 @@ public class TeradataQueryKeywordReplacer {
 
     private static List<String> getColumnList(String columnsString) {
         Map<String, String> quoteMap = new LinkedHashMap<String, String>(10);
-        // Single-quoted literals are masked before splitting so commas in default values do not
-        // split a column. Each piece is restored afterwards.
-        columnsString = QueryConversionUtility.getSingleQuoteMap(columnsString, quoteMap);
+        // Quoted text and block comments are masked before splitting so commas in default values
+        // or in a commented FORMAT do not split a column. Each piece is restored afterwards.
+        columnsString = QueryConversionUtility.replacementQuoteComment(columnsString, quoteMap, quoteMap);
         List<String> columnArrays = getColumnArrays(columnsString).stream()
-                .map(item -> QueryConversionUtility.getRplFromMap(item, quoteMap, "(##QUOTE##\\d+#)"))
+                .map(item -> QueryConversionUtility.getRplFromMap(item, quoteMap, "(##(?:QUOTE|COMMENT)##\\d+#)"))
                 .collect(Collectors.toList());
         return columnArrays;
     }
@@ -2220,10 +2220,10 @@ public class TeradataQueryKeywordReplacer {
         // With ORDER BY present, only the first SAMPLE after the last "from" is renamed, so LIMIT
         // ends up after the ORDER BY.
         if (isOrder){
-            fromStg = fromStg.replaceFirst("(?i)\\ssample\\s", " limit ");
+            fromStg = fromStg.replaceFirst("(?i)\\ssample\\s(?!\\s*\\d*\\.\\d)", " limit ");
             inputQry = inputQry.replace(frmStr, fromStg);
         } else {
-            inputQry = inputQry.replaceAll("(?i) sample ", " limit ");
+            inputQry = inputQry.replaceAll("(?i) sample (?!\\s*\\d*\\.\\d)", " limit ");
         }
         return inputQry;
     }
