@@ -437,7 +437,7 @@ public class TeradataBulkHandler {
         Matcher miDotCmdSuffMatcher = miDotCmdSuffPattern.matcher(dotQuery);
 
         Pattern siDotCmdPattern = Pattern.compile(
-                "(?i)(^|(#.*#\\s+)|((@@)?\\$\\{(\\w+)\\}(@@)?\\s+))" + "((?<!\\.)\\.(?<!\\w)(IF)(?!\\w+)\\s+" + "(\\w+)\\s*" + "(<>|!=|=|>|<|>=|<=)\\s*('?(\\w*|\\d*)" + "'?)\\s+(THEN)\\s+" + "(\\.(QUIT|GOTO|EXIT-FOR)\\s*" + "(\\w+|\\d+)?)" + "|(.*?\\.END-IF|ENDIF);?)" + "|(^|(#.*#\\s+))(\\.(?<!\\w)(GOTO|QUIT|RETURN|LABEL)(?!\\w+)" + "\\s*(\\w*|\\d*)\\s*)" + "|(^|(#.*#\\s+))(\\.(?<!\\w)(RUN\\s+FILE|EXTRACT\\s+FILE)(?!\\w+)" + "\\s*=\\s*'?(.*(?!\\s))'?)" + "|(^|(#.*#\\s+))(\\.(?<!\\w)SET(?!\\w+)\\s+(\\w+)\\s+'?(.*(?!\\s))'?\\s*);?"
+                "(?i)(^|(#.*#\\s+)|((@@)?\\$\\{(\\w+)\\}(@@)?\\s+))" + "((?<!\\.)\\.(?<!\\w)(IF)(?!\\w+)\\s+" + "(\\w+)\\s*" + "(<>|!=|=|>|<|>=|<=)\\s*('?(\\w*|\\d*)" + "'?)\\s+(THEN)\\s+" + "(\\.(QUIT|GOTO|EXIT-FOR)\\s*" + "(\\w+|\\d+)?)" + "|(.*?\\.END-IF|ENDIF);?)" + "|(^|(#.*#\\s+))(\\.(?<!\\w)(GOTO|QUIT|RETURN|LABEL)(?!\\w+)" + "\\s*(\\w*|\\d*)\\s*)" + "|(^|(#.*#\\s+))(\\.(?<!\\w)(RUN\\s+FILE|EXTRACT\\s+FILE)(?!\\w+)" + "\\s*=?\\s*'?(.*(?!\\s))'?)" + "|(^|(#.*#\\s+))(\\.(?<!\\w)SET(?!\\w+)\\s+(\\w+)\\s+'?(.*(?!\\s))'?\\s*);?"
         );
         Matcher siDotCmdMatcher = siDotCmdPattern.matcher(dotQuery);
 
@@ -795,12 +795,12 @@ public class TeradataBulkHandler {
     }
 
     /**
-     * Example: .RUN FILE = a.sql; gives 'a.sql'; a value already in quotes is kept as it is.
-     * Returns the full input length after a match, so the caller appends no trailing text, and 0
-     * when nothing matched.
+     * Example: .RUN FILE = a.sql; and .RUN FILE a.sql; give 'a.sql'; a value already in quotes is
+     * kept as it is. Returns the full input length after a match, so the caller appends no
+     * trailing text, and 0 when nothing matched.
      */
     private int doTransformFileVal(final String dotQuery, final StringBuffer fileBuf) {
-        Pattern dotCmdPattern = Pattern.compile("(?i)\\.(?<!\\w)(?:RUN\\s+FILE|EXTRACT\\s+FILE)(?!\\w)" + "\\s*=\\s*(.*)[;]?");
+        Pattern dotCmdPattern = Pattern.compile("(?i)\\.(?<!\\w)(?:RUN\\s+FILE|EXTRACT\\s+FILE)(?!\\w)" + "\\s*=?\\s*(.*)[;]?");
         Matcher dotCmdMatcher = dotCmdPattern.matcher(dotQuery);
         int endIdx = 0;
 

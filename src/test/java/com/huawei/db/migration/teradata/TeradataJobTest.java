@@ -1,5 +1,6 @@
 package com.huawei.db.migration.teradata;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -104,6 +105,37 @@ class TeradataJobTest {
 		assertFalse(Files.exists(in.resolve("child.sql")));
 		assertTrue(flat(out.resolve("output").resolve("other.sql")).endsWith("mig_td_runfile_child() ; "));
 		assertFalse(Files.exists(out.resolve("output").resolve("RunFilechild.sql")));
+	}
+
+	@Test
+	void runFileScriptsBecomeOneProcedureEachCalledInEveryForm() {
+		Path in = JobTestSupport.newFolder("rfin");
+		Path out = JobTestSupport.newFolder("rfout");
+		Path ext = JobTestSupport.newFolder("rfext");
+		Path child = JobTestSupport.write(in, "sub/child.sql", "DELETE FROM t WHERE a = 1;\n");
+		JobTestSupport.write(ext, "post_load.sql", "DELETE FROM stg.daily_sales WHERE amt = 0;\n");
+		Path env = JobTestSupport.write(ext, "env.properties", "SCRIPTS=" + ext + "\n");
+		JobTestSupport.write(in, "main.sql", "SELECT 1;\n.RUN FILE = " + child + ";\n");
+		JobTestSupport.write(in, "load.sql", ".LOGON tdprod/etl_user,secret;\nSELECT COUNT(*) FROM stg.daily_sales;\n"
+				+ ".RUN FILE = ${SCRIPTS}/post_load.sql;\n.QUIT 0;\n");
+		JobTestSupport.write(in, "other.sql", "SELECT 2;\n.RUN FILE " + ext + "/post_load.sql;\n");
+
+		JobTestSupport.run(Collections.singletonMap("enviroment_file_path", env.toString()), null, in.toString(),
+				out.toString(), "teradata", "bulk");
+
+		Path output = out.resolve("output");
+		assertEquals("DELETE FROM t WHERE a = 1;\n", JobTestSupport.read(child));
+		String proc = flat(output.resolve("sub").resolve("child.sql"));
+		assertTrue(proc.startsWith("CREATE OR REPLACE PROCEDURE mig_td_runfile_child() AS BEGIN DELETE FROM t"), proc);
+		String post = flat(output.resolve("post_load.sql"));
+		assertTrue(post.startsWith("CREATE OR REPLACE PROCEDURE mig_td_runfile_post_load() AS BEGIN DELETE"), post);
+		assertEquals(post.indexOf("PROCEDURE"), post.lastIndexOf("PROCEDURE"), post);
+		assertFalse(Files.exists(output.resolve("RunFilepost_load.sql")));
+		assertTrue(flat(output.resolve("main.sql")).endsWith("mig_td_runfile_child() ; "));
+		assertTrue(flat(output.resolve("load.sql")).contains("mig_td_runfile_post_load() ; \\q 0"));
+		assertTrue(flat(output.resolve("other.sql")).endsWith("mig_td_runfile_post_load() ; "));
+		String noEnv = convert(".RUN FILE /tmp/x/post_load.sql;\n");
+		assertTrue(noEnv.contains("\\i '/tmp/x/post_load.sql'"), noEnv);
 	}
 
 	@Test

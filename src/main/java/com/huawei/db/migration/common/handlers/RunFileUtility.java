@@ -50,13 +50,14 @@ public class RunFileUtility {
     private static final Pattern DECLARE_PAT =
             Pattern.compile("(?i)(?<!\\w)DECLARE\\s+", Pattern.MULTILINE | Pattern.DOTALL);
     /**
-     * Group 3 captures an optional trailing ";". With DOTALL, the lazy path may span lines up to
-     * the first .SQL or .DSQL.
+     * A call as written (.RUN FILE) or as converted (\i 'path'). Group 3 captures an optional
+     * trailing ";". With DOTALL, the lazy path may span lines up to the first .SQL or .DSQL.
      */
-    private static final Pattern RUN_FILE_PAT =
-            Pattern.compile("(?i)(\\.RUN\\s+FILE\\s*(=?)\\s*.*?\\.D?SQL)\\s*(;)?" , Pattern.MULTILINE | Pattern.DOTALL);
+    private static final Pattern RUN_FILE_PAT = Pattern.compile(
+            "(?i)((?:\\.RUN\\s+FILE\\s*(=?)|\\\\i(?!\\w))\\s*.*?\\.D?SQL'?)\\s*(;)?",
+            Pattern.MULTILINE | Pattern.DOTALL);
     /**
-     * Shared by every instance and thread. The key is the .RUN FILE text with spaces removed. The
+     * Shared by every instance and thread. The key is the real path of the called script. The
      * value is first the script path and later the generated procedure call. A ConcurrentHashMap
      * lets a value be replaced while its entry set is being iterated.
      */
@@ -102,22 +103,10 @@ public class RunFileUtility {
                 File folderLoc = new File(objInputData.getTargetFolderLoc());
                 File folder = new File(folderLoc, "output");
                 File runFileName = new File(val);
-                File runFile = null;
-                // With separators stripped, the remainder equals the bare file name only when the
-                // file sits directly in the source folder.
-                String checkSameDir = runFileName.getPath().replace(objInputData.getSourceFolderLoc(), "");
-                checkSameDir = checkSameDir.replace(File.separator, "");
-                if (!runFileName.getName().equals(checkSameDir.trim())) {
-                    String absPath = runFileName.getPath();
-                    folder = new File(folderLoc, "output");
-                    // For nested files the first "input" in the path, case-insensitive, becomes
-                    // "Output", and the target folder is mapped to target/output.
-                    absPath = absPath.replaceFirst("(?i)\\s*input\\s*", "Output");
-                    absPath = absPath.replace(folderLoc.getPath(), folder.getPath());
-                    runFile = new File(absPath.trim());
-                } else {
-                    runFile = new File(folder + File.separator + runFileName.getName());
-                }
+                // The converted copy: the source folder is mapped to target/output, keeping the
+                // path below it.
+                File runFile = new File(runFileName.getPath().replace(
+                        new File(objInputData.getSourceFolderLoc()).getPath(), folder.getPath()));
 
                 FileHandler fileHandler = new FileHandler();
                 String encodingFormat = fileHandler.getEncodingFormat(runFile);
@@ -418,15 +407,14 @@ public class RunFileUtility {
                     String key = entry.getKey();
 
                     Matcher matcher = RUN_FILE_PAT.matcher(input);
-                    // Removing ";" and taking getName leaves only the script file name. Example:
-                    // ".RUNFILE=${DIR}/a.sql;" gives "a.sql".
-                    File runFileName = new File(key.replace(";", ""));
+                    // The key is the script's path, so getName gives the script file name.
+                    File runFileName = new File(key);
                     // Files without a .RUN FILE match are not rewritten, so once an earlier entry
                     // has replaced every call, the file is skipped.
                     if (matcher.find()) {
                         String matcherString = matcher.group();
-                        // Spaces are removed from calls containing "-", to match the space-free
-                        // form of the map key used at the later replace.
+                        // Spaces are removed from calls containing "-", so that the script name
+                        // matches the replace below.
                         if (matcherString.contains("-")) {
                             String spaceRemovedRunFilePath = matcherString.replace(" ", "");
                             input = input.replace(matcherString, spaceRemovedRunFilePath);
@@ -438,12 +426,12 @@ public class RunFileUtility {
                                 matcherString + ";");
 
                         input = input.replaceAll(
-                                "(?i)(\\.RUN\\s*FILE\\s*(=?)\\s*.*?\\s*)" + runFileName.getName().trim(),
+                                "(?i)(\\.RUN\\s*FILE\\s*(=?)|\\\\i(?!\\w))\\s*.*?\\s*" + runFileName.getName().trim()
+                                        + "'?",
                                 Matcher.quoteReplacement(val));
                         // This declares, in the caller's DECLARE block, the lv_mig_ arguments of
                         // the call that are not yet mentioned there.
                         input = addDsqlParameterInActualFile(input, val);
-                        input = input.replace(key, val);
                         File outFile = new File(actualFile.getPath());
                         try (FileOutputStream outStream = new FileOutputStream(outFile);
                                 OutputStreamWriter osw = new OutputStreamWriter(outStream, encodingFormat);
@@ -540,13 +528,8 @@ public class RunFileUtility {
             String filePath = "";
             Pattern pattern = Pattern.compile("(?i).*(\\.RUN\\s+FILE\\s*(=?)\\s*(.*?\\.D?SQL)).*");
             Matcher matcher = pattern.matcher(input);
-            String runFileline = "";
             if (matcher.find()) {
                 filePath = getRemoteFilePath(input, matcher);
-                runFileline = matcher.group(1);
-                // Spaces and the optional "=" are removed so that differently written calls share
-                // one map key.
-                runFileline = runFileline.replaceAll("[ =]", "");
             }
             FileHandler fileHandler = new FileHandler();
             File file = null;
@@ -554,6 +537,9 @@ public class RunFileUtility {
                 String sourcePath = ApplicationProperty.getStringProperty("sourceFolderLoc");
                 file = new File(filePath.replace(" ", ""));
                 if (file != null && file.exists()) {
+                    // The script's real path is the map key, so differently written calls of one
+                    // script share one entry.
+                    String runFileline = file.getCanonicalPath();
                     // The calling file is recorded every time, even when its script is already
                     // mapped.
                     TeradataMigrationService.setRunFileContainList(path);
@@ -606,15 +592,14 @@ public class RunFileUtility {
             if (files != null && files.length > 0) {
                 boolean fileCheck = false;
                 for (File nameFile : files) {
-                    if (filePath.contains(nameFile.getName())) {
+                    if (file.getName().equals(nameFile.getName())) {
                         fileCheck = true;
                         break;
                     }
                 }
 
-                // A "RunFile" prefix is added when the script path contains the name of any entry
-                // in the source folder. Example: "/ext/a.sql" next to a source a.sql is copied as
-                // "RunFilea.sql".
+                // A "RunFile" prefix is added when an entry of the source folder has the script's
+                // name. Example: "/ext/a.sql" next to a source a.sql is copied as "RunFilea.sql".
                 String fileName = fileCheck ? "RunFile" + file.getName() : file.getName();
                 // Copy the Dsql Script file to source location if not exists.
                 String sourceFilename = sourcePath + File.separator + fileName;
