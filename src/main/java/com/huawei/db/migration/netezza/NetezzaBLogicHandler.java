@@ -87,7 +87,8 @@ public class NetezzaBLogicHandler {
 
     /**
      * Step order matters. Procedure rewrites come first, then literals are masked, then keywords
-     * are rewritten, then the first matching splitter pattern is applied.
+     * (PROCEDURE and RETURNS among them) are rewritten, then the first matching splitter pattern
+     * is applied.
      */
     private String doProcessFnProc(String fileName, List<IBulkSplitPatternsBO> bLogicSplitPatterns, int position,
             String input) {
@@ -99,6 +100,8 @@ public class NetezzaBLogicHandler {
         // strings. The same map must be used when restoring them.
         output = QueryConversionUtility.getSingleQuoteMap(output, map);
 
+        output = output.replaceAll("(?i)(?<!\\w)PROCEDURE(?!\\w)", "FUNCTION");
+        output = output.replaceAll("(?i)(?<!\\w)RETURNS(?!\\w)", "RETURN");
         output = output.replaceAll("(?i)(?<!\\w)NVARCHAR(?!\\w)", "NCHAR VARYING");
         output = output.replaceAll("(?i)(?<!\\w)ROW_COUNT(?!\\w)", "SQL%ROWCOUNT");
         output = output.replaceAll("(?i)(?<!\\w)EXECUTE\\s+AS\\s+CALLER(?!\\w)", "SECURITY INVOKER");
@@ -166,8 +169,6 @@ public class NetezzaBLogicHandler {
         if (QueryConversionUtility.toUpper(output).contains("CREATE")) {
             output = doRemoveDBName(output);
         }
-        output = output.replaceAll("(?i)(?<!\\w)PROCEDURE(?!\\w)", "FUNCTION");
-        output = output.replaceAll("(?i)(?<!\\w)RETURNS(?!\\w)", "RETURN");
         output = output.replaceAll("(?i)(?<!\\w)LANGUAGE\\s+NZPLSQL(?!\\w)", "");
         output = doPreChangesOnInput(output);
         output = removeDeclareBeforeBegin(output);
@@ -202,14 +203,14 @@ public class NetezzaBLogicHandler {
     }
 
     /**
-     * Within the first begin_proc…END_PROC span, "**" becomes "^".
+     * Within each begin_proc…END_PROC span, "**" becomes "^".
      */
     private String doPreChangesOnInput(String output) {
         String input = output;
-        String beginEnd = QueryConversionUtility
-                .doGetPatternMatch("(?<!\\w)begin_proc(?!\\w).*?(?<!\\w)END_PROC(?!\\w)", input);
-        String rplbegnEnd = beginEnd.replace("**", "^");
-        input = input.replace(beginEnd, rplbegnEnd);
+        for (String beginEnd : QueryConversionUtility.getMatchedGrpsInLst(input,
+                "(?<!\\w)begin_proc(?!\\w).*?(?<!\\w)END_PROC(?!\\w)", 0, null)) {
+            input = input.replace(beginEnd, beginEnd.replace("**", "^"));
+        }
         return input;
     }
 

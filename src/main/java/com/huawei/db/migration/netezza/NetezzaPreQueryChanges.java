@@ -25,9 +25,9 @@ public class NetezzaPreQueryChanges {
 		String output = in;
 
 		// Must run before doPreTableChanges, whose column-store rewrite looks for "distribute by
-		// hash"; only the first DISTRIBUTE ON is converted.
+		// hash"; only the first DISTRIBUTE ON [HASH] is converted.
 		if (QueryConversionUtility.containsCheck(output, "DISTRIBUTE")) {
-			output = output.replaceFirst("(?i)DISTRIBUTE\\s+ON", "DISTRIBUTE BY HASH");
+			output = output.replaceFirst("(?i)DISTRIBUTE\\s+ON(?:\\s+HASH(?!\\w))?", "DISTRIBUTE BY HASH");
 		}
 
 		output = doPreTableChanges(output);

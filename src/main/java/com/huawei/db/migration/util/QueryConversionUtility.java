@@ -1185,7 +1185,7 @@ public class QueryConversionUtility {
 			"(?i)(?<![\\w$#])as\\s*(?:#S#\\d+#E#\\s*)*(\\(\\s*(?:#S#\\d+#E#\\s*)*)?(?=(?:select|with)(?![\\w$#]))");
 
 	private static final Pattern WITH_DATA_PAT = Pattern.compile(
-			"(?i)\\s+with\\s+(?:(?:no\\s+)?data|read\\s+only|(?:local\\s+|cascaded\\s+)?check\\s+option)(?![\\w$#])");
+			"(?i)\\s+(?:with\\s+(?:(?:no\\s+)?data|read\\s+only|(?:local\\s+|cascaded\\s+)?check\\s+option)|distribute\\s+on)(?![\\w$#])");
 
 	private static final Pattern SET_OPERATOR_PAT = Pattern.compile(
 			"(?i)(?<![\\w$#])(?:union(?:\\s+all|\\s+distinct)?|minus|intersect|except)(?![\\w$#])");
@@ -1684,8 +1684,8 @@ public class QueryConversionUtility {
 	}
 
 	/**
-	 * End of an unbracketed query: ';', "~#~", WITH [NO] DATA, WITH READ ONLY, WITH CHECK OPTION or
-	 * an unmatched ')' at its level.
+	 * End of an unbracketed query: ';', "~#~", WITH [NO] DATA, WITH READ ONLY, WITH CHECK OPTION,
+	 * DISTRIBUTE ON or an unmatched ')' at its level.
 	 */
 	private static int endOfQuery(String blanked, int start) {
 		int depth = 0;

@@ -65,6 +65,24 @@ public class NetezzaJobTest {
 	}
 
 	@Test
+	public void bulkDistributeOnBecomesDistributeByHashInCtasAndWithHash() {
+		String out = convert(null, "bulk", "CREATE TABLE c AS SELECT id FROM t DISTRIBUTE ON (id);\n"
+				+ "CREATE TABLE h (oid INT) DISTRIBUTE ON HASH (oid);\n");
+		assertTrue(out.equals("CREATETABLEcASSELECTidFROMtDISTRIBUTEBYHASH(id);"
+				+ "CREATETABLEh(oidINT)DISTRIBUTEBYHASH(oid);"), out);
+	}
+
+	@Test
+	public void blogicKeepsLiteralsAndConvertsPowerInEveryProcedure() {
+		String proc = "() RETURNS INTEGER LANGUAGE NZPLSQL AS\nBEGIN_PROC\nDECLARE\n  n INTEGER;\nBEGIN\n";
+		String out = convert(null, "blogic", "CREATE OR REPLACE PROCEDURE p1" + proc + "  n := 2 ** 3;\n"
+				+ "  RAISE NOTICE 'procedure returns % rows', n;\n  RETURN n;\nEND;\nEND_PROC;\n"
+				+ "CREATE OR REPLACE PROCEDURE p2" + proc + "  n := 2 ** 4;\n  RETURN n;\nEND;\nEND_PROC;\n");
+		assertTrue(out.contains("RAISENOTICE'procedurereturns%rows',n;"), out);
+		assertTrue(out.contains("n:=2^3;") && out.contains("n:=2^4;"), out);
+	}
+
+	@Test
 	public void columnStoreAndKeywordSettingsShapeTheStatements() {
 		String out = convert(Collections.singletonMap("rowstoreToColumnstore", "true"), "bulk",
 				"CREATE TABLE t (id INTEGER PRIMARY KEY, b BLOB) DISTRIBUTE ON (id);\n"
