@@ -31,8 +31,12 @@ public class DB2PreQueryChanges {
 	    .compile("(?i)(?i)(?<!\\w)fetch\\s+first\\s+(\\d+\\s+)?rows?\\s+only");
     private static final Pattern CREATE_INDEX_REVERSE_SCANS = Pattern
 	    .compile("(?i)(?<!\\w)Create\\s+Index .*?((ALLOW|DISALLOW)\\s+REVERSE\\s+SCANS)(?!\\w)");
-    private static final Pattern WITH_DEFAULT = Pattern
-	    .compile("(?i)(?<!\\w)(with\\s+default)(?!\\w)\\s*(\\d+|\\'\\w+\\')?");
+    /**
+     * Group 2 is the first character of the default value. It is absent for a bare WITH DEFAULT,
+     * followed by ",", ")", ";", a comment or a column constraint.
+     */
+    private static final Pattern WITH_DEFAULT = Pattern.compile("(?i)(?<!\\w)(with\\s+default)(?!\\w)\\s*"
+	    + "((?!(?:not|primary|unique|check|constraint|references)(?!\\w))[^\\s,);/])?");
 
     /**
      * On the query string, performs replacement of specific part of query. This
@@ -186,9 +190,10 @@ public class DB2PreQueryChanges {
 	    int startSequenceIndex = matcher.end(4);
 	    String groupTwo = matcher.group(2);
 	    // The column name is taken from the text before the GENERATED clause, for example "CREATE
-	    // TABLE t (id INT" gives "id". The sequence is then named mseq_t_id.
+	    // TABLE t (id INT" gives "id". The sequence is then named mseq_t_id, in the table's schema:
+	    // app.mseq_t_id for app.t.
 	    String columnName = dogetColumnName(tempStr.substring(0, matcher.start(2)).trim());
-	    String sequenceName = "mseq_" + tableName + "_" + columnName;
+	    String sequenceName = tableName.replaceFirst("(?=[^.]*$)", "mseq_") + "_" + columnName;
 	    sb.append("CREATE SEQUENCE " + sequenceName + " ");
 	    sequenceStr = QueryUtilityExt.doGetStringFromGivenIndex(startSequenceIndex, tempStr).trim();
 	    // String.replace is literal and replaces every occurrence of the clause text.
@@ -260,7 +265,7 @@ public class DB2PreQueryChanges {
 		&& (QueryConversionUtility.containsCheck(output, "DATE"))) {
 	    // This must run before doPutQuoteOnGaussKeyword. CURRENT_DATE is a single word, so its
 	    // "DATE" is no longer quoted there.
-	    output = output.replaceAll("(?<!\\w)(CURRENT\\s+DATE)(?!\\w)", "CURRENT_DATE");
+	    output = output.replaceAll("(?i)(?<!\\w)(CURRENT\\s+DATE)(?!\\w)", "CURRENT_DATE");
 	}
 	// Putting quote on keywords that is both keyword of DB2 and Gauss
 	output = doPutQuoteOnGaussKeyword(output);
@@ -277,7 +282,7 @@ public class DB2PreQueryChanges {
 	}
 	if ((QueryConversionUtility.containsCheck(output, "CURRENT"))
 		&& (QueryConversionUtility.containsCheck(output, "TIMESTAMP"))) {
-	    output = output.replaceAll("(?<!\\w)(CURRENT\\s+TIMESTAMP)(?!\\w)", "CURRENT_TIMESTAMP");
+	    output = output.replaceAll("(?i)(?<!\\w)(CURRENT\\s+TIMESTAMP)(?!\\w)", "CURRENT_TIMESTAMP");
 	}
 	if (QueryConversionUtility.containsCheck(output, "IN")) {
 	    output = doInChange(output);
@@ -459,9 +464,9 @@ public class DB2PreQueryChanges {
 
     private static String doRemoveSchemaName(String input) {
 	String output = input;
-	// Drops everything up to the first "." after CREATE INDEX, for example "CREATE INDEX s.idx ON
-	// t(c)" becomes "CREATE INDEX idx ON t(c)".
-	output = output.replaceAll("(?i)(?<!\\w)(create\\s+index)(?!\\w)(\\s+)(.*?)(?:\\.)(.*)", "$1$2$4");
+	// Drops the schema of the index name, for example "CREATE INDEX s.idx ON s.t(c)" becomes
+	// "CREATE INDEX idx ON s.t(c)".
+	output = output.replaceAll("(?i)(?<!\\w)(create\\s+index)(?!\\w)(\\s+)([^\\s.]+)(?:\\.)(.*)", "$1$2$4");
 	return output;
     }
 
@@ -490,9 +495,15 @@ public class DB2PreQueryChanges {
 
     private static String doInChange(String input) {
 	String output = input;
-	// The first standalone "in" after CREATE TABLE becomes TABLESPACE, for example "CREATE TABLE t
-	// (a INT) IN ts1" becomes "CREATE TABLE t (a INT)  TABLESPACE  ts1".
-	output = output.replaceAll("(?i)(?<!\\w)(create\\s+table(?:.*?))(?<!\\w)(in)(?!\\w)(.*)", "$1 TABLESPACE $3");
+	// The first standalone "in" after the column list of CREATE TABLE (or after CREATE TABLE when
+	// there is none) becomes TABLESPACE, for example "CREATE TABLE t (a INT) IN ts1" becomes
+	// "CREATE TABLE t (a INT)  TABLESPACE  ts1".
+	Matcher matcher = Pattern.compile("(?i)(?<!\\w)create\\s+table(?!\\w)").matcher(output);
+	if (matcher.find()) {
+	    int end = matcher.start() + QueryUtilityExt.doGetStringFromGivenIndex(matcher.start(), output).length();
+	    output = output.substring(0, end)
+		    + output.substring(end).replaceFirst("(?i)(?<!\\w)in(?!\\w)", " TABLESPACE ");
+	}
 	return output;
     }
 
@@ -510,8 +521,9 @@ public class DB2PreQueryChanges {
 		"(?i).*?(?<!\\w)((?:create|alter)\\s+table|select|update|insert|(?:create\\s+(?:view|index)))(?!\\w)(.*?)(?<!\\w)(order(?!\\s+by)|user|date)(?!\\w)(.*)")) {
 	    // "order" not followed by "by" and "user" are wrapped in double quotes.
 	    output = output.replaceAll("(?i)(?<!\\w)(order(?!\\s+by)|user)(?!\\w)", "\"$1\"");
-	    // "date" followed by "(" is left alone so that doReplaceDateFunc can still find the call.
-	    output = output.replaceAll("(?i)(?<!\\w)(date)(?!\\w|\\s*\\()", "\"$1\"");
+	    // "date" followed by "(" is left alone so that doReplaceDateFunc can still find the call. The
+	    // quoted word is in lower case, so it serves both a column named date and the type.
+	    output = output.replaceAll("(?i)(?<!\\w)(date)(?!\\w|\\s*\\()", "\"date\"");
 	}
 	return output;
     }
