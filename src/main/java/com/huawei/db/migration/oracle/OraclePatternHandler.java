@@ -1036,7 +1036,7 @@ public class OraclePatternHandler implements IMigrationPatternHandler {
 
                 if (output.matches("(?i).*(?<!\\w)(MAX|MIN|SUM|AVG|COUNT|STDDEV)\\s*\\(.*")) {
                     // if dblink using aggregate function
-                    output = checkAggFunction(multilink, inputString, dbLinkName, matcher, fromQuery);
+                    output = checkAggFunction(output, multilink, inputString, dbLinkName, matcher, fromQuery);
                 } else {
                     // Normal Query
                     output = checkNormalDbLinkQuery(output, tableName, inputString, matcher, fromQuery);
@@ -1104,8 +1104,8 @@ public class OraclePatternHandler implements IMigrationPatternHandler {
         return outPutBuffer.toString();
     }
 
-    private String checkAggFunction(String[] multilink, String inputString, String dbLinkName, Matcher matcher,
-            String query) {
+    private String checkAggFunction(String output, String[] multilink, String inputString, String dbLinkName,
+            Matcher matcher, String query) {
         String colAliasName = "";
         String fromQuery = query;
         String colms = matcher.group(1);
@@ -1113,7 +1113,8 @@ public class OraclePatternHandler implements IMigrationPatternHandler {
         // used. Aggregate calls with a plain word or number argument are replaced by that name in
         // the outer select. For example, "select max(sal) as m from emp@lnk" becomes "select m as
         // m from exec_on_extension('target', $q$select max(sal) as m from emp $q$) AS  (m TEXT);".
-        // Unlike the normal path, a semicolon is always appended.
+        // Unlike the normal path, a semicolon is always appended. With no matching mapping the
+        // query stays as written.
         if (colms.matches("(?i).*?(?<!\\w)\\s+AS\\s+(\\w+)(?!\\w).*")) {
             Matcher asMatcher = AS_PAT.matcher(colms);
             if (asMatcher.find()) {
@@ -1139,7 +1140,7 @@ public class OraclePatternHandler implements IMigrationPatternHandler {
             }
         }
 
-        return outputBuffer.toString();
+        return outputBuffer.length() == 0 ? output : outputBuffer.toString();
     }
 
     /**

@@ -867,9 +867,9 @@ public class TeradataQueryKeywordReplacer {
         // Literals are masked so a word inside quotes is never taken as the operand of "date
         // <word>".
         inputSql = QueryConversionUtility.getSingleDoubleQuoteMap(inputSql, singleDoubleQuoteMap);
-        if (inputSql.matches("(?i).*(?<!\\w)(date)\\s+(?!format|default|as|where|order|from|is|not|check|title|LANGUAGE|and|or)"
+        if (inputSql.matches("(?i).*(?<!\\w)(date)\\s+(?!format|default|as|where|order|from|is|not|check|title|LANGUAGE|and|or|compress)"
                 + "(\\w+).*")) {
-            inputSql = inputSql.replaceAll("(?i)(?<!\\w)(date)\\s+(?!format|default|as|where|order|from|is|not|check|title|LANGUAGE|and|or)(\\w+)(?!\\')", "CAST($2 AS $1)");
+            inputSql = inputSql.replaceAll("(?i)(?<!\\w)(date)\\s+(?!format|default|as|where|order|from|is|not|check|title|LANGUAGE|and|or|compress)(\\w+)(?!\\')", "CAST($2 AS $1)");
         }
         inputSql = QueryConversionUtility.getRplFromMap(inputSql, singleDoubleQuoteMap, "(##QUOTE##\\d+#)");
         return inputSql;

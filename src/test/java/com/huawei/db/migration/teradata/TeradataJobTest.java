@@ -82,12 +82,12 @@ class TeradataJobTest {
 
 	@Test
 	void compressSampleCollectStatisticsAndSetTableFormat() {
-		String b = convert("CREATE MULTISET TABLE stg.items (item_id INTEGER, code CHAR(5) COMPRESS 'XXXXX', qty SMALLINT COMPRESS)"
-				+ " PRIMARY INDEX (item_id);\nSELECT item_id FROM stg.items SAMPLE 0.25;\n"
+		String b = convert("CREATE MULTISET TABLE stg.items (item_id INTEGER, code CHAR(5) COMPRESS 'XXXXX', qty SMALLINT COMPRESS,"
+				+ " load_dt DATE COMPRESS) PRIMARY INDEX (item_id);\nSELECT item_id FROM stg.items SAMPLE 0.25;\n"
 				+ "COLLECT STATISTICS COLUMN (item_id) ON stg.items;\n"
 				+ "CREATE SET TABLE db.acct (acct_id INTEGER, balance DECIMAL(12,2) FORMAT 'ZZZ,ZZ9.99', opened DATE, status CHAR(1))"
 				+ " PRIMARY INDEX (acct_id);\nINSERT INTO db.acct (acct_id, status) SELECT id, 'A' FROM db.src;\n");
-		assertTrue(b.contains("item_id INTEGER ,code CHAR( 5 ) ,qty SMALLINT ) DISTRIBUTE"), b);
+		assertTrue(b.contains("item_id INTEGER ,code CHAR( 5 ) ,qty SMALLINT ,load_dt DATE ) DISTRIBUTE"), b);
 		assertTrue(b.contains("FROM stg.items SAMPLE 0.25 ; ANALYZE stg.items (item_id) ;"), b);
 		assertTrue(b.contains("SELECT NULL :: DECIMAL( 12 ,2 ) ,NULL :: DATE ,id ,'A' FROM db.src ) MINUS SELECT"), b);
 	}
