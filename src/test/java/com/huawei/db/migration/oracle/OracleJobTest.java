@@ -168,11 +168,13 @@ class OracleJobTest {
 	void bulkKeepsRownumOnlyDmlAnUnmappedDblinkAndWhatFollowsATablespaceOrLobClauseAndDropsPurge() {
 		String out = convert("keep.sql", "UPDATE emp SET sal = 1 WHERE ROWNUM <= 5;\nDELETE FROM emp WHERE ROWNUM < 3;\n"
 				+ "SELECT * FROM emp@remote_db;\nCREATE TABLE t4 (a NUMBER) TABLESPACE users; -- note\nSELECT a FROM t4;\n"
-				+ "DROP TABLE t1 PURGE;\nPURGE RECYCLEBIN;\nSELECT COUNT(*) FROM emp@remote_db;\n", "oracle", "bulk");
+				+ "DROP TABLE t1 PURGE;\nPURGE RECYCLEBIN;\nSELECT COUNT(*) FROM emp@remote_db;\n"
+				+ "SELECT MAX(sal) AS top_sal FROM emp@remote_db WHERE deptno = 10;\n", "oracle", "bulk");
 		for (String part : new String[] {"SET sal = 1 WHERE ( xc_node_id ,ctid ) = ( SELECT xc_node_id ,ctid FROM emp limit 5 ) ;",
 				"DELETE FROM emp WHERE ( xc_node_id ,ctid ) IN ( SELECT xc_node_id ,ctid FROM emp limit 3 - 1 ) ;",
 				"SELECT * FROM emp @ remote_db ;", ") /*TABLESPACE users*/ ; /* note */ SELECT a FROM t4 ;",
-				"DROP TABLE t1 ;", "/*PURGE RECYCLEBIN;*/", "SELECT COUNT( * ) FROM emp @ remote_db ;"}) {
+				"DROP TABLE t1 ;", "/*PURGE RECYCLEBIN;*/", "SELECT COUNT( * ) FROM emp @ remote_db ;",
+				"SELECT MAX( sal ) AS top_sal FROM emp @ remote_db WHERE deptno = 10 ;"}) {
 			assertTrue(out.contains(part), part + " not in\n" + out);
 		}
 		String lob = convert("lob.sql", "CREATE TABLE d4 (id NUMBER, b CLOB) LOB (b) STORE AS SECUREFILE (CHUNK 8192) "
