@@ -31,8 +31,8 @@ public class CLMigrationUtility {
     private static String sourceDb = null;
 
     /**
-     * Set only when six arguments are given and never cleared, so a later call in the same JVM
-     * with fewer arguments keeps the earlier path.
+     * Set when six arguments are given and cleared on any other migration call, so a later call
+     * in the same JVM with fewer arguments does not keep the earlier path.
      */
     private static String preExecutionPath = null;
 
@@ -135,6 +135,8 @@ public class CLMigrationUtility {
 
             if (args.length == 6) {
                 preExecutionPath = args[5];
+            } else {
+                preExecutionPath = null;
             }
 
             // Both failure kinds are reported to the log and the console, and main then returns
