@@ -291,6 +291,9 @@ public class GaussDBVerificationUtility {
 
     public static String getPassword(String prompt) {
         Console console = System.console();
+        if (console == null) {
+            throw new MigrationServiceException("No console is available to read the password");
+        }
         // readPassword does not echo the typed characters.
         char[] password = console.readPassword(prompt);
         return new String(password);
