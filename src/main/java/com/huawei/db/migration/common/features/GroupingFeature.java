@@ -468,11 +468,9 @@ public class GroupingFeature {
 
             if (subLwr.startsWith("grouping") || subLwr.startsWith("grouping_id")) {
 
-                if (subLwr.contains("as")) {
-                    int index = subLwr.indexOf("as");
-                    if (sub.length() > index) {
-                        column = sub.substring(0, index);
-                    }
+                Matcher asMatcher = AS_PATTERN.matcher(sub);
+                if (asMatcher.find()) {
+                    column = asMatcher.group(1);
                 } else if (sub.contains(" ")) {
                     column = sub.substring(0, sub.lastIndexOf(' '));
                 }
@@ -525,7 +523,7 @@ public class GroupingFeature {
                     String colString = cols.substring(0, idx).trim();
                     colString = getColString(colString);
                     if (colString.contains("COLUMN__")) {
-                        // Placeholder text is expanded and its parentheses and * are escaped,
+                        // Placeholder text is expanded and its regex metacharacters are escaped,
                         // because the result is used as a regex in replaceAll.
                         colString = doChangesInColumn(replaceValMap, colString);
                         rankStr = rankStr.replaceAll("(?i)" + colString, aliasStr + " ");
@@ -567,6 +565,7 @@ public class GroupingFeature {
     private String doChangesInColumn(final Map<String, String> replaceValMap, String input) {
         String colString = input;
         colString = QueryConversionUtility.doReplaceFunctionVariables(colString, replaceValMap, "COLUMN__");
+        colString = colString.replaceAll("[\\\\^$.|?+\\[\\]{}]", "\\\\$0");
         colString = colString.replaceAll("\\s*\\(\\s*", "\\\\(");
         colString = colString.replaceAll("\\s*\\)\\s*", "\\\\)");
         if (colString.contains("*")) {
@@ -597,8 +596,8 @@ public class GroupingFeature {
      */
     private String getRankStr(final Map<String, String> replaceValMap, String input) {
         String rankStr = input;
-        // Strips the position digit appended by doRmvRnkColFrmColumns.
-        rankStr = rankStr.substring(0, rankStr.length() - 1);
+        // Strips the #position suffix appended by doRmvRnkColFrmColumns.
+        rankStr = rankStr.substring(0, rankStr.lastIndexOf('#'));
 
         rankStr = QueryConversionUtility.doReplaceFunctionVariables(rankStr, replaceValMap, "COLUMN__");
 
@@ -611,9 +610,9 @@ public class GroupingFeature {
     private int tryCatchBlock(String rankStr, int idx) {
         int index = idx;
         try {
-            // Only the single last character is read as the position, matching the one digit
-            // appended by doRmvRnkColFrmColumns. A non-digit raises MigrationServiceException.
-            index = Integer.parseInt(rankStr.substring(rankStr.length() - 1));
+            // The text after the last # is read as the position appended by
+            // doRmvRnkColFrmColumns. A non-number raises MigrationServiceException.
+            index = Integer.parseInt(rankStr.substring(rankStr.lastIndexOf('#') + 1));
         } catch (NumberFormatException e) {
             logger.error("NumberFormatException: " + ErrorLoggerUtility.getExceptionDetails(e)
                 + ". while converting from string to int for the value= " + rankStr);
@@ -639,9 +638,9 @@ public class GroupingFeature {
         for (int iIndex = 0; iIndex < colAliasNames.size(); iIndex++) {
             column = colAliasNames.get(iIndex);
             if (column.trim().startsWith("aggColumnalias")) {
-                removeItemFromList(colAliasNames, iIndex);
+                removeItemFromList(colAliasNames, iIndex--);
             } else if (addedCols.contains(column)) {
-                removeItemFromList(colAliasNames, iIndex);
+                removeItemFromList(colAliasNames, iIndex--);
             }
         }
     }
@@ -1046,8 +1045,8 @@ public class GroupingFeature {
                         if (rqdString.contains(".")) {
                             String changedStr = rqdString.replace(".", "_").trim();
                             if (colNames.contains(rqdString)) {
-                                colNames = colNames.replace(rqdString,
-                                    rqdString + " " + "AS" + " " + changedStr);
+                                colNames = colNames.replaceAll("(?<![\\w.])" + Pattern.quote(rqdString) + "(?!\\w)",
+                                    Matcher.quoteReplacement(rqdString + " " + "AS" + " " + changedStr));
                                 aliasColumnMap.put(changedStr, rqdString);
                             }
                         }
@@ -1212,10 +1211,10 @@ public class GroupingFeature {
             for (int jIndex = 0; jIndex < colNames.size(); jIndex++) {
                 if (colNames.get(jIndex).contains(fn)) {
                     // The rank key is swapped for the whole select column with its index appended,
-                    // so "... AS r" at index 2 becomes "... AS r2". tryCatchBlock reads that last
-                    // character and getRankStr strips it.
+                    // so "... AS r" at index 2 becomes "... AS r#2". tryCatchBlock reads the number
+                    // after the last # and getRankStr strips it.
                     removeItemFromList(rankRowList, iIndex);
-                    addItemToList(rankRowList, colNames.get(jIndex) + jIndex, iIndex);
+                    addItemToList(rankRowList, colNames.get(jIndex) + "#" + jIndex, iIndex);
                     colNamesRmvLst.add(jIndex + "");
                     break;
                 }
@@ -1475,11 +1474,11 @@ public class GroupingFeature {
                 .append(" ").append("(").append(parserMap.get("groupFn")).append(") qlfy_tab").toString();
             parserMap.put("groupFn", output);
             if (havingGroup == null) {
-                // With no prior condition this starts a where clause; otherwise it becomes an and
-                // term.
+                // With no prior condition this starts a where clause; otherwise it is joined to
+                // that condition with and.
                 havingGroup = " where RNK" + operator + cond;
             } else {
-                havingGroup = " and RNK" + operator + cond;
+                havingGroup = havingGroup + " and RNK" + operator + cond;
             }
             parserMap.put("havingClause", havingGroup);
         }
