@@ -599,7 +599,7 @@ public class CommentsHandler {
             }
             else {
                 if (!QueryConversionUtility.isGaus100()) {
-                    while (diffComment != 0) {
+                    while (diffComment > 0) {
                         innerSQL.append("*/");
                         diffComment--;
                     }
