@@ -338,7 +338,7 @@ public class FileHandler {
             // is ET;.
             startIdx = position + 1;
             endIdx = sqlQuery.indexOf(';', startIdx);
-            String suffQuery = sqlQuery.substring(startIdx, endIdx + 1);
+            String suffQuery = (endIdx < 0) ? sqlQuery.substring(startIdx) : sqlQuery.substring(startIdx, endIdx + 1);
             Pattern transEndPattern = Pattern.compile("\\s*ET\\s*;\\s*");
             Matcher transEndMatcher = transEndPattern.matcher(suffQuery);
             if (!transEndMatcher.find()) {
@@ -816,8 +816,8 @@ public class FileHandler {
         BufferedWriter writer = null;
         File targetFile = null;
         // Every "dsql" in the path becomes "gsql", e.g. "a.dsql" becomes "a.gsql". Only the name
-        // is used for the output file. The full path is what encoding detection reads when no
-        // encoding is configured.
+        // is used for the output file. The original input path is what encoding detection reads
+        // when no encoding is configured.
         File file = new File(targetFileAbsPath.replace("dsql", "gsql"));
         String[] folder = new String[0];
         List<String> dir = new ArrayList<>(10);
@@ -826,7 +826,7 @@ public class FileHandler {
         try {
             targetFile = createTargetFolderStructure(targetFileAbsPath, tgtFolder, srcfolder, file.getName(),
                     folder, dir, isOutPutQuery);
-            String encodingFormat = getFileCreate(targetFile, file, filePer);
+            String encodingFormat = getFileCreate(targetFile, new File(targetFileAbsPath), filePer);
             // Writing needs an existing, writable file. Otherwise logError throws an unchecked
             // exception, which the catch below logs, so this method does not propagate write
             // failures. FileOutputStream truncates an existing file.
@@ -1212,7 +1212,7 @@ public class FileHandler {
         try {
             if (Files.isSymbolicLink(partialPath)) {
                 // A link is accepted only if its target passes with one hop fewer.
-                if (!isInSecureDir(Files.readSymbolicLink(partialPath), userName, symlinkDepth - 1)) {
+                if (!isInSecureDir(partialPath.resolveSibling(Files.readSymbolicLink(partialPath)), userName, symlinkDepth - 1)) {
                     return false;
                 }
             } else {
