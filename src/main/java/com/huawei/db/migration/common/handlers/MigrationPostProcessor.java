@@ -121,6 +121,7 @@ public class MigrationPostProcessor implements Runnable{
 		} catch (IOException e) {
 			logger.error(ErrorLoggerUtility.getExceptionDetails(e)
 					+ "IO Exception while post-processing the file:" + fileName);
+			ErrorLoggerUtility.failedFileCnt(fileName);
 		} catch (RuntimeException re) {
 			String errorStr = "";
 			// An InterruptedException wrapped in a RuntimeException is reported as a timeout.
