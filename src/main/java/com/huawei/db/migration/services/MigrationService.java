@@ -89,6 +89,7 @@ public class MigrationService
 
 
 		IMigrationInputBO objInputData = new MigrationInputBO();
+		MigrationProcessor.reset();
 
 		// Application overrides apply before validation, which reads target_files.
 		updateApplicationProperties();

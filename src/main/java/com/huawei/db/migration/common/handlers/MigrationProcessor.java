@@ -10,6 +10,7 @@ import com.huawei.db.migration.util.ProgressUtil;
 import com.huawei.db.migration.util.QueryConversionUtility;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -54,9 +55,9 @@ public class MigrationProcessor implements Runnable {
 	private List<?> splitterPatterns = null;
 	
 	/**
-	 * Per-thread interrupt flag.
+	 * Interrupt flag shared by all threads.
 	 */
-	private static final ThreadLocal<Boolean> INTERRUPTED = ThreadLocal.withInitial(() -> false);
+	private static final AtomicBoolean INTERRUPTED = new AtomicBoolean(false);
 	/**
 	 * This method Initialize the MigrationProcess Provides the required details about the File which needs to be called.
 	 */
@@ -106,7 +107,7 @@ public class MigrationProcessor implements Runnable {
 			logger.error(errorStr);
 			ErrorLoggerUtility.failedFileCnt(fileName);
 		} catch (InterruptedException ie) {
-			// Sets the flag only for this worker thread before the failure is recorded.
+			// Sets the shared flag before the failure is recorded.
 			interrupt();
 			logger.error(ie.getMessage());
 			ErrorLoggerUtility.failedFileCnt(fileName);
@@ -132,8 +133,7 @@ public class MigrationProcessor implements Runnable {
 	
 
 	/**
-	 * Marks only the calling thread, because the flag is thread-local; other workers keep their
-	 * own value.
+	 * Marks the shared flag, so every thread sees the interruption.
 	 */
 	public static void interrupt() {
 		INTERRUPTED.set(true);
@@ -141,11 +141,18 @@ public class MigrationProcessor implements Runnable {
 	
 
 	/**
-	 * Returns false for any thread that has not called interrupt(), through the ThreadLocal's
-	 * initial value.
+	 * Returns false until any thread has called interrupt().
 	 */
 	public static Boolean isInterrupted() {
 		return INTERRUPTED.get();
+	}
+
+	/**
+	 * Clears the shared flag when a run starts, so an interruption of an earlier run in the same
+	 * JVM does not stop this one.
+	 */
+	public static void reset() {
+		INTERRUPTED.set(false);
 	}
 
 }
