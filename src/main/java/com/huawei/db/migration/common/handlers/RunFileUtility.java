@@ -48,7 +48,7 @@ public class RunFileUtility {
     private static final Pattern CHECK_DSQL_VAR =
             Pattern.compile("(?i)(lv_mig_\\w+)\\s+", Pattern.MULTILINE | Pattern.DOTALL);
     private static final Pattern DECLARE_PAT =
-            Pattern.compile("(?i)(?<!\\w)DECLARE\\s+", Pattern.MULTILINE | Pattern.DOTALL);
+            Pattern.compile("(?i)/\\*.*?\\*/|--[^\\n]*|'[^']*'|(?<!\\w)(DECLARE)\\s+", Pattern.MULTILINE | Pattern.DOTALL);
     /**
      * A call as written (.RUN FILE) or as converted (\i 'path'). Group 3 captures an optional
      * trailing ";". With DOTALL, the lazy path may span lines up to the first .SQL or .DSQL.
@@ -159,8 +159,8 @@ public class RunFileUtility {
     private void deleteFile(File runFileName, Collection<String> actualFiles) {
         boolean deleteFile = true;
         for (String file : actualFiles) {
-            // The run file is kept whenever its name appears in any converted file path.
-            if (file.contains(runFileName.getName())) {
+            // The run file is kept when a converted file has its name.
+            if (new File(file).getName().equals(runFileName.getName())) {
                 deleteFile = false;
             }
         }
@@ -288,10 +288,15 @@ public class RunFileUtility {
         String replaceString = "CREATE OR REPLACE PROCEDURE " + procName + lvVarList + " AS " + System.lineSeparator();
 
         Matcher matcher = DECLARE_PAT.matcher(input);
-        // The test is case-insensitive, but the replace substitutes each literal upper-case
-        // "DECLARE".
-        if (matcher.find()) {
-            input = input.replace("DECLARE", replaceString + "\nlv_mig_view_basetable TEXT;");
+        boolean found = false;
+        // Comments and quoted text are skipped, so only the first DECLARE keyword of the code, in
+        // any case, is replaced.
+        while (!found && matcher.find()) {
+            found = matcher.group(1) != null;
+        }
+        if (found) {
+            input = input.substring(0, matcher.start(1)) + replaceString + "\nlv_mig_view_basetable TEXT;"
+                    + input.substring(matcher.end(1));
         } else {
             // Without a DECLARE block the whole file body is wrapped in BEGIN ... END and a "/"
             // terminator.
@@ -366,7 +371,8 @@ public class RunFileUtility {
             String[] lvParam = str.split(" ");
             // This removes the local declaration "name type;" of each name now passed as a
             // parameter. Example: "lv_mig_x TEXT;" is dropped.
-            grpString = grpString.replaceAll("(?i)(?<!\\w)"+lvParam[0].trim()+"\\s*\\w+\\s*;", "");
+            grpString = lvParam[0].trim().isEmpty() ? grpString
+                    : grpString.replaceAll("(?i)(?<!\\w)"+lvParam[0].trim()+"\\s*\\w+\\s*;", "");
             }        
             sb.append(grpString);
           }
@@ -411,8 +417,12 @@ public class RunFileUtility {
                     File runFileName = new File(key);
                     // Files without a .RUN FILE match are not rewritten, so once an earlier entry
                     // has replaced every call, the file is skipped.
-                    if (matcher.find()) {
+                    if (matcher.find() && val.startsWith("mig_td_runfile_")) {
                         String matcherString = matcher.group();
+                        String scriptName = runFileName.getName().trim();
+                        while (!callsScript(matcherString, scriptName) && matcher.find()) {
+                            matcherString = matcher.group();
+                        }
                         // Spaces are removed from calls containing "-", so that the script name
                         // matches the replace below.
                         if (matcherString.contains("-")) {
@@ -422,11 +432,12 @@ public class RunFileUtility {
 
                         // A ";" is added when the call has none, so the generated call is
                         // terminated.
-                        input = matcherString.contains(";") ? input :  input.replace(matcherString,
+                        input = matcherString.contains(";") || !callsScript(matcherString, scriptName) ? input
+                                : input.replace(matcherString,
                                 matcherString + ";");
 
                         input = input.replaceAll(
-                                "(?i)(\\.RUN\\s*FILE\\s*(=?)|\\\\i(?!\\w))\\s*.*?\\s*" + runFileName.getName().trim()
+                                "(?i)(\\.RUN\\s*FILE\\s*(=?)|\\\\i(?!\\w))\\s*.*?\\s*(?<![\\w.-])" + runFileName.getName().trim()
                                         + "'?",
                                 Matcher.quoteReplacement(val));
                         // This declares, in the caller's DECLARE block, the lv_mig_ arguments of
@@ -450,6 +461,17 @@ public class RunFileUtility {
 
     /**
     *
+    * Whether the call names the given script file
+    * @param call
+    * @param scriptName
+    * @return     boolean
+    */
+    private static boolean callsScript(String call, String scriptName) {
+        return Pattern.compile("(?i)(?<![\\w.-])" + Pattern.quote(scriptName)).matcher(call).find();
+    }
+
+    /**
+    *
     * Replace env parameter
     * @param val
     * @return     String
@@ -459,7 +481,7 @@ public class RunFileUtility {
         Map<String, String> envParameter = TeradataMigrationService.getDSQLScriptFilePath();
         for (Map.Entry<String, String> entry : envParameter.entrySet()) {
             String key = entry.getKey();
-            lvList = lvList.replaceAll("(?i)(lv_mig_" + key + "\\s*)", Matcher.quoteReplacement("${" + key + "}"));
+            lvList = lvList.replaceAll("(?i)(lv_mig_" + key + "(?!\\w)\\s*)", Matcher.quoteReplacement("${" + key + "}"));
         }
         return lvList;
 
@@ -486,9 +508,9 @@ public class RunFileUtility {
         StringBuffer sb = new StringBuffer();
         if (matcher.find()) {
             String matcherString = matcher.group();
-            // Only upper-case "BEGIN" is removed, and it is appended again once the missing
+            // The closing BEGIN, in any case, is removed, and it is appended again once the missing
             // declarations have been added.
-            matcherString = matcherString.replace("BEGIN", "");
+            matcherString = matcherString.replaceFirst("(?i)begin$", "");
             int beginIndex = matcher.start();
             endIndex = matcher.end();
             sb.append(input.substring(startIndex, beginIndex));
