@@ -39,7 +39,7 @@ public class DB2QueryHandler {
 		// A "~#~n" suffix carries the statement's position in the source. It replaces the running
 		// counter, and later entries keep counting from that value.
 		if (input.contains("~#~")) {
-		    String[] inputQry = input.split("~#~");
+		    String[] inputQry = input.split("~#~(?=\\s*\\d+\\s*$)");
 		    if (inputQry.length > 1) {
 			input = inputQry[0];
 			// A non-numeric suffix throws NumberFormatException. That is caught below as a
@@ -66,11 +66,13 @@ public class DB2QueryHandler {
 		printException(fileName, outputList, output, e, MessageLoader.getMessage("queryProcessingError") + " "
 			+ fileName + " " + MessageLoader.getMessage("queryPosInfo") + position);
 		logger.error(e.getMessage());
+		continue;
 	    } catch (RuntimeException e) { // NOSONAR
 		// catch RuntimeException here as we are continuing with other queries
 		output = input;
 		printException(fileName, outputList, output, e, MessageLoader.getMessage("queryProcessingError") + " "
 			+ fileName + " " + MessageLoader.getMessage("queryPosInfo") + position);
+		continue;
 	    }
 	    outputList.add(output);
 	}
