@@ -135,7 +135,7 @@ public class DB2BulkMigrationService extends BulkMigrationService {
 			output = QueryConversionUtility.doReplaceFunctionVariables(output, queryMap, "##QUERY##");
 		}
 		if (output.contains("~#~")) {
-			output = output.split("~#~")[0];
+			output = output.split("~#~(?=\\s*\\d+\\s*$)")[0];
 		}
 		return output;
 	}

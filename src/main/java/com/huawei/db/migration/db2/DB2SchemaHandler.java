@@ -33,11 +33,12 @@ public class DB2SchemaHandler {
 	List<String> outputList = new ArrayList<>(10);
 	for (String input : inputList) {
 	    try {
+		output = input;
 		position++;
 		// A "~#~n" suffix sets the position used in error messages. A non-numeric n is caught as a
 		// RuntimeException.
 		if (input.contains("~#~")) {
-		    String[] inputSplit = input.split("~#~");
+		    String[] inputSplit = input.split("~#~(?=\\s*\\d+\\s*$)");
 		    if (inputSplit.length > 1) {
 			input = inputSplit[0];
 			position = Integer.parseInt(inputSplit[1].trim());
