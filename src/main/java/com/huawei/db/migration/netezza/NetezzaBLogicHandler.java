@@ -57,7 +57,7 @@ public class NetezzaBLogicHandler {
 
                 output = QueryConversionUtility.doRemoveExtraSpace(input);
 
-                output = doProcessFnProc(fileName, bLogicSplitPatterns, position, input);
+                output = doProcessFnProc(fileName, bLogicSplitPatterns, position, output);
 
                 // Removes spaces around hyphens in a quoted three-part token, e.g. 'a - b - c'
                 // becomes 'a-b-c'.
@@ -186,8 +186,8 @@ public class NetezzaBLogicHandler {
 
     /**
      * Acts only on a two-part qualified name. "CREATE PROCEDURE db.sch.p" becomes "CREATE
-     * PROCEDURE sch.p". Every occurrence of that "db." text is removed, not just the one in the
-     * header.
+     * PROCEDURE sch.p". Every standalone occurrence of that "db." prefix is removed, not just the
+     * one in the header.
      */
     private String doRemoveDBName(String output) {
         String input = output;
@@ -197,7 +197,7 @@ public class NetezzaBLogicHandler {
 
         if (matcher.find()) {
             String dbname = matcher.group(3);
-            input = input.replace(dbname, "");
+            input = input.replaceAll("(?<!\\w)" + Pattern.quote(dbname), "");
         }
         return input;
     }
@@ -377,7 +377,7 @@ public class NetezzaBLogicHandler {
         }
 
         if (outputSQL.contains("~#~")) {
-            outputSQL = outputSQL.split("~#~")[0];
+            outputSQL = outputSQL.split("~#~(?=\\s*\\d+\\s*$)")[0];
         }
         return outputSQL;
     }
