@@ -74,7 +74,7 @@ public class NetezzaPreQueryChanges {
 			}
 			// Only the first UNIQUE, PRIMARY KEY or CONSTRAINT match is commented out.
 			output = output.replaceFirst(
-					"(?i)unique|primary\\s+key|(?:\\,\\s*)?constraint.*?(?:unique|primary\\s+key)(?:\\s+\\(.*?\\))?",
+					"(?i)(?:\\,\\s*)?(?<!\\w)(?:unique|primary\\s+key)\\s*\\(.*?\\)|(?<!\\w)(?:unique|primary\\s+key)(?!\\w)|(?:\\,\\s*)?(?<!\\w)constraint(?!\\w).*?(?:unique|primary\\s+key)(?:\\s*\\(.*?\\))?",
 					"/* $0 */");
 			output = QueryConversionUtility.getRplFromMap(output, commentMap, "(##COMMENT##\\d+#)");
 		}
@@ -152,7 +152,7 @@ public class NetezzaPreQueryChanges {
 			// nullvalue, encoding, escapechar, header);
 			sb.append("mig_ntz_ext.mig_fn_ntz_external_table").append("(").append("null")
 					.append(",").append(" ").append("'")
-					.append(selectQry).append("'")
+					.append(selectQry.replace("'", "''")).append("'")
 					.append(",").append(" ").append(ftblLocation) 
 					.append(",").append(" ").append(ftblAsciiDelimiter)
 					.append(",").append(" ").append(ftblNullval) 
@@ -279,7 +279,8 @@ public class NetezzaPreQueryChanges {
 			// avoid keywords to be replaced by check conditions as AS keyword
 			output = QueryConversionUtility.replaceAll(output,
 					"(?i)(?<!as\\s|\\w|\\.)"
-							+ FeatureLoaderExtended.getStringProperty("keywords_addressed_using_doublequote"),
+							+ FeatureLoaderExtended.getStringProperty("keywords_addressed_using_doublequote")
+							+ "(?!\\w)",
 					"\"" + FeatureLoaderExtended.getStringProperty("keywords_addressed_using_doublequote")
 							+ "\"");
 		}
