@@ -66,7 +66,7 @@ public class NetezzaQueryHandler {
 				// keep counting from there.
 				position++;
 				if(input.contains("~#~")) {
-					String[] inputQry = input.split("~#~");
+					String[] inputQry = input.split("~#~(?=\\s*\\d+\\s*$)");
 					if (inputQry.length > 1) {
 						input = inputQry[0];
 						// Input is already cut to the part before ~#~, so a non-numeric position
@@ -98,9 +98,11 @@ public class NetezzaQueryHandler {
 				// On failure the unconverted query text is kept and the failure is counted.
 				output = input;
 				migServiceExc(fileName, outputList, position, output, e);
+				continue;
 			} catch (RuntimeException e) {
 				output = input;
 				runtimeExc(fileName, outputList, position, output, e);
+				continue;
 			}
 			outputList.add(output);
 		}
@@ -144,8 +146,8 @@ public class NetezzaQueryHandler {
 			StringBuffer sb = new StringBuffer(output);
 			sb.insert(0, "(");
 			output = sb.toString();
-			output = output.replace(output.substring(output.lastIndexOf(" ") + 1),
-					") " + output.substring(output.lastIndexOf(" ") + 1));
+			output = output.substring(0, output.lastIndexOf(" ") + 1)
+					+ ") " + output.substring(output.lastIndexOf(" ") + 1);
 		}
 		output = handleGaussKeywords(output);
 
@@ -170,12 +172,12 @@ public class NetezzaQueryHandler {
 		Matcher matcher = null, matcherFormat = null;
 
 		// Rewrites DATE followed by a quoted literal starting with a digit, after a minus, into
-		// CAST(literal AS DATE); the literal group is greedy and runs to the last quote.
-		if(output.matches("(?i).*?(CURRENT_DATE)?\\s*\\-\\s*(DATE\\s*('\\s*\\d.*')).*")){
-			final Pattern datepattern = Pattern.compile("(?i).*?(CURRENT_DATE)?\\s*\\-\\s*(DATE\\s*('\\s*\\d.*')).*");
+		// CAST(literal AS DATE); the literal group ends at its closing quote.
+		if(output.matches("(?i).*?(CURRENT_DATE)?\\s*\\-\\s*(DATE\\s*('\\s*\\d[^']*')).*")){
+			final Pattern datepattern = Pattern.compile("(?i).*?(CURRENT_DATE)?\\s*\\-\\s*(DATE\\s*('\\s*\\d[^']*')).*");
 			matcher = datepattern.matcher(output);
 			if(matcher.find()){
-				output = output.replaceAll(matcher.group(2), "CAST ( " +matcher.group(3)+ " AS DATE)");
+				output = output.replace(matcher.group(2), "CAST ( " +matcher.group(3)+ " AS DATE)");
 			}
 		}
 		
