@@ -110,7 +110,7 @@ public class NetezzaBulkHandler {
         // Canonicalisation runs before the "~#~position" suffix is cut off.
         output = QueryConversionUtility.canonicalizeString(output);
         if (output.contains("~#~")) {
-            output = output.split("~#~")[0];
+            output = output.split("~#~(?=\\s*\\d+\\s*$)")[0];
         }
         return output;
     }

@@ -38,9 +38,10 @@ public class NetezzaSchemaHandler {
         // continue from there.
         position++;
         if (input.contains("~#~")) {
-          String[] inputSplit = input.split("~#~");
+          String[] inputSplit = input.split("~#~(?=\\s*\\d+\\s*$)");
           if (inputSplit.length > 1) {
             input = inputSplit[0];
+            output = input;
             position = Integer.parseInt(inputSplit[1].trim());
           }
         }
