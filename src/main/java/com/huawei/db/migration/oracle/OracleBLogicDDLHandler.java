@@ -438,11 +438,11 @@ public class OracleBLogicDDLHandler {
 				// suffix is the partition name.
 				if (type.endsWith("_PARTITION_NAME")) {
 					String value = "";
-					// count includes DEFAULT entries and decides between IF and ELSIF.
-					count++;
 					type = type.replace("_PARTITION_NAME", "");
 					value = entry.getValue();
 					if (!value.contains("DEFAULT")) {
+						// count excludes DEFAULT entries and decides between IF and ELSIF.
+						count++;
 						if (count == 1) {
 							sb.append("IF '").append(partName).append(" = '").append(type)
 								.append("' THEN DELETE FROM ").append(tableName).append(" WHERE ").append(valName)
@@ -461,9 +461,11 @@ public class OracleBLogicDDLHandler {
 				}
 			}
 			join = String.join(",", list);
-			sb.append("ELSE DELETE FROM ").append(tableName).append(" WHERE ").append(valName).append(" NOT IN (").
-				append(join).append(");");
-			sb.append("END IF;");
+			if (count > 0) {
+				sb.append("ELSE DELETE FROM ").append(tableName).append(" WHERE ").append(valName).append(" NOT IN (").
+					append(join).append(");");
+				sb.append("END IF;");
+			}
 		}
 	}
 
@@ -768,14 +770,19 @@ public class OracleBLogicDDLHandler {
 	private String checkForJoinsAndAppendPckName(String tableNameStr, String schemaViewName) {
 		String tableNameString = tableNameStr;
 		if (tableNameString.matches("(?i).*(?<!\\w)JOIN(?!\\w).*")) {
-			Pattern joinPattern = Pattern.compile("(?i)(?<!\\w)(join|left|right|outer|inner|cross|full)(\\s+outer)?\\s+join\\s+(\\w+)");
+			Pattern joinPattern = Pattern.compile("(?i)(?<!\\w)(?:(join|left|right|outer|inner|cross|full)(\\s+outer)?\\s+)?join\\s+(\\w+)");
 			Matcher joinMatcher = joinPattern.matcher(tableNameString);
+			StringBuffer joinBuf = new StringBuffer();
+			int lastEnd = 0;
 			while (joinMatcher.find()) {
 				String tabName = joinMatcher.group(3);
-				// String.replace qualifies every occurrence of the joined table's text in the
-				// string.
-				tableNameString = tableNameString.replace(tabName, schemaViewName + "." + tabName);
+				// Only the joined table name at this match position is qualified.
+				joinBuf.append(tableNameString, lastEnd, joinMatcher.start(3)).append(schemaViewName).append(".")
+						.append(tabName);
+				lastEnd = joinMatcher.end(3);
 			}
+			joinBuf.append(tableNameString.substring(lastEnd));
+			tableNameString = joinBuf.toString();
 		}
 		return tableNameString;
 	}
@@ -1186,7 +1193,7 @@ public class OracleBLogicDDLHandler {
 		if (endProc != null && !endProc.isEmpty() && liMap.containsKey(endProc.trim())) {
 			int index = liMap.get(endProc.trim());
 			int endProcIndex = input.indexOf(endProcNmeFull) + endProcNmeFull.trim().length();
-			if (endProcIndex < input.length()) {
+			if (endProcIndex <= input.length()) {
 				String rplStr = input.substring(index, endProcIndex);
 				String oldStr = outBuf.toString().trim();
 				if (oldStr.endsWith("#E#")) {
