@@ -301,6 +301,7 @@ public class OracleBLogicHandler {
 
 		String output = null;
 		String input = null;
+		initializeJsonParserObjects(bLogicPatterns);
 		patternForPackage();
 		for (int position = 0; position < inputList.size(); position++) {
 			try {
@@ -665,11 +666,12 @@ public class OracleBLogicHandler {
 
 		outputList.add(output);
 
-		// queryCount accumulates over every query seen by this object, and the loop adds the
-		// current total to the processed count each time.
+		// queryCount holds the routines found in the current query; the loop adds them to the
+		// processed count, and the count then starts again for the next query.
 		for (int i = 0; i < queryCount; i++) {
 			ErrorLoggerUtility.updateQryCnt();
 		}
+		queryCount = 0;
 	}
 
 	/**
@@ -1646,6 +1648,7 @@ public class OracleBLogicHandler {
 							recordType);
 				} else {
 					declareModified = getUpdDeclare(declareModified, recordType);
+					typeName = matcherType.group(2);
 					if (!FeatureLoaderExtended.getBooleanProperty("pkgSchemaNaming")) {
 						declareModified = declareModified.replaceAll("(?<!\\w)" + typeName + "(?!\\w)",
 								packageNameParam + "#" + typeName);
@@ -2042,7 +2045,7 @@ public class OracleBLogicHandler {
 		// Pieces are split on ';' and re-terminated; pieces containing END are skipped.
 		for (int iIndex = 0; iIndex < varArray.length; iIndex++) {
 			final String var = varArray[iIndex].trim() + ";";
-			if (!QueryConversionUtility.containsCheck(var, "END")) {
+			if (!var.matches("(?is).*(?<!\\w)END(?!\\w).*")) {
 				getPkgVarLstFromDeclaredPkgLst(pkgNameVar, specOrBody, packageSchemaName, var);
 				pkgVarsList.addAll(
 						getPkgVarLstFromDeclaredPkgLst(pkgNameVar, specOrBody, packageSchemaName, var));
@@ -2113,8 +2116,7 @@ public class OracleBLogicHandler {
 
 						ddlHandler.setBufferContentExt(isConstant, datatype, defaultVal, expressionInd, sbuff);
 						pkgVarsList.add(sbuff.toString());
-					}
-					if (QueryConversionUtility.isGaus100()
+					} else if (QueryConversionUtility.isGaus100()
 							&& FeatureLoader.getStringProperty("pkgvariable100").equalsIgnoreCase("localtable")
 							&& !datatype.equalsIgnoreCase("EXCEPTION") && !"NULL".equalsIgnoreCase(datatype)) {
 
