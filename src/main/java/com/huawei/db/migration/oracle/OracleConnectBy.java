@@ -61,6 +61,7 @@ public class OracleConnectBy {
 		// The instance keeps state in fields between helper calls. One instance should convert one
 		// query at a time.
 		multiTblFlag = false;
+		multiTblWhereClause.setLength(0);
 		String connectByStr = doGetConnectByString(outputQry);
 		String startWithStr = "";
 		// When there is no CONNECT BY, the query is returned unchanged.
@@ -124,7 +125,7 @@ public class OracleConnectBy {
 		String tableName = tblName;
 		if (QueryConversionUtility.containsCheck(tableName, "INNER JOIN")) {
 			this.tblNm = tableName;
-			Pattern pattern = Pattern.compile("(?i)(?<!\\w)INNER\\s+JOIN.*?(ON.*?)((INNER|LEFT|RIGHT|FULL)?\\s+JOIN" + "|START\\s+WITH|CONNECT\\sBY|WHERE|GROUP\\s+BY|ORDER\\s+BY|LIMIT|;|$)");
+			Pattern pattern = Pattern.compile("(?i)(?<!\\w)INNER\\s+JOIN.*?((?<!\\w)ON(?!\\w).*?)((INNER|LEFT|RIGHT|FULL)?\\s+JOIN" + "|START\\s+WITH|CONNECT\\sBY|WHERE|GROUP\\s+BY|ORDER\\s+BY|LIMIT|;|$)");
 			Matcher matcher = pattern.matcher(tableName);
 			StringBuffer strBuf = new StringBuffer();
 			StringBuffer joinClause = new StringBuffer();
@@ -164,7 +165,7 @@ public class OracleConnectBy {
 		if (group != null) {
 			// This splits on AND/OR, so "x BETWEEN 1 AND 5" arrives in two pieces and is rejoined
 			// below.
-			String[] whereArray = group.split("(?i)(AND|OR)");
+			String[] whereArray = group.split("(?i)(?<!\\w)(AND|OR)(?!\\w)");
 
 			for (int iIndex = 0; iIndex < whereArray.length; iIndex++) {
 				String arrayElmnt = whereArray[iIndex];
@@ -409,7 +410,10 @@ public class OracleConnectBy {
 				}
 			}
 			if(multiTblFlag) {
-				dupString = dupString.replaceAll("(?i)\\w+\\.", "");
+				Map<String,String> quoteMap = new LinkedHashMap<>(10);
+				dupString = QueryConversionUtility.getSingleQuoteMap(dupString, quoteMap);
+				dupString = dupString.replaceAll("(?i)(?<!\\w)[a-z_]\\w*\\.", "");
+				dupString = QueryConversionUtility.getRplFromMap(dupString, quoteMap, "(##QUOTE##\\d+#)");
 			}
 			outputQuery = outputQuery.replace(whereClause, dupString);
 		}
@@ -700,7 +704,7 @@ public class OracleConnectBy {
 	 * to the where list so the CTE carries it.
 	 */
 	private void addPriorColumnToWhereList(String connectByStr, List<String> whereClauseList) {
-		String[] clauseSplit = QueryConversionUtility.doGetArrSplit(QueryConversionUtility.toLower(connectByStr), "and");
+		String[] clauseSplit = QueryConversionUtility.doGetArrSplit(toLowerOutsideQuotes(connectByStr), "and");
 		Set<String> priorCol = new HashSet<>(10);
 		for (int iIndex = 0; iIndex < clauseSplit.length; iIndex++) {
 			if (iIndex != 0) {
@@ -746,6 +750,18 @@ public class OracleConnectBy {
 		if(whereClauseList != null) {
 			whereClauseList.addAll(priorCol);
 		}
+	}
+
+	private static String toLowerOutsideQuotes(String input) {
+		StringBuffer buf = new StringBuffer();
+		Matcher matcher = Pattern.compile("'[^']*'").matcher(input);
+		int last = 0;
+		while (matcher.find()) {
+			buf.append(QueryConversionUtility.toLower(input.substring(last, matcher.start()))).append(matcher.group());
+			last = matcher.end();
+		}
+		buf.append(QueryConversionUtility.toLower(input.substring(last)));
+		return buf.toString();
 	}
 
 	/**
