@@ -232,7 +232,8 @@ public class OracleMapHelperExt {
 
 	/**
 	 * GaussDB T keeps NOLOGGING. Otherwise CREATE TABLE ... NOLOGGING becomes CREATE UNLOGGED
-	 * TABLE, and NOLOGGING elsewhere (indexes, ALTER, temporary tables) is commented.
+	 * TABLE, NOLOGGING inside a CREATE TABLE's clauses is removed, and NOLOGGING elsewhere
+	 * (indexes, ALTER, temporary tables) is commented.
 	 */
 	public static String doRplNoLogging(String input) {
 		if (QueryConversionUtility.isGaus100()) {
@@ -240,8 +241,15 @@ public class OracleMapHelperExt {
 		}
 		String output = input;
 		Pattern createTable = Pattern.compile("(?i)(?<!\\w)CREATE\\s+TABLE(?!\\w)");
+		Matcher noLogging = Pattern.compile("(?i)(?<![\\w*])NOLOGGING(?!\\w)").matcher(output);
+		boolean tableLevel = false;
+		while (!tableLevel && noLogging.find()) {
+			tableLevel = isTopLevel(output, noLogging.start());
+		}
 		if (createTable.matcher(output).find()) {
-			output = createTable.matcher(output).replaceFirst("CREATE UNLOGGED TABLE");
+			if (tableLevel) {
+				output = createTable.matcher(output).replaceFirst("CREATE UNLOGGED TABLE");
+			}
 			return output.replaceAll("(?i)\\s*(?<![\\w*])NOLOGGING(?!\\w)", "");
 		}
 		return output.replaceAll("(?i)(?<![\\w*])NOLOGGING(?!\\w)", "/*NOLOGGING*/");
