@@ -400,7 +400,7 @@ public class OraclePatternHandler implements IMigrationPatternHandler {
         String tabAlias = null;
         String insertCols = null;
         Pattern insertAliasPat = Pattern
-                .compile("(?i)(.*insert\\s+(?:#S#\\d+#E#\\s*)?into\\s+\"?\\w*\"?\\s*\\.?\\s*\"?\\w+\"?\\s+)(\".*?\"|\\w+)(.*)");
+                .compile("(?i)(.*insert\\s+(?:#S#\\d+#E#\\s*)?into\\s+\"?\\w*\"?\\s*\\.?\\s*\"?(?!(?:values|select)(?!\\w))\\w+\"?\\s+)(?!(?:values|select)(?!\\w))(\".*?\"|\\w+)(.*)");
         Matcher insertMatcher = insertAliasPat.matcher(qry);
         if (insertMatcher.find()) {
             outerQry = new StringBuffer(insertMatcher.group(1));
@@ -485,7 +485,7 @@ public class OraclePatternHandler implements IMigrationPatternHandler {
                         "Merge|Insert");
         // If group by is with roll up, cube, grouping set, rownum is not
         // applicable.
-        if (!input.matches("(?i)group\\s+by\\s+(cube|rollup|grouping\\s+sets)")) {
+        if (!input.matches("(?is).*(?<!\\w)group\\s+by\\s+(cube|rollup|grouping\\s+sets)(?!\\w).*")) {
             input = rplRownumFunc(input);
         }
 
@@ -1074,10 +1074,10 @@ public class OraclePatternHandler implements IMigrationPatternHandler {
         }
 
         for (String alias : updatedcolLst) {
+            colAliasName = colAliasName.concat(alias).concat(" TEXT").concat(" , ");
             if (colAliasName.contains(".")) {
                 colAliasName = colAliasName.replaceAll("\\w+\\.", "");
             }
-            colAliasName = colAliasName.concat(alias).concat(" TEXT").concat(" , ");
 
         }
         // Removes the ", " of the last separator, leaving a trailing space.
