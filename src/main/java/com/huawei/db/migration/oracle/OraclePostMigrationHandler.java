@@ -42,7 +42,7 @@ public class OraclePostMigrationHandler {
             "(.*?)(?:(?<!\\w)(?:AS|IS)(?!\\w|\\s+function|\\s+procedure))(.*?)((?:#S#\\d+#E#\\s*)*(?<!\\w)BEGIN(?!\\w)" +
             ".*?(?<!\\w)END(?!\\w).*?\\;.*?\\s*\\/)");
     
-    private static final Pattern FUNCTION_PROCEDURE_PAT = Pattern.compile("(?i)(FUNCTION|PROCEDURE)");  
+    private static final Pattern FUNCTION_PROCEDURE_PAT = Pattern.compile("(?i)(?<!\\w)(FUNCTION|PROCEDURE)(?!\\w)");  
      
      // Anchored at the routine, as a unit read back may start with a CREATE TYPE ... AS.
      private static final Pattern BEGIN_PAT = Pattern.compile("(?i).*?(?<!\\w)(?:procedure|function)(?!\\w).*?(?<!\\w)(?:as|is)(?!\\w)(.*?)(?<!\\w)(begin)(?!\\w).*");	
@@ -123,9 +123,10 @@ public class OraclePostMigrationHandler {
 		          		if(QueryConversionUtility.isGaus100() && !FeatureLoaderExtended.getBooleanProperty("supportPkgSplitDBT"))
 		       		   {
 		       			   procs = getSubProc(currentQry);
+		       			   final String procPkg = pkgNme;
 		       			   for(String pro : procs)
 		       			   {
-				           		   proc = doGetFinalOut(pkgvarset, parameter,pro,pkgNme);
+				           		   proc = doGetFinalOut(pkgvarset, parameter,pro,procPkg);
 				           		   currentQry = currentQry.replace(pro, proc);
 		       			   }
 		       		   }
@@ -424,7 +425,7 @@ public class OraclePostMigrationHandler {
 	    if(QueryConversionUtility.isGaus100()  && !FeatureLoaderExtended.getBooleanProperty("supportPkgSplitDBT")){
 	    	// Pieces cut by getSubProc may hold several routines, so the match is anchored at a
 	    	// FUNCTION or PROCEDURE keyword.
-	    	beginPat =Pattern.compile("(?i).*?(?<!\\w)(?:procedure|function).*?(?:as|is)(?!\\w)(.*?)(?<!\\w)(begin)(?!\\w).*");
+	    	beginPat =Pattern.compile("(?i).*?(?<!\\w)(?:procedure|function)(?!\\w).*?(?<!\\w)(?:as|is)(?!\\w)(.*?)(?<!\\w)(begin)(?!\\w).*");
 	    }
 	    Matcher beginMatch = beginPat.matcher(output);
 		StringBuffer migIntoVar=new StringBuffer(" ");
@@ -1066,7 +1067,7 @@ public class OraclePostMigrationHandler {
 				if(QueryConversionUtility.containsCheck(QueryConversionUtility.toLower(var),pkg))
 				{	
 					
-					varsLst.set(iIndex, "MIG_PV_VAL_DUMMY_"+QueryConversionUtility.toUpper(pkg));
+					varsLst.set(iIndex, "MIG_PV_VAL_DUMMY_"+QueryConversionUtility.toUpper(getPkgName(pkg)));
 					replc=doGetReplaceValue(pkg,"","",dataType,true);//complete set stmt
 					pkg=getPkgName(pkg); 
 					rplStr=pkg+"~~"+replc;
@@ -1196,6 +1197,8 @@ public class OraclePostMigrationHandler {
 				    currPkgNme+= "\"";
 			    pkgReplacement = OracleMigrationService.getPackageReplacement(QueryConversionUtility.toLower(currPkgNme)+"."+pkg);
 		    }
+		    else
+			    pkgReplacement = null;
 		}
 	    	else
 	    		pkgReplacement = OracleMigrationService.getPackageReplacement(pkg);
