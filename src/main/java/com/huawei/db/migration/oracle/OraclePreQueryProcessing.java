@@ -22,7 +22,7 @@ public class OraclePreQueryProcessing {
 	 * and any RETURN clause. An optional #S#n#E# marker may come before the name.
 	 */
 	private static final Pattern FUNC_PROC_PAT = Pattern.compile(
-			"(?i)(?:FUNCTION|PROCEDURE)\\s+(?:#S#\\d+#E#\\s*)?\\\"?\\w*\\\"?\\.?\\\"?\\w+\\\"?(.*?)(AS|IS)",
+			"(?i)(?:FUNCTION|PROCEDURE)\\s+(?:#S#\\d+#E#\\s*)?\\\"?\\w*\\\"?\\.?\\\"?\\w+\\\"?(.*?)(?<!\\w)(AS|IS)(?!\\w)",
 			Pattern.CASE_INSENSITIVE);
 	/**
 	 * The lookarounds stop ORDER from matching inside NOORDER or inside a longer identifier.
@@ -249,18 +249,18 @@ public class OraclePreQueryProcessing {
 		int tempIdx = 0;
 		int endIdx = 0;
 		while (matcher.find()) {
-			startIdx = matcher.start();
 			tempIdx = matcher.start(1);
 			endIdx = matcher.end(1);
 			forceWOCmnt = matcher.group(1);
 			rplForce = "/*" + forceWOCmnt + "*/";
+			sb.append(input.substring(startIdx, tempIdx));
+			sb.append(rplForce);
+			startIdx = endIdx;
 		}
 		// With no FORCE VIEW match the input is returned unchanged.
 		if (rplForce == null) {
 			return input;
 		}
-		sb.append(input.substring(startIdx, tempIdx));
-		sb.append(rplForce);
 		sb.append(input.substring(endIdx));
 		return sb.toString();
 	}
@@ -367,6 +367,7 @@ public class OraclePreQueryProcessing {
 				logger.error(ErrorLoggerUtility.getExceptionDetails(e)+ " Error occurred in number format. " + e.toString());
 
 				//ignoring number format exception and assigning the defaultMaxVal
+				gaussMaxValue = defaultMaxVal;
 				gaussMaxInt = new BigInteger(defaultMaxVal);
 			}
 			Pattern pattern = Pattern.compile("(?i)(?<!\\w)MAXVALUE\\s+(\\d+)");
