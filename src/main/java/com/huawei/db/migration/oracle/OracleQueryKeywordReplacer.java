@@ -349,8 +349,7 @@ public class OracleQueryKeywordReplacer {
         String tempWhere = tempWhereQry;
         if (!tempWhere.isEmpty() && !tempWhere.equals(";")) {
             String tmpWhereTolwr = QueryConversionUtility.toLower(tempWhere);
-            while (tmpWhereTolwr.startsWith("and")
-                    || tmpWhereTolwr.startsWith("or")) {
+            while (tmpWhereTolwr.matches("(?s)(?:and|or)(?!\\w).*")) {
                 // Strips the leading and trailing and/or words left where a predicate was cut out.
                 // An empty string or ";" comes back unchanged, and a word with no space ends the
                 // loop.
@@ -363,8 +362,7 @@ public class OracleQueryKeywordReplacer {
                         .trim();
             }
 
-            while (tmpWhereTolwr.endsWith("and")
-                    || tmpWhereTolwr.endsWith("or")) {
+            while (tmpWhereTolwr.matches("(?s).*(?<!\\w)(?:and|or)")) {
                 int spaceIndex = tempWhere.lastIndexOf(' ');
                 if (spaceIndex == -1) {
                     break;
@@ -476,8 +474,8 @@ public class OracleQueryKeywordReplacer {
             sb.append(declare.substring(startIdx, tempIdx));
             sb.append(params);
             sb.append(declare.substring(endIdx));
+            declare = sb.toString();
         }
-        declare = sb.toString();
         return declare;
     }
 
@@ -503,8 +501,8 @@ public class OracleQueryKeywordReplacer {
             sb.append(declare.substring(startIdx, tempIdx));
             sb.append(params);
             sb.append(declare.substring(endIdx));
+            declare = sb.toString();
         }
-        declare = sb.toString();
         return declare;
     }
 
@@ -687,8 +685,8 @@ public class OracleQueryKeywordReplacer {
                     String typeStrBfrPercent = dataType.substring(0, dataType.indexOf("%"));
                     String typeStrAftrPercent = dataType.substring(dataType.indexOf("%"));
                     
-                    typeStr = getTypeStr(typeStr, typeStrBfrPercent);
-                    typeStrBtw = getTypeStrBtw(typeStrBtw, typeStrBfrPercent);
+                    typeStr = getTypeStr(null, typeStrBfrPercent);
+                    typeStrBtw = getTypeStrBtw("", typeStrBfrPercent);
                     
                     output = getOutputStr(output, typeStr, typeStrBtw, dataType, typeStrAftrPercent);
               
