@@ -1167,7 +1167,7 @@ public class OracleQueryKeywordReplacerExt {
         return varrayDeclare;
     }
 
-    private static String handleCommentDeclareTypesSub(Map<String, String> declareTypes,
+    private static synchronized String handleCommentDeclareTypesSub(Map<String, String> declareTypes,
                                                        Map<String, String> createTypesDBMap,
                                                        String declareQry, String headerQry,
                                                        List<String> colList) {
@@ -1333,10 +1333,10 @@ public class OracleQueryKeywordReplacerExt {
     private static String getDecCols(String recordName, List<String> recordCols,
                                      String declareVars, StringBuffer declareCols) {
         int index = 0;
-        StringBuffer dec = new StringBuffer();
+        StringBuffer dec = new StringBuffer(declareVars);
         for (String col : recordCols) {
             index = col.indexOf(' ');
-            dec.append(declareVars).append("MIG_").append(recordName).append("_")
+            dec.append("MIG_").append(recordName).append("_")
                     .append(col.replace("\"", "")).append(";");
             declareCols.append("MIG_").append(recordName).append("_")
                     .append(col.substring(0, index).replace("\"", "")).append(" as ")
@@ -1450,7 +1450,7 @@ public class OracleQueryKeywordReplacerExt {
             column = column.replace("(", "\\(");
             Pattern pattern = Pattern.compile(column + "\\s*;");
             Matcher matcher = pattern.matcher(
-                    (new InterruptCharSequence(Matcher.quoteReplacement(updDeclare))));
+                    (new InterruptCharSequence(updDeclare)));
 
             updDeclare = matcher.replaceAll("/*" + column.trim() + ";*/");
         }
@@ -2047,7 +2047,8 @@ public class OracleQueryKeywordReplacerExt {
         while (sysMatcher.find()) {
             sysGuid = sysMatcher.group(1);
             modSysGuid = "MIG_ORA_EXT." + sysGuid;
-            output = output.replace(sysGuid, modSysGuid);
+            output = output.replaceAll("(?<!MIG_ORA_EXT\\.)" + Pattern.quote(sysGuid),
+                    Matcher.quoteReplacement(modSysGuid));
         }
         return output;
     }
@@ -2319,11 +2320,13 @@ public class OracleQueryKeywordReplacerExt {
                             throw new MigrationServiceException("[DSC_ERR_002_005] "
                                     + MessageLoader.getMessage("DSC_ERR_002_005"));
                         } else {
-                            sb.append(cols.replace(matcherGrp, "/*" + matcherGrp + "*/"));
+                            cols = cols.replace(matcherGrp, "/*" + matcherGrp + "*/");
                         }
-                    } else {
-                        sb.append(cols);
                     }
+                    if (cols.contains("TEMP~~REPL~~FUNC")) {
+                        cols = cols.replace("TEMP~~REPL~~FUNC", matchfuncInTodate.group());
+                    }
+                    sb.append(cols);
                     startIndex = endIndex;
                 } else {
                     if (cols.contains("TEMP~~REPL~~FUNC")) {
