@@ -96,7 +96,7 @@ public class OracleRowId {
                         // The pattern starts at the optional prefix (plain or quoted), and minus 1
                         // makes substring(separatorIdx + 1) begin on that prefix.
                         separatorIdx = QueryConversionUtility.getStartIndex(subStr,
-                                "(?i)((\\w+|\"\\w+\")\\.)?(?<!\\w)ROWID(?!\\w)", 0) - 1;
+                                "(?i)((\\w+|\"\\w+\")\\.)?(?<!\\w)ROWID(?!\\w)$", 0) - 1;
                     } else {
                         separatorIdx = subStr.lastIndexOf(' ');
                     }
@@ -200,8 +200,9 @@ public class OracleRowId {
     private void doReplaceROWIDDot(final String inputQry, final StringBuffer inputQuery) {
         int idxShift = 0;
         String tabName = null;
-        // Assignments such as ":= t.ROWID" return with the buffer unchanged.
-        if (inputQry.matches("(?i).*(:=\\s*\\w*\\.?ROWID).*")) {
+        // An assignment such as ":= t.ROWID" at this ROWID is skipped, with the buffer unchanged.
+        if (inputQry.substring(0, index + 5).matches("(?i).*:=\\s*\\w*\\.?ROWID")) {
+            index += 5;
             return;
         }
         String replacement = doRplRowIdCols("");
@@ -341,8 +342,11 @@ public class OracleRowId {
             final int fromIndex, final String alias) {
         String aliasChecker = "";
         final int inputQryLen = inputQry.length();
-        // Alias text is read only when something follows the expression; fromIndex must not lie
-        // before the expression's end, or substring throws.
+        if (fromIndex < indexParam + strLen) {
+            // No FROM follows, so the expression is not a select-list item and takes no alias.
+            return tabName;
+        }
+        // Alias text is read only when something follows the expression.
         if (indexParam + strLen < inputQryLen && fromIndex <= inputQryLen) {
             aliasChecker = inputQry.substring(indexParam + strLen, fromIndex).trim();
         }
@@ -397,7 +401,7 @@ public class OracleRowId {
             final String tabName, final int fromIndex) {
         String aliasChecker = "";
         final int inputQryLen = inputQry.length();
-        if (indexParam + strLen < inputQryLen && fromIndex <= inputQryLen) {
+        if (indexParam + strLen < inputQryLen && fromIndex <= inputQryLen && fromIndex >= indexParam + strLen) {
             aliasChecker = inputQry.substring(indexParam + strLen, fromIndex).trim();
         }
         final StringBuffer tableNameBuff = new StringBuffer(tabName);
