@@ -178,6 +178,7 @@ public class OracleRownum {
 	      String subQrySelCoumnls, String rownumQry,
 	      String subQueryVal, String subQry) {
 	    int count = 1;
+	    int searchFrom = "ORDER BY ".length();
 	    String subQrySelCols = subQrySelCoumnls;
 	    List<String> orderByColNames =
 	        splitter.doGetAllColumns(subQryOrderByCols.trim());
@@ -240,8 +241,13 @@ public class OracleRownum {
 	     // The column text in the ORDER BY clause becomes its alias or MIG_ROW_ALIAS name,
 	     // qualified by the subquery alias when one is set.
 	     orderByCol = doPlaceAliasInOrderByCols();
-	      subQryOrderBy = subQryOrderBy
-	          .replace(selectColumn, orderByCol + " ");
+	      Matcher colMatcher = Pattern.compile("(?<![\\w.])"
+	          + Pattern.quote(selectColumn.trim()) + "(?![\\w.])").matcher(subQryOrderBy);
+	      if (colMatcher.find(searchFrom)) {
+	        subQryOrderBy = subQryOrderBy.substring(0, colMatcher.start())
+	            + orderByCol + " " + subQryOrderBy.substring(colMatcher.end());
+	        searchFrom = colMatcher.start() + orderByCol.length() + 1;
+	      }
 	    }
 	    rownumQryRpl = doPutOrderByAndSelectColsInQry(rownumQryRpl,
 	        subQueryVal, subQryOrderBy, subQrySelCols, subQry);
@@ -356,7 +362,7 @@ public class OracleRownum {
       } else {
 	      if (orderByCol.contains(".")) {
 	        orderByCol = QueryConversionUtility.replace(orderByCol, "(?i)"
-	            + orderByCol.substring(0, orderByCol.indexOf(".") + 1), " ",
+	            + Pattern.quote(orderByCol.substring(0, orderByCol.indexOf(".") + 1)), " ",
 	            true);
 	      }
 	    }
