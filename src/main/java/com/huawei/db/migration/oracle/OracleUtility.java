@@ -253,18 +253,20 @@ public class OracleUtility {
 	 * CURRENT_TIMESTAMP, USER CURRENT_USER, SYS_GUID() MIG_ORA_EXT.SYS_GUID().
 	 */
 	public static String doChangeDefaultFunctions(String input) {
-		return outsideQuotes(input, text -> {
-			Matcher matcher = Pattern.compile("(?i)((?::=|(?<!\\w)DEFAULT(?!\\w)))([^;]*)").matcher(text);
-			StringBuilder sb = new StringBuilder();
-			while (matcher.find()) {
-				String value = matcher.group(2)
-						.replaceAll("(?i)(?<![\\w$#.])SYSTIMESTAMP(?![\\w$#])", "CURRENT_TIMESTAMP")
-						.replaceAll("(?i)(?<![\\w$#.])USER(?![\\w$#(.])", "CURRENT_USER")
-						.replaceAll("(?i)(?<![\\w$#.])SYS_GUID\\s*\\(\\s*\\)", EXT_SCHEMA + "SYS_GUID()");
-				matcher.appendReplacement(sb, Matcher.quoteReplacement(matcher.group(1) + value));
+		Matcher matcher = Pattern.compile(
+				"(?i)'(?:[^']|'')*'|((?::=|(?<!\\w)DEFAULT(?!\\w)))((?:'(?:[^']|'')*'|[^;'])*)").matcher(input);
+		StringBuilder sb = new StringBuilder();
+		while (matcher.find()) {
+			if (matcher.group(1) == null) {
+				continue;
 			}
-			return matcher.appendTail(sb).toString();
-		});
+			String value = outsideQuotes(matcher.group(2), text -> text
+					.replaceAll("(?i)(?<![\\w$#.])SYSTIMESTAMP(?![\\w$#])", "CURRENT_TIMESTAMP")
+					.replaceAll("(?i)(?<![\\w$#.])USER(?![\\w$#(.])", "CURRENT_USER")
+					.replaceAll("(?i)(?<![\\w$#.])SYS_GUID\\s*\\(\\s*\\)", EXT_SCHEMA + "SYS_GUID()"));
+			matcher.appendReplacement(sb, Matcher.quoteReplacement(matcher.group(1) + value));
+		}
+		return matcher.appendTail(sb).toString();
 	}
 
 	/**
