@@ -367,7 +367,17 @@ public class MigrationService
                 // doMigrate catches that exception from runMigTool and only logs it.
                 if (rangeStr.matches("\\d+"))
                 {
-                      QueryConversionUtility.setRange(Integer.parseInt(rangeStr));
+                      int parsed;
+                      try
+                      {
+                              parsed = Integer.parseInt(rangeStr);
+                      }
+                      catch (NumberFormatException e)
+                      {
+                              // All digits but beyond the int maximum, so out of range.
+                              parsed = MAX_QRY_LENGTH;
+                      }
+                      QueryConversionUtility.setRange(parsed);
                       int range = QueryConversionUtility.getRange();
 
                       // Accepted values run from 2 to 52428799. Anything at or above
