@@ -31,9 +31,9 @@ public class NetezzaMigrationService extends DBMigrationService {
         try {
             super.handleMigration(fileMap, objInputData);
         } catch (MigrationServiceException objExp) {
-            // The failure is logged with a fixed code and swallowed. The cause's message is
-            // dropped and the caller sees a normal return.
-            logger.error("[DSC_ERR_004_009] " + MessageLoader.getMessage("DSC_ERR_004_009"));
+            // The failure is logged with a fixed code and its cause, and the caller sees a normal
+            // return.
+            logger.error("[DSC_ERR_004_009] " + MessageLoader.getMessage("DSC_ERR_004_009"), objExp);
         } catch (InterruptedException objExp) {
             // The interruption is not rethrown. It is passed to these two handlers instead.
             QueryUtilityExt.handleInterruptedException(objExp);
