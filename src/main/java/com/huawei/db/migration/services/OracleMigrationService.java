@@ -443,7 +443,7 @@ public class OracleMigrationService extends DBMigrationService {
 
         } catch (final MigrationServiceException objExp) {
             logger.error("[DSC_ERR_004_009] "
-                    + MessageLoader.getMessage("DSC_ERR_004_009"));
+                    + MessageLoader.getMessage("DSC_ERR_004_009"), objExp);
         } catch (final InterruptedException objExp) {
             QueryUtilityExt.handleInterruptedException(objExp);
             // After the interrupt is handled, the processor is told to stop as well, and the
