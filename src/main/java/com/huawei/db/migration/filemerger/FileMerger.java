@@ -7,6 +7,7 @@ import com.huawei.db.migration.util.MessageLoader;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
@@ -93,7 +94,7 @@ public class FileMerger implements Runnable {
 				// A failed delete is only logged, and merging continues with the next piece.
 				logger.error("Error while deleting split file :" + file.getName());
 			}
-		} catch (IOException e) {
+		} catch (IOException | UncheckedIOException e) {
 			// A piece that cannot be read is logged and skipped. The loop goes on with the
 			// following pieces.
 			logger.error(ErrorLoggerUtility.getExceptionDetails(e) + " IOException occurred. [DSC_ERR_004_044] "

@@ -2,6 +2,7 @@ package com.huawei.db.migration.splitter;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,6 +30,7 @@ public class CustomFileWriter {
 			}
 		} catch (IOException e) {
 			logger.error("Error while writing the file {}, exception is:{}", outPath, e.getMessage());
+			throw new UncheckedIOException(e);
 		}
 	}
 }

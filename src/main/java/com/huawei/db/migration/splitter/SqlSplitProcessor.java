@@ -4,6 +4,7 @@ import com.huawei.db.migration.common.handlers.FileHandler;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.file.Path;
 
@@ -46,7 +47,7 @@ public class SqlSplitProcessor implements Runnable {
                     Charset.forName(charsetName));
             IStatementSplitter splitter = StatementSplitterFactory.createSplitter(migrationType);
             splitter.split(inputStream, outPath, isFileSplitter, charsetName);
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             logger.error("IOException while opening the charstream on inputfile{}, exception is{}",
                     inputFile, e.getMessage());
         }
