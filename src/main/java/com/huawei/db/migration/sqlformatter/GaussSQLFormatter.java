@@ -178,10 +178,10 @@ public class GaussSQLFormatter {
 		doChangeArgLstForComma(argumentList);
 		doPerlMultitagFormat(argumentList);
 		Pattern bteqCmdPattern = Pattern
-				.compile("(?i)((#if)\\s+'?(\\$\\{(\\w+)\\})'?\\s*'?(==|!=)'?\\s*'?(\\w*|\\d+)'?\\s+(#q|goto|i)\\s*('?\\w*'?|\\d+)\\s+#else|endif.*)" 
+				.compile("(?i)((#if)\\s+'?(\\$\\{(\\w+)\\})'?\\s*'?(==|!=)'?\\s*'?(\\w*|\\d+)'?\\s+(#q|goto|i)\\s*('?\\w*'?|\\d+)\\s+#else|#endif.*)" 
 						+ "|(#for\\s+##FORTHEN##\\s+(.*)\\s+##FORTHEN##)"
 						+ "|(#loop\\s+##LOOPTHEN##\\s+)"			
-						+ "|(#(?<!\\w)(endfor)|(exitfor)(?!\\w))|((\\s*#q|i|goto|label|set)\\s*\\w*)\\s*;?");
+						+ "|(#(endfor|exitfor)(?!\\w))|((\\s*#(q|i|goto|label|set))\\s*\\w*)\\s*;?");
 		Matcher bteqCmdMatcher = bteqCmdPattern.matcher(sqlQry);
 		// Marker restoration runs only for output queries whose source text contains a BTEQ-style
 		// command.
@@ -189,7 +189,6 @@ public class GaussSQLFormatter {
 			restoreBackslashToken(argumentList);
 			this.doChangeArgListForBteqBlock(argumentList);
 		}
-		doChangeArgListForBteqBlock(argumentList);
 		return argumentList;
 	}
 
@@ -653,10 +652,10 @@ public class GaussSQLFormatter {
 		if (token.getTokenString().equals("\\i")) {
 			StringBuffer sb = new StringBuffer();
 			IGaussAbstractToken itrToken = argumentList.get(index + 1);
-			// Everything after "\i", up to and including the first token that ends in "sql",
-			// becomes one path token. For example, "dir", "/", "a.sql" becomes "dir/a.sql". With
-			// no such token the list runs out and the call fails.
-			while (!itrToken.getTokenString().endsWith("sql")) {
+			// Everything after "\i", up to and including the first token that ends in "sql" in
+			// any case, becomes one path token. For example, "dir", "/", "a.sql" becomes
+			// "dir/a.sql". With no such token, everything up to the last token is joined.
+			while (index + 2 < argumentList.size() && !itrToken.getTokenString().toLowerCase().endsWith("sql")) {
 				sb.append(itrToken.getTokenString());
 				argumentList.remove(index + 1);
 				itrToken = argumentList.get(index + 1);
