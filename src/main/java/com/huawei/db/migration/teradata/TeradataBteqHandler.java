@@ -2046,7 +2046,7 @@ public class TeradataBteqHandler
                 if (schema.matches(dynPatMatch) || ((from != null) && from.matches(dynPatMatch)))
                 {
                     // Getting query with Dynamic rule key.
-                    getQuoteWithExecuteImmediate(dynPatMatch, sb, insertQuery, false);
+                    getQuoteWithExecuteImmediate(dynPat, sb, insertQuery, false);
                 }
                 else
                 {
@@ -2620,10 +2620,11 @@ public class TeradataBteqHandler
         for (int i = 0; i < colName.size(); i++)
         {
             String col = colName.get(i);
-            // Every copy of the column preceded by a space is wrapped, and colInto needs at least
+            // Every whole-word copy of the column preceded by a space is wrapped, and colInto needs at least
             // as many entries as colName. For example, a with "order by k" and into name x gives "
             // STRING_AGG( a, ',')  OVER(order by k) AS x".
-            insertQuery = insertQuery.replace(" " + col, " STRING_AGG( " + col + ", ',')  OVER(" + ordBy + ") AS " + colInto.get(i));
+            insertQuery = insertQuery.replaceAll(" " + Pattern.quote(col) + "(?!\\w)",
+                    Matcher.quoteReplacement(" STRING_AGG( " + col + ", ',')  OVER(" + ordBy + ") AS " + colInto.get(i)));
         }
         return insertQuery;
     }
