@@ -175,7 +175,7 @@ public class TeradataBulkHandler {
     }
 
     /**
-     * Example: ADD_MONTHS(${D} - 1, 3) becomes ADD_MONTHS(CAST(${D}AS DATE) - 1, 3). The matcher
+     * Example: ADD_MONTHS(${D} - 1, 3) becomes ADD_MONTHS(CAST(${D} AS DATE) - 1, 3). The matcher
      * is rebuilt from the start after each edit because offsets shift. The loop ends because the
      * rewritten argument begins with CAST( and no longer matches.
      */
@@ -195,7 +195,7 @@ public class TeradataBulkHandler {
 
             String varName = addmonthMatcher.group(1);
 
-            outputBuffer.replace(startIdx, endIdx, "CAST(" + varName + "AS DATE)");
+            outputBuffer.replace(startIdx, endIdx, "CAST(" + varName + " AS DATE)");
             addmonthMatcher = addmonthPattern.matcher(outputBuffer.toString());
         }
 
@@ -530,6 +530,7 @@ public class TeradataBulkHandler {
             if (!setValQuery.trim().endsWith(";")) {
                 setValQuery += ";";
             }
+            setValQuery = setValQuery.replace("'", "''");
             doubleSetSlashBlock.append("'" + setValQuery + "' ");
             String setVarName = doubleSetCmdPrefMatcher.group(2);
             doubleSetSlashBlock.append("AS \"" + setVarName + "\"");
@@ -565,9 +566,9 @@ public class TeradataBulkHandler {
                 miSlashPrefBlock.append(dotQuery.substring(0, startIdx));
             }
             miSlashPrefBlock.append("#if ");
-            // This comparison is case-sensitive, so only the exact name ERRORCODE maps to
-            // ${ERROR}; any other spelling becomes ${name}.
-            if (miDotCmdMatcher.group(1).equals("ERRORCODE")) {
+            // This comparison ignores case, so ERRORCODE in any spelling maps to
+            // ${ERROR}; any other name becomes ${name}.
+            if (miDotCmdMatcher.group(1).equalsIgnoreCase("ERRORCODE")) {
                 miSlashPrefBlock.append("${ERROR} ");
             } else {
                 miSlashPrefBlock.append("${").append(miDotCmdMatcher.group(1)).append("} ");
@@ -599,10 +600,10 @@ public class TeradataBulkHandler {
                 miSlashSuffBlock.append(dotQuery.substring(0, startIdx));
             }
             String cmdStr = miDotCmdSuffMatcher.group(1);
-            // The switch compares the captured keyword exactly. ELSE, END-IF/ENDIF, END-FOR and DO
+            // The switch compares the captured keyword in upper case. ELSE, END-IF/ENDIF, END-FOR and DO
             // each map to their own directive, and the text after the keyword is appended
             // unchanged.
-            switch (cmdStr) {
+            switch (cmdStr.toUpperCase(Locale.ROOT)) {
                 case "ELSE":
                     miSlashSuffBlock.append("#else ##ELSETHEN##" + NEW_LINE);
                     break;
@@ -788,6 +789,8 @@ public class TeradataBulkHandler {
             actionCmdBuffer.append(NEW_LINE);
             if (!actQuery.trim().endsWith(";")) {
                 actionCmdBuffer.append(actQuery + ";");
+            } else {
+                actionCmdBuffer.append(actQuery);
             }
             actionCmdBuffer.append(NEW_LINE);
         }
@@ -903,13 +906,16 @@ public class TeradataBulkHandler {
             output = output.replaceAll("(?i)(?<!\\w)comment\\s+table(?!\\w)", "COMMENT ON TABLE");
 
             Matcher onPat = COMMENT_ON_TABLE.matcher(output);
+            StringBuffer commentBuf = new StringBuffer();
 
             while (onPat.find()) {
                 if (!onPat.group(2).startsWith("IS")) {
 
-                    output = output.replaceAll("(?i)((?<!\\w)comment\\s+on\\s+table\\s+\\$?\\{?\\s*\\w+\\s*\\}?\\.\\$?\\w+)\\s+(.*?);", "$1 IS $2;");
+                    onPat.appendReplacement(commentBuf, "$1 IS $2;");
                 }
             }
+            onPat.appendTail(commentBuf);
+            output = commentBuf.toString();
 
             output = output.replaceAll("(?i)(?<!\\w)database\\s+hpbus(?!\\w)\\s*;", "SET SESSION CURRENT_SCHEMA TO HPBUS;");
 
@@ -1056,7 +1062,7 @@ public class TeradataBulkHandler {
     private static String createIndexOnRangePartition(final String sb) {
 
         String input = sb;
-        if (!(input.matches("(?i).*((?<!\\w)CREATE\\s+(UNIQUE)?\\s+INDEX).*"))) {
+        if (!(input.matches("(?i).*((?<!\\w)CREATE\\s+(UNIQUE\\s+)?INDEX).*"))) {
             Matcher indexMatcher = INDEX_PAT.matcher(input);
             String tableName = QueryConversionUtility.getTableName(input);
             String indexString = null;
