@@ -49,8 +49,8 @@ public class TeradataDateFormatUtility {
 
 	private static final Pattern DATE_SUB_NUM = Pattern.compile("(?i)(?<!\\w)CURRENT_DATE\\s*-\\s*(\\d+)(?![\\w.])");
 
-	private static final Pattern DATE_SUB_VAR = Pattern.compile("(?i)(?<!\\w)CURRENT_DATE\\s*-\\s*\\(?\\s*"
-			+ "((?:\\$\\s*\\{\\s*\\w+\\s*\\})|[a-z_]\\w*)\\s*\\)?(?![\\w.(])");
+	private static final Pattern DATE_SUB_VAR = Pattern.compile("(?i)(?<!\\w)CURRENT_DATE\\s*-\\s*(?:\\(\\s*"
+			+ "((?:\\$\\s*\\{\\s*\\w+\\s*\\})|[a-z_]\\w*)\\s*\\)|((?:\\$\\s*\\{\\s*\\w+\\s*\\})|[a-z_]\\w*))(?![\\w.(])");
 
 	private static final Pattern EXTRACT_FROM = Pattern.compile("(?i)((?<!\\w)extract\\s*\\(\\s*\\w+\\s+)from(?!\\w)");
 
@@ -137,8 +137,9 @@ public class TeradataDateFormatUtility {
 		Matcher matcher = DATE_SUB_VAR.matcher(output);
 		StringBuffer sb = new StringBuffer(output.length());
 		while (matcher.find()) {
-			String replacement = matcher.group(1).equalsIgnoreCase("INTERVAL") ? matcher.group()
-					: "CURRENT_DATE - CAST(" + matcher.group(1) + " || ' DAY' AS INTERVAL)";
+			String var = matcher.group(1) != null ? matcher.group(1) : matcher.group(2);
+			String replacement = var.equalsIgnoreCase("INTERVAL") ? matcher.group()
+					: "CURRENT_DATE - CAST(" + var + " || ' DAY' AS INTERVAL)";
 			matcher.appendReplacement(sb, Matcher.quoteReplacement(replacement));
 		}
 		matcher.appendTail(sb);
