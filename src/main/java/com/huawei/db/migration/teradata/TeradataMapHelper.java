@@ -686,7 +686,7 @@ public class TeradataMapHelper {
 		// Needs "aliascolumnname" to be set. A leading DISTINCT is removed for the split and put
 		// back only when the list is rewritten.
 		String allColumnsWithCmnts = queryDataMap.get("aliascolumnname").trim();
-		if (QueryConversionUtility.containsCheck(allColumnsWithCmnts, "DISTINCT")) {
+		if (allColumnsWithCmnts.replaceAll("(?i)#S#\\d+#E#", "").trim().matches("(?is)distinct\\s.*")) {
 			allColumnsWithCmnts = allColumnsWithCmnts.replaceFirst("(?i)(?<!\\w)distinct\\s", "");
 			isDistinct = true;
 
@@ -762,8 +762,13 @@ public class TeradataMapHelper {
 
 					// Follows alias chains to a real column: with a→b and b→sales, a column "a"
 					// resolves to "sales". The array passed in is changed in place.
-					while (aliasSet.contains(columnACM)) {
+					int hops = 0;
+					while (aliasSet.contains(columnACM) && hops++ < aliasSet.size()) {
 						columnACM = aliasColumnMap.get(columnACM);
+					}
+					if (aliasSet.contains(columnACM)) {
+						// A cycle (a AS b, b AS a) has no real column to resolve to.
+						continue;
 					}
 					teradataMapAlias.dpRplNestedAliasWithColVal(columnArrays, columnToChk, aliasNCM, aliasToChk,
 							columnACM);
@@ -1379,7 +1384,8 @@ public class TeradataMapHelper {
 					// then "(_COLUMN__function1_)*2".
 					if (QueryConversionUtility.containsCheck(aliasColumn, "_COLUMN__") && !(replaceMapVal
 							.matches("(?i)(?:.*)\\$\\s*(?:\\{\\s*)?" + aliasName + "(?:\\s*\\})?(?:.*)"))) {
-						replaceMapVal = replaceMapVal.replace(aliasName, "(" + aliasName + ")");
+						replaceMapVal = replaceMapVal.replaceAll("(?<!\\w)" + Pattern.quote(aliasName) + "(?!\\w)",
+								Matcher.quoteReplacement("(" + aliasName + ")"));
 					}
 					replaceMapVal = QueryConversionUtility.doReplaceSpecificGrp(replaceMapVal, patternString, "",
 							aliasColumnMap.get(aliasName), 1, false);
