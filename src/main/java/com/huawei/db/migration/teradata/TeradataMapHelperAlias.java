@@ -93,7 +93,8 @@ public class TeradataMapHelperAlias {
             // is returned unchanged.
             String aliasStr = rqdString.replace(".", "_").trim();
             if (column.contains(rqdString)) {
-                columnNames = column.replace(rqdString, rqdString + " " + "AS" + " " + aliasStr);
+                columnNames = column.replaceAll("(?<![\\w.])" + Pattern.quote(rqdString) + "(?!\\w)",
+                        Matcher.quoteReplacement(rqdString + " " + "AS" + " " + aliasStr));
             }
         }
         return columnNames;
@@ -289,10 +290,12 @@ public class TeradataMapHelperAlias {
      */
     public boolean updFunction(String sqlQuery, Map<String, String> parserMap) {
         String tableAlias = parserMap.get("tablealias");
-        // The alias is padded with spaces only when it carried markers; otherwise it is matched as
-        // plain text.
+        // The alias is padded with spaces so that it matches only as a whole space-separated
+        // token; markers are removed first when present.
         if (tableAlias.contains("#S#")) {
             tableAlias = " " + tableAlias.replaceAll("(?i)#S#\\d+#E#", "") + " ";
+        } else {
+            tableAlias = " " + tableAlias.trim() + " ";
         }
 
         String tables = parserMap.get("tables");
