@@ -62,8 +62,8 @@ public class TeradataMapHelperIndex {
     String uniqueVal = null;
 
     for (Entry<String, String> uniqueCol : colIndexMap.entrySet()) {
-      // This is a substring test, so indexCol "id" also matches a key such as "order_id".
-      if (uniqueCol.getKey().contains(indexCol)) {
+      // indexCol must stand in the key as a whole word, so "id" does not match "order_id".
+      if (QueryConversionUtility.isContainsExactMatch(uniqueCol.getKey(), indexCol)) {
 
         // Every value in colIndexMap must be a key of indexMap; a missing key gives null and the
         // next line throws.
@@ -198,7 +198,7 @@ public class TeradataMapHelperIndex {
       column = column.replaceAll("\\/\\*.*?\\*\\/", "").trim();
       String columnUpper = QueryConversionUtility.toUpper(column);
 
-      if (column.startsWith("#") || columnUpper.startsWith("LIKE") || columnUpper.startsWith("AS") || columnUpper.isEmpty()) {
+      if (column.startsWith("#") || columnUpper.matches("(?s)(?:LIKE|AS)(?!\\w).*") || columnUpper.isEmpty()) {
         continue;
       }
 
@@ -318,7 +318,7 @@ public class TeradataMapHelperIndex {
 
         // Items already in the select list, by expression or alias, and positional numbers need no
         // extra column.
-        if (!hasColumn && !column.matches("\\d+")) {
+        if (!hasColumn && !columnToCheck.trim().matches("\\d+")) {
           Matcher arthimeticMatcher = arithmeticPattern.matcher(column.trim());
           Matcher analyticMatcher = ANALYTIC_PATTERN.matcher(column.trim());
           // Arithmetic or RANK/ROW_NUMBER items get a generated alias, e.g. colCnt 3 gives
@@ -326,14 +326,14 @@ public class TeradataMapHelperIndex {
           // stay distinct.
           if (arthimeticMatcher.find() || analyticMatcher.find()) {
             String rownumCnt = "ROW_NUM" + colCnt;
-            buffer.append(",").append(column).append(" as ").append(rownumCnt);
+            buffer.append(",").append(columnToCheck.trim()).append(" as ").append(rownumCnt);
             // String.replace changes every occurrence of the item text in the clause.
-            orderBy = orderBy.replace(column, rownumCnt);
+            orderBy = orderBy.replace(columnToCheck.trim(), rownumCnt);
             colCnt++;
           } else {
 
             buffer.append(",");
-            buffer.append(column);
+            buffer.append(columnToCheck.trim());
             orderBy = orderBy.replace(column, column);
           }
         }
@@ -399,8 +399,8 @@ public class TeradataMapHelperIndex {
         // "Q2.a". Positional numbers stay as they are.
         if (column.contains(".")) {
 
-          colsList.set(iIndex, startColCmnt + "Q" + qryCnt + column.substring(column.indexOf('.')) + endColCmnt);
-        } else if (!column.contains(".") && !column.matches("\\d+")) {
+          colsList.set(iIndex, startColCmnt + column.substring(0, column.lastIndexOf('(', column.indexOf('.')) + 1) + "Q" + qryCnt + column.substring(column.indexOf('.')) + endColCmnt);
+        } else if (!column.contains(".") && !column.matches("(?i)\\d+(\\s+(ASC|DESC))?")) {
 
           colsList.set(iIndex, startColCmnt + "Q" + qryCnt + "." + column + endColCmnt);
         }
