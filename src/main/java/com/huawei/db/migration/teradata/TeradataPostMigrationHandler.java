@@ -30,7 +30,7 @@ public class TeradataPostMigrationHandler {
 	 * Group 2 is the type text up to the first ')', e.g. " mytype" in "CAST(a AS mytype)". It is
 	 * looked up trimmed.
 	 */
-	private static final Pattern CAST_AS_PAT = Pattern.compile("(?i)(?<!\\w)(cast\\s*\\(.*?as(?!\\w))(.*?)\\)");
+	private static final Pattern CAST_AS_PAT = Pattern.compile("(?i)(?<!\\w)(cast\\s*\\(.*?(?<!\\w)as(?!\\w))(.*?)\\)");
 	private  String qryTblNme=null;
 	private  String table=null;
 	private  boolean isMultiSetTbl = false;
@@ -61,6 +61,7 @@ public class TeradataPostMigrationHandler {
         
         for(String input:inputList){
         	try {
+        		tempOutput = "";
 	        	input = maskBteqQuery(input);
 	        	output = input;
 	        	boolean validInsert =  TeradataUtilityExt.checkForValidInsertQry(output);
@@ -85,6 +86,7 @@ public class TeradataPostMigrationHandler {
 	        		
 	        		output=doMigrateSetTable(tableNames, output, qrySplitterPat, fileName);
 	        		output = tempOutput + output;
+	        		tempOutput = "";
 	            }
 	    		
 	    		if (!createTypesDDL.isEmpty() && QueryConversionUtility.containsCheck(output, "cast")) {
@@ -96,9 +98,9 @@ public class TeradataPostMigrationHandler {
         	} catch (MigrationServiceException e){        		
         		// On failure the text converted so far is still added, so the output keeps one
         		// entry per input query.
-        		cathMigSerExc(fileName, outputList, output, e);
+        		cathMigSerExc(fileName, outputList, tempOutput + output, e);
         	} catch (RuntimeException e){
-        		logRuntimeExc(outputList, output, e);	
+        		logRuntimeExc(outputList, tempOutput + output, e);	
         	}
         }
         return outputList;
