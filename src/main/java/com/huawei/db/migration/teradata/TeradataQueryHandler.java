@@ -202,11 +202,11 @@ public class TeradataQueryHandler {
             }
             String whereClass = updOrDelMatch.group(4);
             // E.g. "update v SET a=1 where id=2;" with V__TABLE__DSQL__=T and V_WHERE=f='Y' gives
-            // "update T  SET a=1 WHERE  id=2 AND f='Y';".
+            // "update T  SET a=1 WHERE  (id=2) AND (f='Y');".
             sb.append(" ").append(beforeWhere).append("WHERE")
-                    .append(" ").append(whereClass);
+                    .append(" ").append(whereClause.isEmpty() ? whereClass : "(" + whereClass + ")");
             if (!whereClause.isEmpty()) {
-                sb.append(" AND ").append(whereClause);
+                sb.append(" AND (").append(whereClause).append(")");
             }
             sb.append(";").append(forInput.substring(endIdx));
             forInput = sb.toString();
@@ -324,7 +324,7 @@ public class TeradataQueryHandler {
         String input = outputQuery;
         // The contains test is a quick filter; the regex then requires QUALIFY not preceded by a
         // word character, so "disqualify x" alone still passes.
-        if (QueryConversionUtility.toLower(input).contains("qualify ")) {
+        if (QueryConversionUtility.toLower(input).contains("qualify")) {
             Pattern pattern = Pattern.compile("(?i)(?<!\\w)Qualify\\s+");
             Matcher matcher = pattern.matcher(input);
             if (matcher.find()) {
