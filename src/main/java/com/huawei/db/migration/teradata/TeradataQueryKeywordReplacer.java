@@ -198,6 +198,7 @@ public class TeradataQueryKeywordReplacer {
             for (String col : colFrom) {
                 if (col.contains("||")) {
                     String col1 = "";
+                    endIdx = 0;
                     Matcher dataTypeMatch = DATA_TYPE_PAT.matcher(col);
                     while (dataTypeMatch.find()) {
                         tempIdx = dataTypeMatch.end(1);
@@ -280,8 +281,14 @@ public class TeradataQueryKeywordReplacer {
             // AS TIMESTAMP) [DAY TO SECOND]". The lookup runs on a lower-cased copy so CAST in any
             // case is found.
             castStartIndexone = QueryConversionUtility.toLower(input).lastIndexOf("cast", castStartIndex);
+            if (castStartIndexone < tempIndex) {
+                castStartIndexone = castStartIndex;
+            }
             nsb.append(input.substring(castStartIndexone, castEndIndex));
             String typeCasted = doCastTypeCasting(nsb.toString());
+            if (typeCasted.isEmpty()) {
+                typeCasted = nsb.toString();
+            }
             newsb.append(input.substring(tempIndex, castStartIndexone)).append(typeCasted);
             tempIndex = castEndIndex;
             nsb.setLength(0);
@@ -947,6 +954,7 @@ public class TeradataQueryKeywordReplacer {
                 indexTranslate = indexTranslate + 3;
             }
         }
+        tillKeyMatch = TILL_KEY.matcher(inputSql);
         if (tillKeyMatch.find()) {
             String subStr = tillKeyMatch.group(1);
             // A type suffix right after a closing bracket, such as f(x)(DATE), belongs to a
@@ -1274,8 +1282,8 @@ public class TeradataQueryKeywordReplacer {
                 // keyword. The matched text, plus the next character, is written unchanged after
                 // them.
                 strBuff.append(matcherDate.group(2));
-                strBuff.append(inputSql.substring(startidx, endIdx + 1));
-                tempEnd = endIdx + 1;
+                strBuff.append(inputSql.substring(startidx, Math.min(endIdx + 1, inputSql.length())));
+                tempEnd = Math.min(endIdx + 1, inputSql.length());
             }
             strBuff.append(inputSql.substring(tempEnd));
             outputSql = strBuff.toString();
@@ -1999,7 +2007,7 @@ public class TeradataQueryKeywordReplacer {
         StringBuffer outStrBuffClause = new StringBuffer();
         Map<String, String> overMap = new LinkedHashMap<String, String>(10);
         if (inputQry.matches("(?i).*(?<!\\w)Qualify(?!\\w).*")) {
-            inputQry = QueryConversionUtility.doReplaceOverStr(inputQuery, overMap);
+            inputQry = QueryConversionUtility.doReplaceOverStr(inputQry, overMap);
         }
         if (inputQry.matches("(?i).*(?<!\\w)from(?!\\w).*")) {
             inputQry = doModifytoStructuredQuery(inputQry);
@@ -2544,7 +2552,7 @@ public class TeradataQueryKeywordReplacer {
                     String[] paramsArr = params.trim().split(",(?![^(]*\\))");
                     // Only a single-character delimiter, three characters with its quotes, maps to
                     // split_part. Other delimiters are logged and left as STRTOK.
-                    if (paramsArr[1].length() == 3) {
+                    if (paramsArr.length > 1 && paramsArr[1].trim().length() == 3) {
                         int substringIndex = idxStrTok + strTokFunc.length();
                         strTokFunc = strTokFunc.replaceFirst("(?i)(?<!\\w)STRTOK(?!\\w)", "split_part");
                         output = output.substring(0, idxStrTok) + strTokFunc + output.substring(substringIndex);
@@ -2691,7 +2699,7 @@ public class TeradataQueryKeywordReplacer {
                         // A column typed with CHARACTER SET UNICODE or GRAPHIC becomes NVARCHAR2.
                         // "c VARCHAR(10) CHARACTER SET UNICODE" becomes "c NVARCHAR2(10) CHARACTER
                         // SET UNICODE".
-                        col = QueryConversionUtility.replace(col, "(?i)" + type, "NVARCHAR2", true);
+                        col = QueryConversionUtility.replace(col, "(?i)(?<!\\w)" + type + "(?!\\w)", "NVARCHAR2", true);
                     }
                 } else if (QueryConversionUtility.containsCheck(isMigrateDefaultCharset, "UNICODE")
                         || QueryConversionUtility.containsCheck(isMigrateDefaultCharset, "GRAPHIC")) {
