@@ -183,18 +183,21 @@ public class TeradataSchemaHandler {
             String setFn = null;
 
             if (matcher.find()) {
-                // Only the first word between CREATE and TABLE is kept: "VOLATILE MULTISET" gives
-                // VOLATILE, and no qualifier gives "".
+                // Of several words between CREATE and TABLE, VOLATILE is dropped and the first
+                // remaining word is kept: "VOLATILE MULTISET" gives MULTISET, and no qualifier gives "".
                 setFn = matcher.group(1).trim();
-
-                if (setFn.contains(" ")) {
-                    setFn = setFn.substring(0, setFn.indexOf(' '));
-                }
                 String tempSet = setFn.replaceAll("(?i)#S#\\d+#E#", "");
 
                 boolean isVolatileTbl = false;
                 if (QueryConversionUtility.containsCheck(tempSet, "volatile")) {
                     isVolatileTbl = true;
+                }
+
+                if (setFn.contains(" ")) {
+                    setFn = setFn.replaceAll("(?i)(?<!\\w)volatile(?!\\w)", "").trim();
+                }
+                if (setFn.contains(" ")) {
+                    setFn = setFn.substring(0, setFn.indexOf(' '));
                 }
 
                 tableName = matcher.group(2).trim();
