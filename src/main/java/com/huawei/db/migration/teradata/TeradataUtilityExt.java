@@ -24,7 +24,7 @@ public class TeradataUtilityExt {
 	 * Group 1 is the qualifier of a qualified column such as "t2" in "t2.col" or "db.t2" in
 	 * "db.t2.col"; function calls are not columns.
 	 */
-	private static final Pattern QUALIFIED_COL = Pattern.compile("(?<![\\w.$'])((?:\\w+\\.)?\\w+)\\.\\w+(?![\\w.]|\\s*\\()");
+	private static final Pattern QUALIFIED_COL = Pattern.compile("(?<![\\w.$'])(?!\\d)((?:\\w+\\.)?\\w+)\\.\\w+(?![\\w.]|\\s*\\()");
 
 	/**
 	 * Tells whether a statement is an INSERT ... SELECT ending in ";", the only form the SET table
