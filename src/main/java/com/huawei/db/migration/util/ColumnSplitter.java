@@ -60,6 +60,7 @@ public class ColumnSplitter {
             while (matchCase.find()) {
                 // converting Case Ends to be End instead of End Case
                 column = column.substring(0, matchCase.start(1)) + "end" + " " + column.substring(matchCase.end(1));
+                matchCase = PAT_CASE.matcher(column);
             }
 
             String trimColumn = column.trim();
@@ -124,7 +125,7 @@ public class ColumnSplitter {
         if ((column.contains("(") || column.contains(")") || commaCount != 0) && quoteCount == 0 && !caseFlag) {
             commaCount = doGetColBracketCnt(column, columnBuff, trimColumn);
 
-        } else if ((trimColumn.startsWith("'") || quoteCount != 0) && !caseFlag && commaCount == 0) {
+        } else if ((trimColumn.contains("'") || quoteCount != 0) && !caseFlag && commaCount == 0) {
             quoteCount = doGetsingleQuoteCnt(column, trimColumn, columnBuff);
 
         } else {
@@ -158,9 +159,13 @@ public class ColumnSplitter {
     private int doGetsingleQuoteCnt(String column, String trimColumn, StringBuffer columnBuff) {
 
         char[] charSplitArrays = column.toCharArray();
+        // An apostrophe inside a double-quoted name is no quote.
+        boolean inIdentifier = false;
         for (int jIndex = 0; jIndex < charSplitArrays.length; jIndex++) {
-            if (charSplitArrays[jIndex] == '\'') {
+            if (charSplitArrays[jIndex] == '\'' && !inIdentifier) {
                 quoteCount++;
+            } else if (charSplitArrays[jIndex] == '"' && quoteCount % 2 == 0) {
+                inIdentifier = !inIdentifier;
             }
         }
         this.quoteCount = appendColForQuotes(columnBuff, trimColumn);
