@@ -68,6 +68,7 @@ public class PlaceHolderUtility {
                         inputArrValue = inputArrValue.replace(sub, placeholder);
                         replaceValMap.put(placeholder, sub);
                         caseValue++;
+                        matcher = patternFunction.matcher(inputArrValue);
                     }
 
                 } else {
@@ -92,6 +93,7 @@ public class PlaceHolderUtility {
                         inputArrValue = inputArrValue.replace(sub, placeholder);
                         replaceValMap.put(placeholder, sub);
                         functionValue++;
+                        matcher = patternFunction.matcher(inputArrValue);
                     }
                 }
 
@@ -160,7 +162,7 @@ public class PlaceHolderUtility {
             // With an alias, everything before " as" becomes the placeholder, e.g. "a + b as
             // total" gives "_COLUMN__operator1_ as total".
             if (QueryConversionUtility.containsCheck(inputArrValue, " as ")) {
-                openIndex = QueryConversionUtility.toLower(inputArrValue).indexOf(" as");
+                openIndex = QueryConversionUtility.toLower(inputArrValue).indexOf(" as ");
                 String sub = inputArrValue.substring(0, openIndex);
                 String placeholder = "_COLUMN__operator" + oprValue + "_";
                 inputArrValue = inputArrValue.replace(sub, placeholder);
