@@ -122,7 +122,7 @@ public class PropertyLoader {
         try {
             propertyFileName = FilenameUtils.normalize(propertyFileName);
             // The secure-directory check applies only to a non-empty name.
-            if(!propertyFileName.isEmpty() && !FileHandler.isInSecureDir(Paths.get(propertyFileName))) {
+            if (propertyFileName == null || (!propertyFileName.isEmpty() && !FileHandler.isInSecureDir(Paths.get(propertyFileName)))) {
                 throw new MigrationServiceException("[DSC_ERR_004_035] "
                         + MessageLoader.getMessage("DSC_ERR_004_035") + " " + propertyFileName);
             }
