@@ -81,7 +81,8 @@ public class QueryConversionUtility {
 
 	private static final Pattern OVER_START = Pattern.compile("(?<!\\w)over\\s*\\(", Pattern.CASE_INSENSITIVE);
 
-	private static final Pattern OPERATOR_WORD = Pattern.compile("eq|gt|lt|le|ge|ne", Pattern.CASE_INSENSITIVE);
+	private static final Pattern OPERATOR_WORD = Pattern.compile("(?<!\\w)(?:eq|gt|lt|le|ge|ne)(?!\\w)",
+			Pattern.CASE_INSENSITIVE);
 
 	private static final Pattern COLUMN_ALIAS = Pattern.compile(
 			"^(.*?[\\w)\"'\\]])(?:\\s+as)?\\s+(\"[^\"]*\"|[\\w$#]+)$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
