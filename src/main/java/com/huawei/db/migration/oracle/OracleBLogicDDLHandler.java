@@ -684,7 +684,7 @@ public class OracleBLogicDDLHandler {
 					+ MessageLoader.getMessage("queryPosInfo") + position);
 		}
 		if (outputSQL.contains("~#~")) {
-			outputSQL = outputSQL.split("~#~")[0];
+			outputSQL = outputSQL.split("~#~(?=\\s*\\d+\\s*$)")[0];
 		}
 		return outputSQL;
 	}

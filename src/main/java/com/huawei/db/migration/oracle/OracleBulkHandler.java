@@ -658,7 +658,7 @@ public class OracleBulkHandler {
         if (output.contains("~#~")) {
             // Keeps only the text before the first "~#~", so "select 1;~#~4" gives "select 1;".
             // Anything after the marker is dropped as well.
-            output = output.split("~#~")[0];
+            output = output.split("~#~(?=\\s*\\d+\\s*$)")[0];
         }
         return output;
     }

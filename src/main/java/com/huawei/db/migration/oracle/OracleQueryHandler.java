@@ -39,7 +39,7 @@ public class OracleQueryHandler {
 				// A "~#~" suffix sets the position explicitly. "q~#~12" gives input "q" and
 				// position 12, and the next entry continues from 13.
 				if (input.contains("~#~")) {
-					String[] inputQry = input.split("~#~");
+					String[] inputQry = input.split("~#~(?=\\s*\\d+\\s*$)");
 					if (inputQry.length > 1) {
 						input = inputQry[0];
 						// A non-numeric position throws after input has been cut to its first

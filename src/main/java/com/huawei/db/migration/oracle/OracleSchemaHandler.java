@@ -43,7 +43,7 @@ public class OracleSchemaHandler {
         // A query may carry "~#~<n>" after its text. n replaces the running position used in error
         // messages, and counting continues from n for later queries.
         if (inQry.contains("~#~")) {
-          String[] qrySplit = inQry.split("~#~");
+          String[] qrySplit = inQry.split("~#~(?=\\s*\\d+\\s*$)");
           if (qrySplit.length > 1) {
             inQry = qrySplit[0];
             queryPos = Integer.parseInt(qrySplit[1].trim());
