@@ -91,4 +91,12 @@ public class NetezzaJobTest {
 				+ "DISTRIBUTEBYHASH(id);"), out);
 		assertTrue(out.endsWith("SELECT\"rownum\",amountASvalueFROMt;"), out);
 	}
+
+	@Test
+	public void bulkCastsADateLiteralAndKeepsLiteralsHoldingTheSuffixMark() {
+		String out = convert(null, "bulk", "SELECT CURRENT_DATE - DATE '2020-01-01', to_char(d, 'YYYY') FROM t;\n"
+				+ "CREATE TABLE t (c VARCHAR(10) DEFAULT 'a~#~b', d INT);\nSELECT 'x~#~y', c FROM t;\n");
+		assertTrue(out.equals("SELECTEXTRACT('DAY'FROM(CURRENT_DATE-CAST('2020-01-01'ASDATE))),to_char(d,'YYYY')FROMt;"
+				+ "CREATETABLEt(cVARCHAR(10)DEFAULT'a~#~b',dINT);SELECT'x~#~y',cFROMt;"), out);
+	}
 }

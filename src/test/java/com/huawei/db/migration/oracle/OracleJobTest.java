@@ -203,4 +203,49 @@ class OracleJobTest {
 			}
 		}
 	}
+
+	@Test
+	void bulkKeepsLiteralsWholeAndEndsOnAssignedRowidsAndCommentsHoldingAClosingMarker() {
+		String out = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> convert("lit.sql",
+				"SELECT e.id FROM emp e, dept d WHERE e.dept_id = d.dept_id(+) AND orders_cnt > 1;\n"
+						+ "SELECT op FROM t WHERE id = '==';\nUPDATE emp SET note = 'v := t.ROWID' WHERE ROWID = 'AAAx';\n"
+						+ "CREATE TABLE t (c VARCHAR2(10) DEFAULT 'a~#~b', d NUMBER);\nSELECT 'x~#~y', c FROM t;\n"
+						+ "CREATE TABLE z (id NUMBER, b CLOB) LOB (b) STORE AS SECUREFILE (NOCACHE NOLOGGING);\n"
+						+ "SELECT a, SUM(s1) AS x1, SUM(s2) AS x2, SUM(s3) AS x3, SUM(s4) AS x4, SUM(s5) AS x5, SUM(s6) AS x6, "
+						+ "SUM(s7) AS x7, SUM(s8) AS x8, SUM(s9) AS x9, RANK() OVER (ORDER BY a) AS rk FROM t GROUP BY ROLLUP(a);\n"
+						+ "DELETE FROM emp WHERE ROWIDTOCHAR(rowid) = 'a';\n"
+						+ "SELECT ROWNUM rn, x.* FROM (SELECT id, grade_id FROM t ORDER BY grade_id, id) x;\n"
+						+ "SELECT TO_DATE(TRIM(c), 'YYYY-MM-DD', 'NLS_CALENDAR=GREGORIAN') FROM t;\n", "oracle", "bulk"));
+		for (String part : new String[] {"LEFT OUTER JOIN dept d ON e.dept_id = d.dept_id WHERE orders_cnt > 1 ;",
+				"WHERE id = '==' ;", "SET note = 'v := t.ROWID' WHERE ctid = 'AAAx' ;",
+				"DEFAULT 'a~#~b' ,d NUMBER ) ; SELECT 'x~#~y' ,c FROM t ;",
+				"CREATE TABLE z ( id NUMBER ,b CLOB ) /*LOB (b) STORE AS SECUREFILE (NOCACHE)*/ ;",
+				"SELECT a ,x1 ,x2 ,x3 ,x4 ,x5 ,x6 ,x7 ,x8 ,x9 ,RANK ( ) OVER( ORDER BY a ) AS rk FROM (",
+				"DELETE FROM emp WHERE ctid = 'a' ;", "ROW_NUMBER( ) OVER( ORDER BY x.grade_id ,x.id ) rn",
+				"TO_DATE( TRIM( c ) ,'YYYY-MM-DD'/*,'NLS_CALENDAR=GREGORIAN'*/ )"}) {
+			assertTrue(out.contains(part), part + " not in\n" + out);
+		}
+		String comment = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> convert("cmt.sql",
+				"/* start\n note '*/' here\n end */\nSELECT 1 FROM dual;\n", "oracle", "bulk"));
+		assertTrue(comment.contains("SELECT 1 FROM dual;"), comment);
+	}
+
+	@Test
+	void blogicKeepsHeadersNestedRoutinesAndJoinedTableNames() {
+		String out = convert("keep.sql", "CREATE OR REPLACE PROCEDURE pos_p IS\n v_position NUMBER := 0;\nBEGIN\n"
+				+ " v_position := 1;\nEND;\n/\nCREATE OR REPLACE VIEW hr.emp_v2 AS SELECT e.ename, d.dname FROM emp e "
+				+ "LEFT JOIN dept d ON e.deptno = d.deptno LEFT JOIN dept d2 ON d2.deptno = e.deptno;\n/\n"
+				+ "CREATE OR REPLACE PACKAGE BODY npkg AS\n PROCEDURE outer_p(p_id IN NUMBER) IS\n v NUMBER;\n"
+				+ " PROCEDURE inner_p(x IN NUMBER) IS\n BEGIN\n v := x;\n END inner_p;\n BEGIN\n inner_p(p_id);\n"
+				+ " END outer_p;END npkg;\n/\nCREATE OR REPLACE PROCEDURE upd_p(p_basis IN NUMBER, p_rid IN ROWID) IS\n"
+				+ "BEGIN\n INSERT INTO t1 VALUES (sys_guid());\n INSERT INTO t2 VALUES (sys_guid());\nEND;\n/\n",
+				"oracle", "blogic");
+		for (String part : new String[] {"CREATE OR REPLACE PROCEDURE pos_p IS v_position NUMBER := 0 ; BEGIN",
+				"FROM hr.emp e LEFT JOIN hr.dept d ON e.deptno = d.deptno LEFT JOIN hr.dept d2 ON d2.deptno = e.deptno ;",
+				"CREATE OR REPLACE PROCEDURE npkg.inner_p ( x IN NUMBER ) IS BEGIN v := x ; END ; /",
+				"CREATE OR REPLACE PROCEDURE npkg.outer_p ( p_id IN NUMBER ) IS v NUMBER ; BEGIN npkg.inner_p ( p_id ) ; END ; /",
+				",p_rid IN VARCHAR2 ( 32 ) ) IS BEGIN INSERT INTO t1 VALUES ( MIG_ORA_EXT.sys_guid ( ) ) ;"}) {
+			assertTrue(out.contains(part), part + " not in\n" + out);
+		}
+	}
 }

@@ -2,12 +2,14 @@ package com.huawei.db.migration.teradata;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.db.migration.JobTestSupport;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 
@@ -175,5 +177,24 @@ class TeradataJobTest {
 		assertTrue(c.contains("sum (amount) over( partition BY store ORDER BY sale_dt ROWS UNBOUNDED PRECEDING ) FROM sales ;"), c);
 		assertTrue(c.contains("amount - ( LAG( amount ,3 ,NULL ) over( ORDER BY sale_dt ) ) FROM sales ;"), c);
 		assertTrue(c.contains("AS ROW_NUM1 FROM t WHERE b = 1 ) Q1 WHERE Q1.ROW_NUM1 = 1 ;"), c);
+	}
+
+	@Test
+	void bulkKeepsEachStatementWholeAfterAnActivityCountAndEndsOnSwappedAliases() {
+		String c = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> convert("DELETE FROM t1\n;INSERT INTO t1\n"
+				+ "SELECT * FROM t2;\nSELECT CAST(x AS INTEGER) AS y, a - CAST(b AS TIMESTAMP) FROM t;\n"
+				+ "UPDATE t1 SET c = 1 WHERE amount > 1.5;\nSELECT a AS b, b AS a FROM t WHERE a > 1;\n"
+				+ "CREATE TABLE db1.t4 (id INT NOT NULL, order_id INT NOT NULL, CONSTRAINT u1 UNIQUE (id), "
+				+ "CONSTRAINT u2 UNIQUE (order_id));\nSELECT (a + b) (FORMAT 'YYYY-MM-DD') FROM t1;\n"
+				+ "SELECT a FROM t WHERE c = 'x order by y' QUALIFY ROW_NUMBER() OVER (ORDER BY a) = 1;\n"));
+		for (String part : new String[] {"DELETE FROM t1 ; SELECT \"${row_count}\" AS \"ACTIVITYCOUNT1\" ; INSERT INTO t1 "
+				+ "SELECT * FROM t2 ; SELECT \"${row_count}\" AS \"ACTIVITYCOUNT2\" ; COMMIT ;",
+				"SELECT CAST( x AS INTEGER ) AS \"y\" ,a - CAST( b AS TIMESTAMP ) FROM t ;",
+				"UPDATE t1 SET c = 1 WHERE amount > 1.5 ;", "SELECT a AS \"b\" FROM t WHERE b > 1 ;",
+				",CONSTRAINT u1 UNIQUE (id) /*CONSTRAINT u2 UNIQUE (order_id)*/ ) DISTRIBUTE BY HASH (id) ;",
+				"SELECT TO_CHAR( ( a + b ) ,'YYYY-MM-DD' ) FROM t1 ;",
+				"FROM t WHERE c = 'x order by y' ) Q1 WHERE Q1.ROW_NUM1 = 1 ;"}) {
+			assertTrue(c.contains(part), part + " not in\n" + c);
+		}
 	}
 }
