@@ -154,18 +154,18 @@ public class GaussSQLFormatter {
 		isDelete = false;
 		mHasBetween = false;
 		Stack<Integer> bracketIndent = new Stack<Integer>();
-		IGaussAbstractToken prev = new GaussSQLToken(0, " ");
+		IGaussAbstractToken prev = new GaussSQLToken(GaussSQLParser.WHITESPACE, " ");
 		IGaussAbstractToken token;
 
 		// The size is read again on every pass because insertAndIndent grows the list while it is
 		// walked.
 		for (mIndex = 0; mIndex < argumentList.size(); ++mIndex) {
 			token = argumentList.get(mIndex);
-			if (token.getTokenType() == 1) {
+			if (token.getTokenType() == GaussSQLParser.SYMBOL) {
 				sqlFormatSymbol(argumentList, bracketIndent, prev);
-			} else if (token.getTokenType() == 2) {
+			} else if (token.getTokenType() == GaussSQLParser.KEYWORD) {
 				sqlFormatToken(argumentList);
-			} else if (token.getTokenType() == 5) {
+			} else if (token.getTokenType() == GaussSQLParser.COMMENT) {
 				if (token.getTokenString().startsWith("/*")) {
 					mIndex += insertAndIndent(argumentList, mIndex + 1, mIndent);
 				}
@@ -194,7 +194,7 @@ public class GaussSQLFormatter {
 
 	private void getToken(List<IGaussAbstractToken> argumentList, int index) {
 		IGaussAbstractToken token = argumentList.get(index);
-		if (token.getTokenType() == 2) {
+		if (token.getTokenType() == GaussSQLParser.KEYWORD) {
 			// This writes keyword case 1 into the shared rule set on every keyword token.
 			this.sqlRuleSet.setKeywordCase(1);
 			// Case 1 makes the token upper case and case 2 lower case. Any other value leaves it
@@ -214,11 +214,11 @@ public class GaussSQLFormatter {
 		// An empty list throws through getElementFromList, and formatSQL turns that into its own
 		// error.
 		IGaussAbstractToken token = getElementFromList(argumentList, 0);
-		if (token.getTokenType() == 0) {
+		if (token.getTokenType() == GaussSQLParser.WHITESPACE) {
 			argumentList.remove(0);
 		}
 		token = getElementFromList(argumentList, argumentList.size() - 1);
-		if (token.getTokenType() == 0) {
+		if (token.getTokenType() == GaussSQLParser.WHITESPACE) {
 			argumentList.remove(argumentList.size() - 1);
 		}
 	}
@@ -404,8 +404,8 @@ public class GaussSQLFormatter {
 			IGaussAbstractToken prevToken = (mIndex - 2) > 0 ? argumentList.get(mIndex - 2) : null;
 			IGaussAbstractToken nextToken = (mIndex + 1) < argumentList.size() ? argumentList.get(mIndex + 1) : null;
 			boolean fCondition = prevToken != null && prevToken.getTokenString().equalsIgnoreCase(";");
-			boolean sCondition = prevToken != null && prevToken.getTokenType() == 5;
-			boolean tCondition = nextToken != null && (nextToken.getTokenType() == 2 || nextToken.getTokenType() == 5);
+			boolean sCondition = prevToken != null && prevToken.getTokenType() == GaussSQLParser.COMMENT;
+			boolean tCondition = nextToken != null && (nextToken.getTokenType() == GaussSQLParser.KEYWORD || nextToken.getTokenType() == GaussSQLParser.COMMENT);
 			condition = fCondition || sCondition || tCondition;
 			if (condition || (mIndex + 1) == (argumentList.size() - 1)) {
 				mIndex += insertAndIndent(argumentList, mIndex, mIndent);
@@ -625,7 +625,7 @@ public class GaussSQLFormatter {
 			handleSpaceWithinShift(argumentList, token, index);// Handling space between angle brackets
 																// For eg: <<TAG>>
 			if (prev.getTokenString().endsWith(">>")) {
-				argumentList.add(index, new GaussSQLToken(0, IGaussDBConstants.NEW_LINE));
+				argumentList.add(index, new GaussSQLToken(GaussSQLParser.WHITESPACE, IGaussDBConstants.NEW_LINE));
 			}
 			prevOne = doGetAbstractToken(argumentList, token, prev, prevOne, index);
 		}
@@ -643,7 +643,7 @@ public class GaussSQLFormatter {
 				sb.append(token.getTokenString()).append(nextTok.getTokenString()).append(futTok.getTokenString());
 				argumentList.remove(index + 1);
 				argumentList.remove(index + 1);
-				argumentList.set(index, new GaussSQLToken(3, sb.toString()));
+				argumentList.set(index, new GaussSQLToken(GaussSQLParser.WORD, sb.toString()));
 			}
 		}
 	}
@@ -661,14 +661,14 @@ public class GaussSQLFormatter {
 				itrToken = argumentList.get(index + 1);
 			}
 			sb.append(itrToken.getTokenString());
-			argumentList.set((index + 1), new GaussSQLToken(3, sb.toString()));
+			argumentList.set((index + 1), new GaussSQLToken(GaussSQLParser.WORD, sb.toString()));
 		}
 	}
 
 	private IGaussAbstractToken doGetAbstractToken(List<IGaussAbstractToken> argumentList, IGaussAbstractToken token,
 			IGaussAbstractToken prev, IGaussAbstractToken previousOneQry, int index) {
 		IGaussAbstractToken prevOne = previousOneQry;
-		if (prev.getTokenType() != 0 && token.getTokenType() != 0) {
+		if (prev.getTokenType() != GaussSQLParser.WHITESPACE && token.getTokenType() != GaussSQLParser.WHITESPACE) {
 			if (prev.getTokenString().equals(",")) {
 				return prevOne;
 			}
@@ -769,7 +769,7 @@ public class GaussSQLFormatter {
 	private void addElementToList(List<IGaussAbstractToken> argumentList, int index) {
 		// An index outside 0..size is silently skipped.
 		if (index >= 0 && index <= argumentList.size())
-			argumentList.add(index, new GaussSQLToken(0, " "));
+			argumentList.add(index, new GaussSQLToken(GaussSQLParser.WHITESPACE, " "));
 	}
 
 	private void doChangeArgLstForKeyword(List<IGaussAbstractToken> argumentList) {
@@ -779,7 +779,7 @@ public class GaussSQLFormatter {
 			IGaussAbstractToken t2 = argumentList.get(index + 2);
 			// Only "order" or "group", one whitespace token, then "by" is merged. Any other gap
 			// leaves the words apart.
-			if (t0.getTokenType() == 2 && t1.getTokenType() == 0 && t2.getTokenType() == 2
+			if (t0.getTokenType() == GaussSQLParser.KEYWORD && t1.getTokenType() == GaussSQLParser.WHITESPACE && t2.getTokenType() == GaussSQLParser.KEYWORD
 					&& ("order".equalsIgnoreCase(t0.getTokenString())
 							|| "group".equalsIgnoreCase(t0.getTokenString()))
 					&& "by".equalsIgnoreCase(t2.getTokenString())) {
@@ -805,23 +805,23 @@ public class GaussSQLFormatter {
 			IGaussAbstractToken token = argumentList.get(index);
 			IGaussAbstractToken prevToken = argumentList.get(index - 1);
 
-			if (token.getTokenType() == 0 && (prevToken.getTokenType() == 1 || prevToken.getTokenType() == 5)) {
-				if (prevToken.getTokenString().equals("+") && token.getTokenType() == 0) {
+			if (token.getTokenType() == GaussSQLParser.WHITESPACE && (prevToken.getTokenType() == GaussSQLParser.SYMBOL || prevToken.getTokenType() == GaussSQLParser.COMMENT)) {
+				if (prevToken.getTokenString().equals("+") && token.getTokenType() == GaussSQLParser.WHITESPACE) {
 				} else {
 					argumentList.remove(index);
 				}
-			} else if ((prevToken.getTokenType() == 0) && (token.getTokenType() == 1 || token.getTokenType() == 5)) {
+			} else if ((prevToken.getTokenType() == GaussSQLParser.WHITESPACE) && (token.getTokenType() == GaussSQLParser.SYMBOL || token.getTokenType() == GaussSQLParser.COMMENT)) {
 				argumentList.remove(index - 1);
-			} else if (token.getTokenType() == 0) {
+			} else if (token.getTokenType() == GaussSQLParser.WHITESPACE) {
 				token.setTokenString(" ");
 			}
 		}
 
 		if (argumentList.size() > 2) {
-			IGaussAbstractToken sqlToken = new GaussSQLToken(3, "SQL_LANG");
+			IGaussAbstractToken sqlToken = new GaussSQLToken(GaussSQLParser.WORD, "SQL_LANG");
 			int index = argumentList.indexOf(sqlToken);
 			if (index != -1) {
-				argumentList.add(index + 1, new GaussSQLToken(0, IGaussDBConstants.NEW_LINE));
+				argumentList.add(index + 1, new GaussSQLToken(GaussSQLParser.WHITESPACE, IGaussDBConstants.NEW_LINE));
 			}
 		}
 
@@ -831,9 +831,9 @@ public class GaussSQLFormatter {
 
 			// A leading "/" followed by a keyword, ANALYZE or a "$" token is put on a line of its
 			// own.
-			if ("/".equals(firstToken.getTokenString()) && (secondToken.getTokenType() == 2
+			if ("/".equals(firstToken.getTokenString()) && (secondToken.getTokenType() == GaussSQLParser.KEYWORD
 					|| "ANALYZE".equals(secondToken.getTokenString()) || (secondToken.getTokenString().startsWith("$")))) {
-				argumentList.add(1, new GaussSQLToken(0, IGaussDBConstants.NEW_LINE));
+				argumentList.add(1, new GaussSQLToken(GaussSQLParser.WHITESPACE, IGaussDBConstants.NEW_LINE));
 			}
 		}
 	}
@@ -883,14 +883,14 @@ public class GaussSQLFormatter {
 				return 0;
 			// An existing whitespace token at argIndex or just before it is overwritten instead of
 			// adding a new one, so repeated breaks at one spot never stack.
-			if (token.getTokenType() == 0) {
+			if (token.getTokenType() == GaussSQLParser.WHITESPACE) {
 				token.setTokenString(strBuffer.toString());
 				return 0;
 			}
 			token = argIndex > 0 ? getElementFromList(argumentList, argIndex - 1) : null;
 			if (token == null)
 				return 0;
-			if (token.getTokenType() == 0) {
+			if (token.getTokenType() == GaussSQLParser.WHITESPACE) {
 				token.setTokenString(strBuffer.toString());
 				return 0;
 			}
@@ -905,7 +905,7 @@ public class GaussSQLFormatter {
 
 	private void addItemToList(List<IGaussAbstractToken> argumentList, int argIndex, StringBuffer strBuf) {
 		if ((argIndex >= 0) && (argIndex <= argumentList.size())) {
-			argumentList.add(argIndex, new GaussSQLToken(0, strBuf.toString()));
+			argumentList.add(argIndex, new GaussSQLToken(GaussSQLParser.WHITESPACE, strBuf.toString()));
 		}
 	}
 
@@ -927,11 +927,11 @@ public class GaussSQLFormatter {
 
 		for (mIndex = 0; mIndex < argumentList.size(); ++mIndex) {
 			IGaussAbstractToken token = argumentList.get(mIndex);
-			if (token.getTokenType() == 1) {
+			if (token.getTokenType() == GaussSQLParser.SYMBOL) {
 				formatPLSQLSymbol(argumentList);
-			} else if (token.getTokenType() == 2) {
+			} else if (token.getTokenType() == GaussSQLParser.KEYWORD) {
 				formatPLSQLKeyword(argumentList);
-			} else if (token.getTokenType() == 5) {
+			} else if (token.getTokenType() == GaussSQLParser.COMMENT) {
 				if (token.getTokenString().startsWith("/*") || token.getTokenString().startsWith("--")) {
 					mIndex += insertAndIndent(argumentList, mIndex + 1, mIndent);
 				}
@@ -976,7 +976,7 @@ public class GaussSQLFormatter {
 			keySpaceInc(argumentList);
 			// Inside brackets opened outside an INSERT or VALUES context, or right after a
 			// keyword, commas stay inline until ")".
-			if (!keySpaceFlag || (mIndex > 0 && (getElementFromList(argumentList, mIndex - 1).getTokenType() == 2))) {
+			if (!keySpaceFlag || (mIndex > 0 && (getElementFromList(argumentList, mIndex - 1).getTokenType() == GaussSQLParser.KEYWORD))) {
 				isGroupBy = true;
 			}
 		} else if (")".equals(token.getTokenString())) {
@@ -1018,9 +1018,9 @@ public class GaussSQLFormatter {
 				// current indent. Otherwise the block steps back one level, never below
 				// beginCount.
 				boolean fCondition = nextToken.equalsIgnoreCase("IF") || nextToken.equalsIgnoreCase("LOOP");
-				boolean sCondition = argumentList.get(mIndex + 1).getTokenType() == 5
+				boolean sCondition = argumentList.get(mIndex + 1).getTokenType() == GaussSQLParser.COMMENT
 						|| argumentList.get(mIndex - 1).getTokenString().equalsIgnoreCase("END")
-						|| argumentList.get(mIndex + 1).getTokenType() == 3;
+						|| argumentList.get(mIndex + 1).getTokenType() == GaussSQLParser.WORD;
 				if (fCondition || sCondition) {
 					if (nextToken.startsWith(".")) {
 						mIndent--;
@@ -1039,21 +1039,21 @@ public class GaussSQLFormatter {
 
 				// mIndex is not moved here. The inserted whitespace is visited next and ignored by
 				// the type dispatch.
-				if (getElementFromList(argumentList, mIndex + 1).getTokenType() == 2
-						|| (getElementFromList(argumentList, mIndex + 1).getTokenType() == 5
+				if (getElementFromList(argumentList, mIndex + 1).getTokenType() == GaussSQLParser.KEYWORD
+						|| (getElementFromList(argumentList, mIndex + 1).getTokenType() == GaussSQLParser.COMMENT
 								&& argumentList.size() > mIndex + 2
-								&& argumentList.get(mIndex + 2).getTokenType() == 2)) {
+								&& argumentList.get(mIndex + 2).getTokenType() == GaussSQLParser.KEYWORD)) {
 					StringBuffer strBuff = new StringBuffer(IGaussDBConstants.NEW_LINE);
 					mIndent = beginCount;
 					for (int index = 0; index < mIndent; index++) {
 						strBuff.append(this.sqlRuleSet.indentString);
 					}
-					argumentList.add(mIndex + 1, new GaussSQLToken(0, strBuff.toString()));
+					argumentList.add(mIndex + 1, new GaussSQLToken(GaussSQLParser.WHITESPACE, strBuff.toString()));
 				}
 			}
 			if ((mIndex >= 2) && (getElementFromList(argumentList, mIndex - 2).getTokenString()
 					.equals(IGaussDBConstants.NEW_LINE))) {
-				argumentList.set(mIndex - 2, new GaussSQLToken(0, " "));
+				argumentList.set(mIndex - 2, new GaussSQLToken(GaussSQLParser.WHITESPACE, " "));
 			}
 		}
 	}

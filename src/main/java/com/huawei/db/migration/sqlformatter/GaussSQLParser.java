@@ -13,11 +13,11 @@ import java.util.regex.Pattern;
  */
 public class GaussSQLParser {
 
-	private static final int WHITESPACE = 0;
-	private static final int SYMBOL = 1;
-	private static final int KEYWORD = 2;
-	private static final int WORD = 3;
-	private static final int COMMENT = 5;
+	static final int WHITESPACE = 0;
+	static final int SYMBOL = 1;
+	static final int KEYWORD = 2;
+	static final int WORD = 3;
+	static final int COMMENT = 5;
 
 	private static final Pattern DOLLAR_TAG = Pattern.compile("\\$[A-Za-z_]*\\$");
 
