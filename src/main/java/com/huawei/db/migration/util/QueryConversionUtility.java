@@ -1171,7 +1171,7 @@ public class QueryConversionUtility {
 		return "/* Unsupported: " + reason.replace("*/", "* /") + " */ " + input;
 	}
 
-	// ---- SQL structure (H2) begin ----
+	// ---- SQL structure begin ----
 	private static final Pattern WORD_PAT = Pattern.compile("(?<![\\w$#.])([A-Za-z_][\\w$#]*)(?![\\w$#])");
 
 	private static final String NON_COLUMN_WORDS = "(?i)(?:CASE|WHEN|THEN|ELSE|END|AND|OR|NOT|NULL|IS|IN|LIKE|BETWEEN|AS"
@@ -1972,5 +1972,5 @@ public class QueryConversionUtility {
 		}
 		return sb.append(input.substring(prev)).toString();
 	}
-	// ---- SQL structure (H2) end ----
+	// ---- SQL structure end ----
 }
