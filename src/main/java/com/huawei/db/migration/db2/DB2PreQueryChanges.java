@@ -118,8 +118,7 @@ public class DB2PreQueryChanges {
      */
     public static String doPreBLogicChanges(String input) {
 	// This method returns its input unchanged.
-	String output = input;
-	return output;
+	return input;
     }
 
     /**

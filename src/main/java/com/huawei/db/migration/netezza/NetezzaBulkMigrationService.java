@@ -15,8 +15,7 @@ public class NetezzaBulkMigrationService extends BulkMigrationService {
 	public List<String> handleMigrationTask(List<String> sourceQueryList, String fileName, List<?> queryPatterns,
 			List<?> querySplitterPatterns) throws MigrationServiceException, InterruptedException {
 		NetezzaBulkHandler objBulkHandler = new NetezzaBulkHandler();
-		List<String> outputList = objBulkHandler.doBulkProcess(sourceQueryList, fileName, queryPatterns);
-		return outputList;
+		return objBulkHandler.doBulkProcess(sourceQueryList, fileName, queryPatterns);
 	}
 
 	@Override

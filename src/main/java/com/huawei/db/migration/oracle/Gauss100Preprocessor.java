@@ -874,8 +874,7 @@ public class Gauss100Preprocessor {
 				.deleteCharAt(colBuf.length() - 1) : colBuf;
 		outBuf.append(colBuf);
 		outBuf.append(restQry);
-		String output = outBuf.toString();
-		return output;
+		return outBuf.toString();
 	}
 
 	/**

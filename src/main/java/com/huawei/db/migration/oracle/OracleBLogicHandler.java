@@ -1566,8 +1566,7 @@ public class OracleBLogicHandler {
 				}
 			}
 		}
-		final String recordDec = recordCreateDeclare.toString().replaceAll("(?i)#S#\\d+#E#", "");
-		return recordDec;
+		return recordCreateDeclare.toString().replaceAll("(?i)#S#\\d+#E#", "");
 	}
 
 	/**
@@ -1860,8 +1859,7 @@ public class OracleBLogicHandler {
 
 		subTypeSet.addAll(ddlHandler.getSubTypeMapKey());
 		OracleMigrationService.addRefCursorFileMap(QueryConversionUtility.toLower(packageNameStr), subTypeSet);
-		final List<String> pkgVarsList = getPkgVarList(output, packageNameStr);
-		return pkgVarsList;
+		return getPkgVarList(output, packageNameStr);
 	}
 
 	/**

@@ -1098,8 +1098,7 @@ public class OracleBulkHandler {
         int len = columnsBuff.length();
         // remove last comma
         columnsBuff.deleteCharAt(len - 1);
-        String columns = columnsBuff.toString();
-        return columns;
+        return columnsBuff.toString();
     }
 
     /**
@@ -1119,8 +1118,7 @@ public class OracleBulkHandler {
         createTypeBuff.append("(").append(colTypeValue).append(")");
         createTypeBuff.append(";");
         createTypeBuff.append(matcher.group(4));
-        String outputQry = createTypeBuff.toString();
-        return outputQry;
+        return createTypeBuff.toString();
     }
 
     /**

@@ -566,8 +566,7 @@ public class OraclePostProcessing {
      */
     private static String getVal(Map<String, String> createTypesDDL, String col) {
         String varCheck = col.trim() + "_VARRAYVAR";
-        String value = createTypesDDL.get(varCheck);
-        return value;
+        return createTypesDDL.get(varCheck);
     }
 
     /**
@@ -1178,8 +1177,7 @@ public class OraclePostProcessing {
         // The declare part and the body are joined with "~~" so both can be returned as one
         // string. doGetUDTChanges splits at the first "~~", so that marker must not occur earlier
         // in the declare text.
-        String beginDeclare = declare + "~~" + begin;
-        return beginDeclare;
+        return declare + "~~" + begin;
     }
 
     /**

@@ -38,7 +38,6 @@ public class FileSplitterUtil {
                 filePath + "_sp_" + fileCnt + extn;
         String path = file.getPath().substring(0, file.getPath().lastIndexOf(File.separator));
         String finalPath = path + File.separator + splitName;
-        Path finalOutPath = Paths.get(finalPath).normalize();
-        return finalOutPath;
+        return Paths.get(finalPath).normalize();
     }
 }

@@ -1346,8 +1346,7 @@ public class TeradataBulkHandler {
             final List<IQuerySplitterPatternsBO> querySplitterPatterns, final StringBuffer inputQuery) {
 
         IMigrationTaskService objTaskService = new TeradataQueryMigrationService();
-        String output = objTaskService.handleMigrationTask(inputQuery.toString(), fileName, queryPatterns, querySplitterPatterns);
-        return output;
+        return objTaskService.handleMigrationTask(inputQuery.toString(), fileName, queryPatterns, querySplitterPatterns);
     }
 
     public String rplShortKey(final String input, final TeradataUtility util) {

@@ -1729,8 +1729,7 @@ public class TeradataQueryKeywordReplacer {
     private static String migPrimaryIdx(String indexStr) {
         String indexCols;
         indexCols = doGetIndexColumnsList(indexStr, "(?i).*(?<!\\w)primary\\s+index(\\s+\\w+)?\\s*\\((.*?)\\)");
-        String primaryIndex = indexCols;
-        return primaryIndex;
+        return indexCols;
     }
 
     private static void migUniqueIdx(List<String> uniqueIndexList, String indexStr) {
@@ -2321,8 +2320,7 @@ public class TeradataQueryKeywordReplacer {
             // Column names in brackets, such as "(a,b)".
             columns = columnBuffer;
         }
-        String output = setQueryMapAndOutput(queryMap, tableName, commAftercol, columns);
-        return output;
+        return setQueryMapAndOutput(queryMap, tableName, commAftercol, columns);
     }
 
     private static String getColBuff(Matcher matcherCollStat, String commaOpr, StringBuffer colBuffer) {

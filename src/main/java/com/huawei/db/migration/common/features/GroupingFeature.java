@@ -1055,8 +1055,7 @@ public class GroupingFeature {
 
             }
         }
-        String output = doRemDotOrAppendAlias(colNames, false);
-        return output;
+        return doRemDotOrAppendAlias(colNames, false);
     }
 
     private String doRemDotOrAppendAlias(String columnNames, boolean dotRemoval) {

@@ -1200,8 +1200,7 @@ public class CommentsHandler {
                 sqlQuery.replace(group1 + group2, group1
                     + IGaussDBConstants.NEW_LINE + group2);
         }
-        String[] splitQry = sqlQuery.split(IGaussDBConstants.NEW_LINE);
-        return splitQry;
+        return sqlQuery.split(IGaussDBConstants.NEW_LINE);
     }
 
     /**

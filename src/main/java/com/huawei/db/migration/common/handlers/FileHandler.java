@@ -1045,8 +1045,7 @@ public class FileHandler {
 
         // '/' is used as the separator on every platform.
         target.append("/").append(targetFileAbsPath);
-        File targetFile = new File(target.toString());
-        return targetFile;
+        return new File(target.toString());
     }
 
     private String[] getFolder(String srcfolder, String targetFileAbsPath) {
