@@ -2151,11 +2151,11 @@ public class OracleQueryKeywordReplacerExt {
         Matcher matcher = pattern.matcher(
                 (new InterruptCharSequence(begin)));
 
-        String vrayy;
+        String varrayKey;
         if (matcher.find()) {
-            vrayy = matcher.group(2).trim() + "_" + "VARRAY";
+            varrayKey = matcher.group(2).trim() + "_" + "VARRAY";
             //if return type is anchored, prefix with array symbol.
-            String createType = createTypesDDL.get(QueryConversionUtility.toUpper(vrayy));
+            String createType = createTypesDDL.get(QueryConversionUtility.toUpper(varrayKey));
             if (createType != null) {
                 String replacement = createType.trim() + "[]";
                 String returnStmt = matcher.group(1);
@@ -2179,7 +2179,7 @@ public class OracleQueryKeywordReplacerExt {
         Matcher matcher = pattern.matcher(
                 (new InterruptCharSequence(begin)));
 
-        String vrayy;
+        String varrayKey;
         int endIndex;
         int tempIndex = 0;
         int startIndex;
@@ -2187,8 +2187,8 @@ public class OracleQueryKeywordReplacerExt {
 
         //anchored out parameter types will be used to edit call statements in begin block
         while (matcher.find()) {
-            vrayy = matcher.group(3).trim() + "_" + "VARRAY";
-            String createType = createTypesDDL.get(QueryConversionUtility.toUpper(vrayy));
+            varrayKey = matcher.group(3).trim() + "_" + "VARRAY";
+            String createType = createTypesDDL.get(QueryConversionUtility.toUpper(varrayKey));
             if (createType != null) {
                 startIndex = matcher.start(3);
                 endIndex = matcher.end(3);

@@ -452,7 +452,7 @@ public class GaussSQLFormatter {
 			isDelete = true;
 		}
 
-		sqlFormatTokenClientFormat1(token, argumentList);
+		formatClauseKeywords(token, argumentList);
 
 		if ("on".equalsIgnoreCase(token.getTokenString())) {
 			mIndex += insertAndIndent(argumentList, mIndex, mIndent + 1);
@@ -489,10 +489,10 @@ public class GaussSQLFormatter {
 		if (token.getTokenString().equalsIgnoreCase("WHEN")) {
 			mIndex += insertAndIndent(argumentList, mIndex, mIndent + 1);
 		}
-		sqlFormatTokenClientFormat2(token, argumentList);
+		formatConditionKeywords(token, argumentList);
 	}
 
-	private void sqlFormatTokenClientFormat1(IGaussAbstractToken token, List<IGaussAbstractToken> argumentList) {
+	private void formatClauseKeywords(IGaussAbstractToken token, List<IGaussAbstractToken> argumentList) {
 		if (checkPrimaryKeywords(token)) {
 			// Two positions back is normally the previous word, since space collapsing leaves one
 			// whitespace token between words. So "drop table" keeps TABLE on the DROP line.
@@ -526,7 +526,7 @@ public class GaussSQLFormatter {
 		}
 	}
 
-	private void sqlFormatTokenClientFormat2(IGaussAbstractToken token, List<IGaussAbstractToken> argumentList) {
+	private void formatConditionKeywords(IGaussAbstractToken token, List<IGaussAbstractToken> argumentList) {
 		if ("or".equalsIgnoreCase(token.getTokenString()) || "else".equalsIgnoreCase(token.getTokenString())) {
 			mIndex += insertAndIndent(argumentList, mIndex, mIndent);
 		}
@@ -730,17 +730,17 @@ public class GaussSQLFormatter {
 	private IGaussAbstractToken doChangeArgLstCommandSelect(List<IGaussAbstractToken> argumentList,
 			IGaussAbstractToken token, IGaussAbstractToken prev, IGaussAbstractToken previousOneQry, int index) {
 		IGaussAbstractToken prevOne = previousOneQry;
-		IGaussAbstractToken futr;
+		IGaussAbstractToken nextOne;
 		// "<", one token and ">" stay tight, as in "<", "x", ">" giving "<x>".
 		if (token.getTokenString().equals("<")) {
-			futr = getElementFromList(argumentList, index + 2);
-			if (futr.getTokenString().equals(">")) {
+			nextOne = getElementFromList(argumentList, index + 2);
+			if (nextOne.getTokenString().equals(">")) {
 				return prevOne;
 			}
 
 		} else if (prev.getTokenString().equals("<")) {
-			futr = getElementFromList(argumentList, index + 1);
-			if (futr.getTokenString().equals(">")) {
+			nextOne = getElementFromList(argumentList, index + 1);
+			if (nextOne.getTokenString().equals(">")) {
 				return prevOne;
 			}
 		} else if (token.getTokenString().equals(">")) {

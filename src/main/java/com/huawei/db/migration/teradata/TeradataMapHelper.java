@@ -455,23 +455,23 @@ public class TeradataMapHelper {
 		boolean isValid = false;
 
 		while (matcher.find()) {
-			String zeroCol = matcher.group().trim();
-			String twoCol = matcher.group(2).trim();
-			String tenCol = matcher.group(10).trim();
+			String item = matcher.group().trim();
+			String column = matcher.group(2).trim();
+			String alias = matcher.group(10).trim();
 			// Pairs whose alias equals the column are not mapped, but they still make the result
 			// true. When the pattern takes the AS keyword itself as the column, the alias belongs
 			// to the previous match: that match maps to the alias and the current one maps to "".
-			if (!tenCol.equals(twoCol)) {
-				String key = zeroCol;
-				if (twoCol.equalsIgnoreCase("as")) {
-					columnsMapWithAlias.put(prev, tenCol);
-					columnsMapWithAlias.put(zeroCol, "");
+			if (!alias.equals(column)) {
+				String key = item;
+				if (column.equalsIgnoreCase("as")) {
+					columnsMapWithAlias.put(prev, alias);
+					columnsMapWithAlias.put(item, "");
 				} else {
 					// In a title-qualified select the alias is dropped and the column text is
 					// kept.
-					columnsMapWithAlias.put(key, titleWithQualify ? twoCol : tenCol);
+					columnsMapWithAlias.put(key, titleWithQualify ? column : alias);
 				}
-				prev = zeroCol;
+				prev = item;
 			}
 			isValid = true;
 		}
@@ -866,8 +866,8 @@ public class TeradataMapHelper {
 				|| QueryConversionUtility.toUpper(tableColumnsWOCmnt).startsWith("AS ")
 				|| QueryConversionUtility.toUpper(tableColumnsWOCmnt).startsWith("AS(")) {
 
-			TeradataQueryKeywordReplacer tqkr = new TeradataQueryKeywordReplacer();
-			objIndexConstraintsBO = tqkr.doGetIndexConstraintsBO(tableColumns, tableColumnsWOCmnt,
+			TeradataQueryKeywordReplacer keywordReplacer = new TeradataQueryKeywordReplacer();
+			objIndexConstraintsBO = keywordReplacer.doGetIndexConstraintsBO(tableColumns, tableColumnsWOCmnt,
 					objIndexConstraintsBO, multiCommentMap);
 			objIndexConstraintsBO = doDecideIndexesCreation(objIndexConstraintsBO, tblName);
 			String finalScript = doGetScriptFromIndexes(objIndexConstraintsBO, multiCommentMap);

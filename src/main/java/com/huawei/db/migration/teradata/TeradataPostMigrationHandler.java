@@ -357,14 +357,14 @@ public class TeradataPostMigrationHandler {
 				// value 0. Entries without the separator add nothing.
 				extraSplit = extraCol.split("#~#");
 				if (extraSplit.length > 1) {
-					String split0 = extraSplit[0];
-					String split1 = extraSplit[1];
-					if (split0 != null) {
-						innQryBuf.append(split0).append(",");
-						extraColNames.append(split0).append(",");
+					String colName = extraSplit[0];
+					String colValue = extraSplit[1];
+					if (colName != null) {
+						innQryBuf.append(colName).append(",");
+						extraColNames.append(colName).append(",");
 					}
-					if (split1 != null) {
-						extraColValues.append(split1).append(",");
+					if (colValue != null) {
+						extraColValues.append(colValue).append(",");
 					}
 				}
 			}

@@ -71,18 +71,18 @@ public class ErrorLoggerUtility {
     /**
      * Common method for getting exception details.
      *
-     * @param treadObject is the thread in which exception details is need to retrieve
+     * @param throwable is the exception whose details are retrieved
      * @return exception detail information
      */
-    public static String getExceptionDetails(Throwable treadObject) {
-        StackTraceElement[] traces = treadObject.getStackTrace();
+    public static String getExceptionDetails(Throwable throwable) {
+        StackTraceElement[] traces = throwable.getStackTrace();
         for (StackTraceElement ele : traces) {
             // Reports the first stack frame in a com.huawei class, e.g.
             // "[Foo.java:run:42:message]"; returns "" when there is none.
             if (ele.getClassName().startsWith("com.huawei")) {
                 // The message text is left out for MigrationServiceException and included for
                 // every other exception.
-                String msg = treadObject instanceof MigrationServiceException ? "" : ":" + treadObject.getMessage();
+                String msg = throwable instanceof MigrationServiceException ? "" : ":" + throwable.getMessage();
                 return "[" + ele.getFileName() + ":" + ele.getMethodName() + ":" + ele.getLineNumber() + msg + "]";
             }
         }
