@@ -1010,7 +1010,7 @@ public class TeradataBteqHandler
         {
             // isNumber gives -1 for non-numeric text, 0 for a null or empty label, and otherwise
             // the value. So ".QUIT" and ".QUIT 0" both become RETURN.
-            int errorCode = isNumber(label);
+            int errorCode = toErrorCode(label);
             switch (errorCode)
             {
                 // Invalid Error code
@@ -1059,14 +1059,14 @@ public class TeradataBteqHandler
     }
 
     /**
-     * Method to validate if the given input is a number or not.
+     * Reads the given label as an error code.
      *
      * @param label
      *            input string
      * @return -1 when invalid error code, 0 when label is empty, else the
      *         error code converted to number.
      */
-    private int isNumber(String label)
+    private int toErrorCode(String label)
     {
         int retValue = -1;
         try

@@ -52,7 +52,7 @@ public class PropertyLoader {
         if (configDir != null && new File(configDir).exists()) {
             // Writes "<config.dir>/<name>.properties" into sb, or throws DSC_ERR_004_003 if the
             // folder is not a readable directory.
-            getConfigFolder(proFileName, sb, configDir);
+            appendPropertyFilePath(proFileName, sb, configDir);
         } else {
             throw new MigrationServiceException("[DSC_ERR_004_002] " + MessageLoader.getMessage("DSC_ERR_004_002"));
         }
@@ -96,9 +96,9 @@ public class PropertyLoader {
     }
 
     /**
-     * Returns nothing; the path is appended to sb, which the caller reads afterwards.
+     * Appends the path of the property file in configDir to sb, which the caller reads afterwards.
      */
-    private static void getConfigFolder(String proFileName, StringBuffer sb, String configDir) {
+    private static void appendPropertyFilePath(String proFileName, StringBuffer sb, String configDir) {
         File configFolder = new File(configDir);
         if (configFolder.isDirectory() && configFolder.canRead()) {
             sb.append(configFolder.toString()).append("/").append(proFileName).append(".").append("properties");
