@@ -4,9 +4,10 @@
 Started by GaussDBVerificationUtility after a migration:
     verify.py <home> <target folder> <gaussdba|gaussdbt> <log folder> [<pre-execution folder>]
 The connection comes from <home>/config/gaussdb.properties and the password from the environment
-variable gaussdb-password. Scripts of the pre-execution folder run first, then every file under
-<target folder>/output, in gaussdbathreadcount workers: through gsql for gaussdba and zsql for
-gaussdbt, where <target folder>/rangeMapper tells which statement holds a failing line.
+variable gaussdb-password, handed on to gsql in PGPASSWORD. Scripts of the pre-execution folder
+run first, then every file under <target folder>/output, in gaussdbathreadcount workers: through
+gsql for gaussdba and zsql for gaussdbt, where <target folder>/rangeMapper tells which statement
+holds a failing line.
 Each file's result and each error go to <log folder>/dscVerify.log; a summary goes to the console.
 """
 import os
@@ -34,7 +35,7 @@ def command(props, target_db, password, script):
         return ['zsql', '%s/%s@%s:%s' % (props['gaussdb-user'], password, props['gaussdb-ip'],
                                          props['gaussdb-port']), '-f', script]
     return ['gsql', '-d', props['gaussdb-name'], '-p', props['gaussdb-port'], '-U', props['gaussdb-user'],
-            '-h', props['gaussdb-ip'], '-f', script, '-W', password]
+            '-h', props['gaussdb-ip'], '-f', script]
 
 
 def read_ranges(path):
@@ -51,7 +52,8 @@ def read_ranges(path):
 
 def run_script(props, target_db, password, script, range_file):
     proc = subprocess.run(command(props, target_db, password, script), stdout=subprocess.PIPE,
-                          stderr=subprocess.STDOUT, universal_newlines=True, errors='replace')
+                          stderr=subprocess.STDOUT, universal_newlines=True, errors='replace',
+                          env=dict(os.environ, PGPASSWORD=password))
     ranges = read_ranges(range_file) if range_file else []
     errors = []
     for line in proc.stdout.splitlines():

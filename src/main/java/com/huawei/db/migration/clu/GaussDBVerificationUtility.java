@@ -80,19 +80,18 @@ public class GaussDBVerificationUtility {
         String ip = map.get("gaussdb-ip");
         String testConFile = "scripts/verifyGaussPython/src/testconn.sql";
         List<String> command = new ArrayList<>();
+        String pgPassword = null;
 
         if (targetDB.equalsIgnoreCase("gaussdba")) {
             String dbname = map.get("gaussdb-name");
             gaussDbCommand(user, port, ip, command, dbname);
             command.add(testConFile);
 
-            // This check runs before the password is added, but gaussDbExecutionCheck checks the
-            // whole list again, password included.
             if (CommandInjectionChecker.isExistsCommandInjection(command.toString())) {
                 throw new MigrationServiceException("[DSC_ERR_005_002] " + MessageLoader.getMessage("DSC_ERR_005_002"));
             }
-            command.add("-W");
-            command.add(gaussDbPass);
+            // The password reaches gsql through its environment, not its argument list.
+            pgPassword = gaussDbPass;
         } else {
             // This string exists only for the injection check. The list is cleared and rebuilt for
             // zsql below.
@@ -109,7 +108,7 @@ public class GaussDBVerificationUtility {
             command.add("-f");
             command.add(testConFile);
         }
-        result = gaussDbExecutionCheck(command, false);
+        result = gaussDbExecutionCheck(command, false, pgPassword);
 
         // The test query's output must contain RESULTCOL, compared case-insensitively. A null
         // result from a failed or interrupted run ends in DSC_ERR_005_028.
@@ -155,7 +154,7 @@ public class GaussDBVerificationUtility {
         List<String> command = new ArrayList<>();
         command.add("python3");
         command.add("-V");
-        result = gaussDbExecutionCheck(command, false);
+        result = gaussDbExecutionCheck(command, false, null);
 
         // The output, with stderr merged and line breaks removed, must be exactly "Python 3.x.y",
         // e.g. "Python 3.8.10". Suffixes such as "rc1" fail.
@@ -168,9 +167,9 @@ public class GaussDBVerificationUtility {
 
     /**
      * Returns null when output is inherited or when starting or waiting fails. An injection match
-     * throws before anything starts.
+     * throws before anything starts. A pgPassword is handed to the child in PGPASSWORD.
      */
-    private static String gaussDbExecutionCheck(List<String> command, boolean needRedirectStdout)
+    private static String gaussDbExecutionCheck(List<String> command, boolean needRedirectStdout, String pgPassword)
             throws MigrationServiceException {
         String result = null;
         StringBuffer stdOutBuffer = null;
@@ -190,6 +189,9 @@ public class GaussDBVerificationUtility {
                 // Merging stderr puts error text into the returned string as well.
                 pb = new ProcessBuilder("Command_execution").redirectErrorStream(true)
                         .command(command);
+            }
+            if (pgPassword != null) {
+                pb.environment().put("PGPASSWORD", pgPassword);
             }
             final Process proc = pb.start();
 
