@@ -127,7 +127,7 @@ public class NetezzaPreQueryChanges {
 		// Clauses must appear in this order, with INCLUDEHEADER optional; the SELECT runs up to
 		// the first semicolon.
 		Pattern extTableQryRegx = Pattern
-				.compile("(?i)create\\s+external\\s+table\\s+(\\'.*?\\').*?delimiter\\s+\\'(.*?)\\'"
+				.compile("(?i)create\\s+external\\s+table\\s+(\\'.*?\\').*?delimiter\\s+(\\'.*?\\')"
 						+ ".*?nullvalue\\s+(\\'.*?\\').*?encoding\\s+(\\'.*?\\').*?escapechar\\s+(\\'.*?\\').*?"
 						+ "(?:includeheader\\s+(\\'.*?\\').*?)?as\\s+(select.*?);");
 		Matcher extTableMatcher = extTableQryRegx.matcher(output);

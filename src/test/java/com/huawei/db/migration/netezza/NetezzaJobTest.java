@@ -83,6 +83,14 @@ public class NetezzaJobTest {
 	}
 
 	@Test
+	public void blogicKeepsTheQuotesOfAnExternalTableDelimiter() {
+		String out = convert(null, "blogic", "CREATE OR REPLACE PROCEDURE sp_ext() RETURNS INTEGER LANGUAGE NZPLSQL AS\n"
+				+ "BEGIN_PROC\nBEGIN\nCREATE EXTERNAL TABLE '/tmp/out.csv' USING (DELIMITER '|' NULLVALUE '' "
+				+ "ENCODING 'internal' ESCAPECHAR '\\') AS SELECT id FROM emp;\nRETURN 0;\nEND;\nEND_PROC;\n");
+		assertTrue(out.contains("(NULL,'SELECTidFROMemp','/tmp/out.csv','|','','internal','\\',NULL);"), out);
+	}
+
+	@Test
 	public void columnStoreAndKeywordSettingsShapeTheStatements() {
 		String out = convert(Collections.singletonMap("rowstoreToColumnstore", "true"), "bulk",
 				"CREATE TABLE t (id INTEGER PRIMARY KEY, b BLOB) DISTRIBUTE ON (id);\n"
