@@ -144,13 +144,14 @@ public class Gauss100Preprocessor {
 				commentMap);
 		if (QueryConversionUtility.containsCheck(output, "TRUNCATE")) {
 			Matcher match = TRUNCATE_PAT.matcher(output);
+			StringBuffer sb = new StringBuffer();
 			while (match.find()) {
 				if (!"table".equalsIgnoreCase(match.group(1))) {
-					output = output.replace(match.group(1), "TABLE "
-							+ match.group(1));
+					match.appendReplacement(sb, output.substring(match.start(), match.start(1)) + "TABLE $1");
 				}
 
 			}
+			output = match.appendTail(sb).toString();
 		}
 		// Only ##QUOTE## placeholders are restored here; comment placeholders stay masked until
 		// the caller restores them.
@@ -280,7 +281,7 @@ public class Gauss100Preprocessor {
 		while (matcher.find()) {
 			String matchergroup = matcher.group();
 			String constantKey = matcher.group(1);
-			constantKey = matchergroup.replaceAll(constantKey,
+			constantKey = matchergroup.replaceAll("(?<!\\w)" + constantKey + "(?!\\w)",
 					" /* " + constantKey + " */ ");
 			input = input.replace(matchergroup, constantKey);
 
@@ -468,7 +469,7 @@ public class Gauss100Preprocessor {
 
 	/**
 	 * Declarations are rewritten only after AS/IS, not in an anonymous DECLARE block. If no
-	 * header/BEGIN split is found, the result is an empty string.
+	 * header/BEGIN split is found, the text comes back unchanged.
 	 */
 	public static String replacePercentType(String output,
 			OracleUtility oracleUtil) {
@@ -487,6 +488,8 @@ public class Gauss100Preprocessor {
 			}
 
 			sb.append(header).append(declare).append(begin);
+		} else {
+			sb.append(output);
 		}
 		return sb.toString();
 	}
@@ -542,7 +545,7 @@ public class Gauss100Preprocessor {
 					.compile("(?i).*(?<!\\w)pragma(?!\\w)\\s+(?<!\\w)exception_init(?!\\w)\\s*\\(.*?(\\-)\\d+\\s*\\).*")
 					.matcher(outputVal);
 			if (pragnaMatcher.find()) {
-				outputVal = outputVal.replaceAll(pragnaMatcher.group(1), "");
+				outputVal = outputVal.replaceAll("(?i)((?<!\\w)pragma\\s+exception_init\\s*\\([^()]*?)\\-(\\d+\\s*\\))", "$1$2");
 			}
 		}
 		return outputVal;
@@ -630,9 +633,9 @@ public class Gauss100Preprocessor {
 						.trim();
 				int number = Integer.parseInt(pctnumberStr);
 				if (number > 80) {
-					input = input.replace(pctnumber, "PCTFREE 80");
+					input = input.replaceAll(Pattern.quote(pctnumber) + "(?!\\d)", "PCTFREE 80");
 				} else if (number < 8) {
-					input = input.replace(pctnumber, "PCTFREE 8");
+					input = input.replaceAll(Pattern.quote(pctnumber) + "(?!\\d)", "PCTFREE 8");
 				}
 			}
 
@@ -794,11 +797,11 @@ public class Gauss100Preprocessor {
 			hours = matcher.group(2);
 			amPmCheck = matcher.group(3);
 			String temp = timeStampGrp;
+			Integer hour = Integer.parseInt(hours) % 12;
 			if ("PM".equalsIgnoreCase(amPmCheck)) {
-				Integer hour = Integer.parseInt(hours) + 12;
-				
-				timeStampGrp = timeStampGrp.replace(hours, hour.toString());
+				hour += 12;
 			}
+			timeStampGrp = (hour < 10 ? "0" : "") + hour + timeStampGrp.substring(hours.length());
 
 			matcherFullGrp = matcherFullGrp.replace(temp,
 					timeStampGrp.replace(".", ":")).replace(amPmCheck, "");

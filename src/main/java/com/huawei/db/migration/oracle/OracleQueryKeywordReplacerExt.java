@@ -580,8 +580,8 @@ public class OracleQueryKeywordReplacerExt {
     /**
      * Maps operator and value to a limit clause: "<=" n gives "limit n", "<" n gives the text
      * "limit n-1", ">=" 1 gives "", "=" 1 gives "limit 1", "=" with a quoted value gives "limit"
-     * plus that value, and any other ">=" or ">" gives "limit 0". Any other pair, such as "=" 5,
-     * returns null. As a side effect valueLocal ends up holding the canonicalized value.
+     * plus that value, and any other "=", ">=" or ">" gives "limit 0". Any other pair returns
+     * null. As a side effect valueLocal ends up holding the canonicalized value.
      */
     private static String doGetLmtVal(String symbol, String val) {
         valueLocal.set(val);
@@ -600,7 +600,7 @@ public class OracleQueryKeywordReplacerExt {
             limitVal = "limit " + valueLocal.get();
         } else if (">=".equals(symbol)) {
             limitVal = "limit 0";
-        } else if (">".equals(symbol)) {
+        } else if (">".equals(symbol) || "=".equals(symbol)) {
             limitVal = "limit 0";
         }
         return limitVal;

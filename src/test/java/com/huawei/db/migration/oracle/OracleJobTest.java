@@ -73,6 +73,35 @@ class OracleJobTest {
 	}
 
 	@Test
+	void gaussdbtRewritesOnlyTheTruncatedTableTheConstantWordThePragmaSignTheHourAndTheSmallPctfree() {
+		String out = convert("p.sql", "CREATE OR REPLACE PROCEDURE p_trunc IS\n c_max constant NUMBER := 10;\n"
+				+ " v_constant_val NUMBER;\n v_emp_count NUMBER;\n e_x EXCEPTION;\n PRAGMA EXCEPTION_INIT(e_x, -20001);\n"
+				+ "BEGIN\n TRUNCATE emp;\n SELECT COUNT(*) - 1 INTO v_emp_count FROM emp WHERE d > DATE '2020-01-01';\n"
+				+ " TRUNCATE emp;\nEND;\n/\n", "oracle", "blogic", "gaussdbt");
+		for (String part : new String[] {"c_max /* constant */ NUMBER := 10 ; v_constant_val NUMBER ; v_emp_count NUMBER ;",
+				"EXCEPTION_INIT ( e_x ,20001 )", "TRUNCATE TABLE emp ; SELECT COUNT( * ) - 1 INTO v_emp_count FROM emp "
+				+ "WHERE d > DATE '2020-01-01' ; TRUNCATE TABLE emp ;"}) {
+			assertTrue(out.contains(part), part + " not in\n" + out);
+		}
+		String bulk = convert("t.sql", "CREATE TABLE pt (id NUMBER) PARTITION BY RANGE (id) (PARTITION p1 VALUES LESS THAN (10) "
+				+ "PCTFREE 5, PARTITION p2 VALUES LESS THAN (20) PCTFREE 50);\n"
+				+ "INSERT INTO ts VALUES (TIMESTAMP '2020-01-05 03.03.05.000000 \u4e0b\u5348');\n"
+				+ "INSERT INTO ts VALUES (TIMESTAMP '2020-01-05 12.30.00.000000 \u4e0b\u5348');\n"
+				+ "INSERT INTO ts VALUES (TIMESTAMP '2020-01-05 12.30.00.000000 \u4e0a\u5348');\n", "oracle", "bulk", "gaussdbt");
+		for (String part : new String[] {"PCTFREE 8 ,PARTITION p2 VALUES LESS THAN (20) PCTFREE 50 ) ;",
+				"'2020-01-05 15:03:05.000000'", "'2020-01-05 12:30:00.000000'", "'2020-01-05 00:30:00.000000'"}) {
+			assertTrue(bulk.contains(part), part + " not in\n" + bulk);
+		}
+		Path in = JobTestSupport.newFolder("orain");
+		Path spec = JobTestSupport.newFolder("oraout");
+		JobTestSupport.write(in, "pk.sql", "CREATE OR REPLACE PACKAGE pk AS\n v_id emp.id%TYPE;\nEND pk;\n/\n");
+		JobTestSupport.run(Collections.singletonMap("supportPkgSplitDBT", "true"), null, in.toString(), spec.toString(),
+				"oracle", "bulk", "gaussdbt");
+		String kept = JobTestSupport.read(spec.resolve("output/pk.sql")).replaceAll("\\s+", " ");
+		assertTrue(kept.startsWith("CREATE OR REPLACE PACKAGE pk AS v_id emp.id%TYPE ;"), kept);
+	}
+
+	@Test
 	void blogicSplitsPackagesConvertsEmbeddedDmlAndPostProcessesPackageVariables() {
 		String script = "CREATE OR REPLACE PACKAGE emp_pkg AS\n  g_count NUMBER := 0;\n"
 				+ "  TYPE rec_t IS RECORD (id NUMBER, name VARCHAR2(30));\n"
@@ -180,6 +209,13 @@ class OracleJobTest {
 		String lob = convert("lob.sql", "CREATE TABLE d4 (id NUMBER, b CLOB) LOB (b) STORE AS SECUREFILE (CHUNK 8192) "
 				+ "TABLESPACE users;\n", "oracle", "bulk", "gaussdbt");
 		assertTrue(lob.contains("STORE AS SECUREFILE (/*CHUNK 8192*/) TABLESPACE users ;"), lob);
+	}
+
+	@Test
+	void bulkTurnsARownumEqualToMoreThanOneIntoLimitZero() {
+		String out = convert("eq.sql", "SELECT * FROM emp WHERE rownum = 5;\n"
+				+ "SELECT * FROM emp WHERE deptno = 10 AND rownum = 3 ORDER BY ename;\n", "oracle", "bulk");
+		assertTrue(out.equals("SELECT * FROM emp limit 0 ; SELECT * FROM emp WHERE deptno = 10 ORDER BY ename limit 0 ; "), out);
 	}
 
 	@Test
