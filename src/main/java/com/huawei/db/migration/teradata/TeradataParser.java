@@ -63,10 +63,10 @@ public class TeradataParser implements IMigrationParser {
 
     if ("Grouping set - ROLLUP".equalsIgnoreCase(patternName)) {
 
-      // This pattern needs all three words ROLLUP, GROUPING and CUBE. Otherwise parserMap is
+      // A query with none of the words ROLLUP, GROUPING and CUBE is skipped: parserMap is
       // returned unchanged.
-      if (!QueryConversionUtility.containsCheck(sqlQry, "ROLLUP") ||
-          !QueryConversionUtility.containsCheck(sqlQry, "GROUPING") ||
+      if (!QueryConversionUtility.containsCheck(sqlQry, "ROLLUP") &&
+          !QueryConversionUtility.containsCheck(sqlQry, "GROUPING") &&
           !QueryConversionUtility.containsCheck(sqlQry, "CUBE")) {
         return parserMap;
       }

@@ -162,6 +162,13 @@ class TeradataJobTest {
 	}
 
 	@Test
+	void rollupWithoutGroupingOrCubeBecomesItsGroupingSets() {
+		String r = convert("SELECT dept, SUM(sal) AS total FROM emp GROUP BY ROLLUP(dept);\n");
+		assertEquals("SELECT dept ,total FROM ( SELECT SUM (sal) AS total ,dept FROM emp GROUP BY dept UNION ALL SELECT "
+				+ "SUM (sal) AS total ,NULL AS dept FROM emp ) grp_tab ; ", r);
+	}
+
+	@Test
 	void oldRankInQualifyBecomesDescendingWindow() {
 		String k = convert("SELECT dept, sal FROM emp QUALIFY RANK(sal) <= 3;\n"
 				+ "SELECT dept, SUM(sal) FROM emp GROUP BY dept QUALIFY RANK(SUM(sal), dept ASC) <= 3;\n");
